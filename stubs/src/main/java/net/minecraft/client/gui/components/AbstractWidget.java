@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.components.events.GuiEventListener;
+
+public abstract class AbstractWidget implements GuiEventListener {
+}

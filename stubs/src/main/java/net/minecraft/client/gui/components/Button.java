@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.client.gui.components;
+
+public class Button extends AbstractWidget {
+    public interface OnPress {
+    }
+}

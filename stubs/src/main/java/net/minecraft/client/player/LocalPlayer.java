@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.client.player;
+
+public class LocalPlayer extends AbstractClientPlayer {
+}

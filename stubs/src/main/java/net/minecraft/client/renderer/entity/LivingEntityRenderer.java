@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.client.renderer.entity;
+
+public abstract class LivingEntityRenderer<T, S, M> extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
+}

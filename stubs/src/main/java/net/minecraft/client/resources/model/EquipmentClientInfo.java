@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.client.resources.model;
+
+public class EquipmentClientInfo {
+    public enum LayerType {
+        ;
+    }
+}

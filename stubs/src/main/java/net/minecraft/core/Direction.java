@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.core;
+
+public enum Direction {
+    ;
+    public enum Axis {
+        ;
+    }
+    public enum Plane {
+        ;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world;
+
+public class BossEvent {
+    public enum BossBarColor {
+        ;
+    }
+    public enum BossBarOverlay {
+        ;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public abstract class Entity {
+    public enum RemovalReason {
+        ;
+    }
+}

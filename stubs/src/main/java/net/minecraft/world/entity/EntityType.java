@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public class EntityType<T> {
+    public static class Builder<T> {
+    }
+}

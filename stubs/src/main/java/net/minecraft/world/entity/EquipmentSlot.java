@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    ;
+    public enum Type {
+        ;
+    }
+}

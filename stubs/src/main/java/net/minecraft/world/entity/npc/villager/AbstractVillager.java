@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity.npc.villager;
+
+import net.minecraft.world.entity.AgeableMob;
+
+public abstract class AbstractVillager extends AgeableMob {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity.projectile.arrow;
+
+import net.minecraft.world.entity.projectile.Projectile;
+
+public class ThrownTrident extends Projectile {
+}

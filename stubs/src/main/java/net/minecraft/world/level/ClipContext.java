@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public enum Block {
+        ;
+    }
+    public enum Fluid {
+        ;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.level.biome;
+
+public class Climate {
+    public static class Parameter {
+    }
+    public static class ParameterPoint {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.level.gameevent;
+
+public class GameEvent {
+    public static class Context {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.level.levelgen;
+
+public class SurfaceRules {
+    public interface ConditionSource {
+    }
+    public interface RuleSource {
+    }
+}

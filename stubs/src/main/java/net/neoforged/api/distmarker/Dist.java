@@ -1,0 +1,6 @@
+// Stand-in for FML (not served here): only the members this mod calls.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    ;
+}

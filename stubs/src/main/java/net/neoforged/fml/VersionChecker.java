@@ -1,0 +1,8 @@
+// Stand-in for FML (not served here): only the members this mod calls.
+package net.neoforged.fml;
+
+public class VersionChecker {
+    public enum Status {
+        ;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for FML (not served here): only the members this mod calls.
+package net.neoforged.fml.loading;
+
+public class FMLConfig {
+    public static class ConfigValue {
+    }
+}

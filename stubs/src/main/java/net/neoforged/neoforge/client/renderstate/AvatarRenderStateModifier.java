@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.neoforge.client.renderstate;
+
+public interface AvatarRenderStateModifier {
+}

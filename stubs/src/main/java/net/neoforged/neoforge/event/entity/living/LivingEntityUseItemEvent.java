@@ -1,0 +1,11 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.neoforged.bus.api.Event;
+
+public class LivingEntityUseItemEvent extends Event {
+    public static class Finish extends LivingEntityUseItemEvent {
+    }
+    public static class Start extends LivingEntityUseItemEvent {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.neoforged.bus.api.Event;
+
+public class ItemTooltipEvent extends Event {
+}

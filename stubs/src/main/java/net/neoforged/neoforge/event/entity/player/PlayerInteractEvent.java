@@ -1,0 +1,11 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.neoforged.bus.api.Event;
+
+public class PlayerInteractEvent extends Event {
+    public static class RightClickBlock extends PlayerInteractEvent {
+    }
+    public static class RightClickItem extends PlayerInteractEvent {
+    }
+}

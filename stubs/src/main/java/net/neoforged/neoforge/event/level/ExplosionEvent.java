@@ -1,0 +1,11 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.neoforge.event.level;
+
+import net.neoforged.bus.api.Event;
+
+public class ExplosionEvent extends Event {
+    public static class Detonate extends ExplosionEvent {
+    }
+    public static class Start extends ExplosionEvent {
+    }
+}

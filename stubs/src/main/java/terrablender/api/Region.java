@@ -1,0 +1,5 @@
+// Stand-in for TerraBlender (not served here): only the members this mod calls.
+package terrablender.api;
+
+public abstract class Region {
+}

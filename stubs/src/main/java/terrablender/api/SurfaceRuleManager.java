@@ -1,0 +1,10 @@
+// Stand-in for TerraBlender (not served here): only the members this mod calls.
+package terrablender.api;
+
+public class SurfaceRuleManager {
+    public static class RuleBuilder {
+    }
+    public enum RuleCategory {
+        ;
+    }
+}
