@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    ;
+    DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY, DARK_GRAY, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW;
 }

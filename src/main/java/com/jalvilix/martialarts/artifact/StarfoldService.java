@@ -750,7 +750,7 @@ public final class StarfoldService {
                 candidate -> candidate != owner && candidate.isAlive() && !candidate.isSpectator()
                         && insideMotherGroup(candidate, source))
                 .stream()
-                .sorted(Comparator.comparingDouble(candidate -> candidate.distanceToSqr(source))
+                .sorted(Comparator.comparingDouble((ServerPlayer candidate) -> candidate.distanceToSqr(source))
                         .thenComparing(candidate -> candidate.getUUID().toString()))
                 .toList());
         return List.copyOf(result);

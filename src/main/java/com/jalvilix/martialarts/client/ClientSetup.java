@@ -1,5 +1,7 @@
 package com.jalvilix.martialarts.client;
 
+import com.jalvilix.martialarts.client.renderer.AuraFlameLayer;
+import com.jalvilix.martialarts.client.renderer.AuraFlameModel;
 import com.jalvilix.martialarts.client.renderer.AzureDragonModel;
 import com.jalvilix.martialarts.client.renderer.AzureDragonProjectionModel;
 import com.jalvilix.martialarts.client.renderer.BackpackLayer;
@@ -87,7 +89,6 @@ import com.jalvilix.martialarts.item.ModItems;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.ClientAvatarEntity;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.client.renderer.entity.WitherSkullRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -392,6 +393,7 @@ public class ClientSetup {
         event.registerLayerDefinition(PregnancyLayer.LAYER_LOCATION, PregnancyBellyModel::createLayer);
         event.registerLayerDefinition(BackpackLayer.LAYER_LOCATION, BackpackModel::createLayer);
         event.registerLayerDefinition(FlyingSwordPlatformModel.LAYER, FlyingSwordPlatformModel::createBodyLayer);
+        event.registerLayerDefinition(AuraFlameModel.LAYER, AuraFlameModel::createBodyLayer);
         event.registerLayerDefinition(SpiritBoarModel.LAYER, SpiritBoarModel::createBodyLayer);
         event.registerLayerDefinition(DireWolfModel.LAYER, DireWolfModel::createBodyLayer);
         event.registerLayerDefinition(StoneBeastModel.LAYER, StoneBeastModel::createBodyLayer);
@@ -452,11 +454,12 @@ public class ClientSetup {
             if (renderer != null) {
                 // The avatar modifier in registerRenderStateModifiers writes the FemaleChestLayer,
                 // PregnancyLayer and BackpackLayer keys these layers are built with.
-                renderer.addLayer(new FemaleChestLayer<AbstractClientPlayer>(renderer, event.getEntityModels()));
-                renderer.addLayer(new PregnancyLayer<AbstractClientPlayer>(renderer, event.getEntityModels()));
-                renderer.addLayer(new BackpackLayer<AbstractClientPlayer>(renderer, event.getEntityModels()));
-                renderer.addLayer(new GlowingOutfitLayer<AbstractClientPlayer>(renderer, event.getEntityModels()));
-                renderer.addLayer(new FlyingSwordLayer<AbstractClientPlayer>(renderer, event.getEntityModels()));
+                renderer.addLayer(new FemaleChestLayer<>(renderer, event.getEntityModels()));
+                renderer.addLayer(new PregnancyLayer<>(renderer, event.getEntityModels()));
+                renderer.addLayer(new BackpackLayer<>(renderer, event.getEntityModels()));
+                renderer.addLayer(new GlowingOutfitLayer<>(renderer, event.getEntityModels()));
+                renderer.addLayer(new FlyingSwordLayer<>(renderer, event.getEntityModels()));
+                renderer.addLayer(new AuraFlameLayer<>(renderer, event.getEntityModels()));
             }
         }
     }
@@ -524,6 +527,7 @@ public class ClientSetup {
                 // Runs after the equipment fields are settled, for the local player and others
                 // alike.
                 FlyingSwordLayer.extract(player, state);
+                AuraFlameLayer.extract(player, state, data, app, self);
             }
         });
         // Qi-sense outline: sensed entities get an opaque outline in their sense color, unless they

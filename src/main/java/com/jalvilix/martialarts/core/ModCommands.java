@@ -599,6 +599,7 @@ public class ModCommands {
                         self(ctx),
                         EntityArgument.getPlayer(ctx, "player"))));
         dispatcher.register(track);
+        com.jalvilix.martialarts.family.PlayerLineageCommands.register(dispatcher);
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildHeal() {

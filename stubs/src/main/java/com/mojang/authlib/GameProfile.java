@@ -1,5 +1,8 @@
 // Stand-in for authlib (not served here): only the members this mod calls.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+/** A player's account: UUID and name. */
+public record GameProfile(UUID id, String name) {
 }

@@ -1,5 +1,13 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.core;
 
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
 public interface HolderGetter<T> {
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing registry entry: " + key));
+    }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.core;
 
 public class SectionPos {
+    public static int blockToSectionCoord(int blockCoord) {
+        return blockCoord >> 4;
+    }
+
+    public static int sectionToBlockCoord(int sectionCoord) {
+        return sectionCoord << 4;
+    }
 }

@@ -2,5 +2,8 @@
 package net.minecraft.world;
 
 public enum Difficulty {
-    ;
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
 }

@@ -41,7 +41,7 @@ public final class PuppetCombatAuthority {
         if (!loaded.contains(requested)) loaded.add(requested);
 
         // Preserve the player's selected puppet first; otherwise deterministic UUID order.
-        loaded.sort(Comparator.<CultivationPuppetEntity>comparing(puppet ->
+        loaded.sort(Comparator.<CultivationPuppetEntity, Boolean>comparing(puppet ->
                         !puppet.getUUID().equals(selected))
                 .thenComparing(puppet -> puppet.getUUID().toString()));
 

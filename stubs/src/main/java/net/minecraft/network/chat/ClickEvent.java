@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 public interface ClickEvent {
-    public static class RunCommand {
+    /** Runs the command as the clicking player. */
+    public record RunCommand(String command) implements ClickEvent {
     }
 }

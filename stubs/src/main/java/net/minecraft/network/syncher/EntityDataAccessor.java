@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+/** The key of one synced value. */
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -2,4 +2,7 @@
 package net.minecraft.server.level;
 
 public class ClientInformation {
+    public static ClientInformation createDefault() {
+        return new ClientInformation();
+    }
 }

@@ -1,7 +1,136 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class EntityType<T> {
-    public static class Builder<T> {
+import net.minecraft.network.chat.Component;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final EntityDimensions dimensions;
+    private final boolean fireImmune;
+    private final String descriptionId;
+
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
+            boolean fireImmune, String descriptionId) {
+        this.factory = factory;
+        this.category = category;
+        this.dimensions = dimensions;
+        this.fireImmune = fireImmune;
+        this.descriptionId = descriptionId;
+    }
+
+    /** A vanilla type, registered as minecraft:<name> by the class that holds the constant. */
+    static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category,
+            float width, float height) {
+        return new EntityType<>(factory, category, EntityDimensions.scalable(width, height), false,
+                "entity.minecraft." + name);
+    }
+
+    public T create(Level level, EntitySpawnReason reason) {
+        return factory.create(this, level);
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public EntityDimensions getDimensions() {
+        return dimensions;
+    }
+
+    public float getWidth() {
+        return dimensions.width();
+    }
+
+    public float getHeight() {
+        return dimensions.height();
+    }
+
+    public boolean fireImmune() {
+        return fireImmune;
+    }
+
+    public String getDescriptionId() {
+        return descriptionId;
+    }
+
+    /** The type's display name. */
+    public Component getDescription() {
+        return Component.translatable(descriptionId);
+    }
+
+    public static Identifier getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, net.minecraft.world.level.Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+        private boolean fireImmune;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.dimensions = EntityDimensions.scalable(width, height);
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            this.dimensions = dimensions.withEyeHeight(eyeHeight);
+            return this;
+        }
+
+        /** Where riders sit is not modelled by the stand-in. */
+        public Builder<T> passengerAttachments(float... offsets) {
+            return this;
+        }
+
+        public Builder<T> fireImmune() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        // Saving, summoning, loot tables and client tracking are not modelled by the stand-in.
+        public Builder<T> noSave() {
+            return this;
+        }
+
+        public Builder<T> noSummon() {
+            return this;
+        }
+
+        public Builder<T> noLootTable() {
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int chunks) {
+            return this;
+        }
+
+        public Builder<T> updateInterval(int ticks) {
+            return this;
+        }
+
+        public EntityType<T> build(net.minecraft.resources.ResourceKey<EntityType<?>> key) {
+            Identifier id = key.identifier();
+            return new EntityType<>(factory, category, dimensions, fireImmune,
+                    "entity." + id.getNamespace() + "." + id.getPath());
+        }
     }
 }

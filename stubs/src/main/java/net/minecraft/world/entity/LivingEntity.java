@@ -1,5 +1,430 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity;
 
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.equipment.Equippable;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
 public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private float absorptionAmount;
+    private boolean dead;
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private Player lastHurtByPlayer;
+    private int lastHurtByPlayerMemoryTime;
+    private BlockPos sleepingPos;
+    private final Brain<?> brain = new Brain<>();
+    protected float xxa;
+    protected float yya;
+    protected float zza;
+    private float speed;
+    protected boolean jumping;
+    public boolean swinging;
+    public float yBodyRot;
+    public float yHeadRot;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = EntityAttributeCreationEvent.supplierFor(type);
+        this.attributes = (supplier != null ? supplier : createLivingAttributes().build()).createMap();
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH)
+                .add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
+                .add(Attributes.SCALE)
+                .add(Attributes.FLYING_SPEED)
+                .add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    // ---- attributes ----
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.getInstance(attribute);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attributes.getValue(attribute);
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        return attributes.getBaseValue(attribute);
+    }
+
+    // ---- health ----
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) {
+            setHealth(getHealth() + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorptionAmount;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorptionAmount = Math.max(0.0F, amount);
+    }
+
+    // ---- effects ----
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        MobEffectInstance current = activeEffects.get(effect.getEffect());
+        if (current != null && current.getAmplifier() > effect.getAmplifier()) {
+            return false;
+        }
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    // ---- equipment ----
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** The slot an equippable item goes to; anything else is held in the main hand. */
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        Equippable equippable = stack.getOrDefault(DataComponents.EQUIPPABLE, null);
+        return equippable != null ? equippable.slot() : EquipmentSlot.MAINHAND;
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemInHand(InteractionHand.MAIN_HAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemInHand(InteractionHand.OFF_HAND);
+    }
+
+    // ---- combat ----
+    /**
+     * The damage path: LivingIncomingDamageEvent may cancel or change the amount, absorption is used
+     * up first, death (or a held totem) follows at zero health, then LivingDamageEvent.Post reports
+     * what was dealt.
+     */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved() || dead || isDeadOrDying()
+                || isInvulnerable() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            return false;
+        }
+        DamageContainer container = new DamageContainer(source, amount);
+        if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) {
+            return false;
+        }
+        float dealt = Math.max(0.0F, container.getNewDamage());
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            if (attacker instanceof Player player) {
+                setLastHurtByPlayer(player, 100);
+            }
+        }
+        container.setReduction(DamageContainer.Reduction.ABSORPTION, Math.min(getAbsorptionAmount(), dealt));
+        setAbsorptionAmount(getAbsorptionAmount() - container.getReduction(DamageContainer.Reduction.ABSORPTION));
+        setHealth(getHealth() - Math.max(0.0F, container.getNewDamage()));
+        if (isDeadOrDying() && !checkTotemDeathProtection()) {
+            die(source);
+        }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, dealt));
+        return true;
+    }
+
+    /** A totem of undying in either hand is used up and leaves the entity at one health. */
+    private boolean checkTotemDeathProtection() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = getItemInHand(hand);
+            if (held.is(Items.TOTEM_OF_UNDYING)) {
+                held.shrink(1);
+                setHealth(1.0F);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Death: LivingDeathEvent may cancel it; otherwise the entity is removed as killed. */
+    public void die(DamageSource source) {
+        if (dead || isRemoved()) {
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
+        dead = true;
+        if (level() instanceof ServerLevel serverLevel) {
+            dropAllDeathLoot(serverLevel, source);
+        }
+        remove(RemovalReason.KILLED);
+    }
+
+    /** Collects what the entity drops and hands it to LivingDropsEvent, which may cancel the drops. */
+    private void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        capturedDrops = new ArrayList<>();
+        try {
+            dropCustomDeathLoot(level, source, lastHurtByPlayer != null);
+        } finally {
+            List<ItemEntity> drops = capturedDrops;
+            capturedDrops = null;
+            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) {
+                drops.forEach(level::addFreshEntity);
+            }
+        }
+    }
+
+    /** Loot tables are not modelled; subclasses add their own drops here. */
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+    }
+
+    public boolean canAttack(LivingEntity target) {
+        return !(target instanceof Player player && (player.isCreative() || player.isSpectator()));
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = tickCount;
+    }
+
+    public int getLastHurtByMobTimestamp() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public Player getLastHurtByPlayer() {
+        return lastHurtByPlayer;
+    }
+
+    public void setLastHurtByPlayer(Player player, int memoryTime) {
+        this.lastHurtByPlayer = player;
+        this.lastHurtByPlayerMemoryTime = memoryTime;
+    }
+
+    public int getLastHurtByPlayerMemoryTime() {
+        return lastHurtByPlayerMemoryTime;
+    }
+
+    /** Pushes away from (x, z) by the strength, less the knockback resistance. */
+    public void knockback(double strength, double x, double z, DamageSource source, float damage) {
+        strength *= 1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        double length = Math.sqrt(x * x + z * z);
+        if (strength <= 0.0D || length < 1.0E-5D) {
+            return;
+        }
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2.0D - x / length * strength, onGround() ? Math.min(0.4D, motion.y / 2.0D + strength)
+                : motion.y, motion.z / 2.0D - z / length * strength);
+    }
+
+    /** No blocks block sight in the stand-in. */
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level();
+    }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        swing(hand);
+    }
+
+    /** Progress 0..1 of the arm swing for drawing; the stand-in tracks no swing animation. */
+    public float getAttackAnim(float partialTick) {
+        return 0.0F;
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    /** Moves straight there: the stand-in has no collisions to avoid. */
+    public boolean randomTeleport(double x, double y, double z, boolean broadcastTeleport) {
+        setPos(x, y, z);
+        return true;
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setXxa(float xxa) {
+        this.xxa = xxa;
+    }
+
+    public void setYya(float yya) {
+        this.yya = yya;
+    }
+
+    public void setZza(float zza) {
+        this.zza = zza;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    // ---- sleeping ----
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public void startSleeping(BlockPos pos) {
+        this.sleepingPos = pos;
+        setPos(pos.getX() + 0.5D, pos.getY() + 0.6875D, pos.getZ() + 0.5D);
+    }
+
+    public void stopSleeping() {
+        this.sleepingPos = null;
+    }
+
+    // ---- ticking ----
+    /** One tick: the entity's own tick, effects counting down, then the living step. */
+    @Override
+    public void tick() {
+        super.tick();
+        activeEffects.values().removeIf(effect -> !effect.tickDown());
+        aiStep();
+        swinging = false;
+    }
+
+    public void aiStep() {
+    }
+
+    public void travel(Vec3 input) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    protected void travelInWater(Vec3 input, double baseGravity, boolean isFalling, double oldY) {
+        moveRelative(0.02F, input);
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    protected void travelFlying(Vec3 input, float speed) {
+        moveRelative(speed, input);
+        move(MoverType.SELF, getDeltaMovement());
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.inventory;
 
-public class ChestMenu extends AbstractContainerMenu {
+/** The menu chests and barrels open. */
+public abstract class ChestMenu extends AbstractContainerMenu {
+    protected ChestMenu(MenuType<?> type, int containerId) {
+        super(type, containerId);
+    }
 }

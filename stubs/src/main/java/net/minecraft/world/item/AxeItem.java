@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class AxeItem extends Item {
+    public AxeItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
+        super(properties.sword(material, attackDamage, attackSpeed));
+    }
 }

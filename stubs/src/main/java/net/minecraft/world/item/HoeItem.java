@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class HoeItem extends Item {
+    public HoeItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
+        super(properties.sword(material, attackDamage, attackSpeed));
+    }
 }

@@ -1,11 +1,163 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.item;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Consumable;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.equipment.ArmorMaterial;
+import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
 
+/** An item kind: its id, stack size, durability, rarity and the components every new stack starts with. */
 public class Item implements ItemLike {
-    public static class Properties {
+    static final Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.HashMap<>();
+    private final ResourceKey<Item> id;
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Rarity rarity;
+    private final boolean fireResistant;
+    private final @Nullable ToolMaterial tool;
+    final Map<DataComponentType<?>, Object> components;
+
+    /** The game refuses an item whose properties carry no id; the register supplies it. */
+    public Item(Properties properties) {
+        this.id = java.util.Objects.requireNonNull(properties.id, "Item id not set");
+        this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+        this.fireResistant = properties.fireResistant;
+        this.tool = properties.tool;
+        this.components = new LinkedHashMap<>(properties.components);
     }
+
+    @Override
+    public Item asItem() { return this; }
+
+    public int getDefaultMaxStackSize() { return maxStackSize; }
+
+    int maxDamage() { return maxDamage; }
+
+    Rarity rarity() { return rarity; }
+
+    public boolean isFireResistant() { return fireResistant; }
+
+    /** Tools from sword()/pickaxe() and the tool item classes harvest what their material allows. */
+    boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return tool != null && !state.is(tool.incorrectBlocksForDrops());
+    }
+
+    public String getDescriptionId() {
+        return "item." + id.identifier().getNamespace() + "." + id.identifier().getPath();
+    }
+
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
+
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    /** The item that places a block (a BlockItem registers itself here), or air. */
+    public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
+
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** Eating or drinking ends here: a consumable stack loses one item. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        if (stack.has(DataComponents.CONSUMABLE)) stack.consume(1, entity);
+        return stack;
+    }
+
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, @Nullable EquipmentSlot slot) {
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
+                                Consumer<Component> adder, TooltipFlag flag) {
+    }
+
+    public boolean isFoil(ItemStack stack) { return false; }
+
+    @Override
+    public String toString() { return id.identifier().toString(); }
+
+    /** What an item is built from; the register passes properties that already carry the id. */
+    public static class Properties {
+        private @Nullable ResourceKey<Item> id;
+        private int maxStackSize = 64;
+        private int maxDamage;
+        private Rarity rarity = Rarity.COMMON;
+        private boolean fireResistant;
+        private @Nullable ToolMaterial tool;
+        @Nullable EntityType<?> spawnEgg;
+        boolean blockDescription;
+        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+        public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
+
+        public Properties stacksTo(int size) { this.maxStackSize = size; return this; }
+
+        /** A damageable item always stacks to 1. */
+        public Properties durability(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
+
+        public Properties fireResistant() { this.fireResistant = true; return this; }
+
+        /** A block item built from these properties is named by its block's description id. */
+        public Properties useBlockDescriptionPrefix() { this.blockDescription = true; return this; }
+
+        public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
+
+        public Properties food(FoodProperties food) {
+            components.put(DataComponents.FOOD, food);
+            components.put(DataComponents.CONSUMABLE, new Consumable(1.6F));
+            return this;
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
+
+        public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
+            components.put(DataComponents.EQUIPPABLE, new Equippable(type.getSlot(), material.assetId()));
+            return durability(type.getDurability(material.durability()));
+        }
+
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            this.tool = material;
+            components.put(DataComponents.TOOL, new net.minecraft.world.item.component.Tool());
+            components.put(DataComponents.WEAPON, new net.minecraft.world.item.component.Weapon());
+            return durability(material.durability());
+        }
+
+        public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return sword(material, attackDamage, attackSpeed);
+        }
+
+        /** The entity type a spawn egg built from these properties spawns. */
+        public Properties spawnEgg(EntityType<?> type) { this.spawnEgg = type; return this; }
+    }
+
+    /** Where a tooltip is built; nothing here needs the world. */
     public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() { };
     }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.item;
 
 public class ShovelItem extends Item {
+    public ShovelItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
+        super(properties.sword(material, attackDamage, attackSpeed));
+    }
 }

@@ -1,8 +1,304 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.Vec3;
+
+import net.minecraft.world.Difficulty;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * One dimension: block states in a map (air where nothing was set), block entities, entities by
+ * id, game time, day time, a random source and the dimension key.
+ */
 public abstract class Level implements LevelReader {
+    public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
+    public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
+    public static final ResourceKey<Level> END = dimensionKey("the_end");
+
+    private static final RegistryAccess REGISTRIES = new RegistryAccess();
+    private static final net.minecraft.world.level.border.WorldBorder NO_BORDER = new net.minecraft.world.level.border.WorldBorder();
+    public final boolean isClientSide;
+    private final ResourceKey<Level> dimension;
+    private final RandomSource random = RandomSource.create(System.nanoTime());
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final DamageSources damageSources = new DamageSources();
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    private static ResourceKey<Level> dimensionKey(String path) {
+        return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(path));
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+
+    /** Physics is not simulated: every ray reaches its end without touching a block. */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        return net.minecraft.world.phys.BlockHitResult.miss(context.getTo(), net.minecraft.core.Direction.UP,
+                BlockPos.containing(context.getTo()));
+    }
+
+    public boolean isClientSide() { return isClientSide; }
+
+    public RandomSource getRandom() { return random; }
+
+    public long getGameTime() { return gameTime; }
+
+    /** The time of day in ticks (24000 a day), counted on from the start like the game time. */
+    public long getOverworldClockTime() { return dayTime; }
+
+    /** Day is the first half of each 24000-tick day. */
+    public boolean isBrightOutside() { return Math.floorMod(dayTime, 24000L) < 12000L; }
+
+    public boolean isDarkOutside() { return !isBrightOutside(); }
+
+    /** The light at the position with the sky darkened at night. */
+    public int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, isBrightOutside() ? 0 : 11); }
+
+    /** Null on a level without a server (the client's). */
+    public MinecraftServer getServer() { return null; }
+
+    public RegistryAccess registryAccess() { return REGISTRIES; }
+
+    public int getMinY() { return -64; }
+
+    public int getMaxY() { return 319; }
+
+    public int getHeight() { return getMaxY() - getMinY() + 1; }
+
+    public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinY() || pos.getY() > getMaxY(); }
+
+    public int getSeaLevel() { return 63; }
+
+    /** True when no block is set above the position in its column. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos other : blocks.keySet()) {
+            if (other.getX() == pos.getX() && other.getZ() == pos.getZ() && other.getY() > pos.getY()) return false;
+        }
+        return true;
+    }
+
+    /** No physics here: every box is free. */
+    public boolean noCollision(Entity entity, AABB box) { return true; }
+
+    /** Weather never changes in the stand-in: always clear. */
+    public boolean isRainingAt(BlockPos pos) { return false; }
+
+    public boolean isThundering() { return false; }
+
+    public boolean isLoaded(BlockPos pos) { return true; }
+
+    /** One above the highest non-air block of the column (the level's bottom when it is empty). */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            if (!getBlockState(new BlockPos(x, y, z)).isAir()) return y + 1;
+        }
+        return getMinY();
+    }
+
+    public boolean hasChunkAt(BlockPos pos) { return true; }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    /**
+     * Stores the state (air clears the position). A new block drops the old block entity and, if
+     * it is a BaseEntityBlock, gets its own; a new state of the same block keeps it.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockPos key = pos.immutable();
+        BlockState old = getBlockState(key);
+        if (state == null || state.isAir()) blocks.remove(key);
+        else blocks.put(key, state);
+        BlockState now = getBlockState(key);
+        BlockEntity entity = blockEntities.get(key);
+        if (entity != null && old.getBlock() == now.getBlock()) {
+            entity.setBlockState(now);
+        } else {
+            BlockEntity removed = blockEntities.remove(key);
+            if (removed != null) removed.setRemoved();
+            if (now.getBlock() instanceof BaseEntityBlock block) {
+                BlockEntity created = block.newBlockEntity(key, now);
+                if (created != null) {
+                    created.setLevel(this);
+                    blockEntities.put(key, created);
+                }
+            }
+        }
+        // The replaced block hears of its removal, then the new state of its placing.
+        if (old.getBlock() != now.getBlock() && this instanceof net.minecraft.server.level.ServerLevel server) {
+            old.affectNeighborsAfterRemoval(server, key, false);
+        }
+        if (old != now) now.onPlace(this, key, old, false);
+        return true;
+    }
+
+    /** Runs each block entity's ticker, as its block hands it out (MinecraftServer.tickServer calls this). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity entity : new ArrayList<>(blockEntities.values())) {
+            BlockState state = entity.getBlockState();
+            if (entity.isRemoved() || !(state.getBlock() instanceof BaseEntityBlock block)) continue;
+            BlockEntityTicker ticker = block.getTicker(this, state, entity.getType());
+            if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
+        }
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return NO_BORDER; }
+
+    /** Difficulty does not vary by place or time here. */
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
+
+    public DamageSources damageSources() { return damageSources; }
+
+    /** Game events (vibrations) are not modelled: nothing listens. */
+    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) { }
+
+    public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) { }
+
+    /** The stand-in plays on normal difficulty. */
+    public Difficulty getDifficulty() { return Difficulty.NORMAL; }
+
+    public Entity getEntity(int id) {
+        Entity entity = entities.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
+
+    /** Adds the entity to this level; false if it is already in it. */
+    public boolean addFreshEntity(Entity entity) {
+        if (entities.containsKey(entity.getId())) return false;
+        entity.setLevel(this);
+        entities.put(entity.getId(), entity);
+        return true;
+    }
+
+    /** The entities still in this level, in the order they were added (removed ones are dropped). */
+    public List<Entity> entityList() {
+        entities.values().removeIf(Entity::isRemoved);
+        return new ArrayList<>(entities.values());
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entityList()) if (entity.getUUID().equals(uuid)) return entity;
+        return null;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entityList()) {
+            if (type.isInstance(entity) && entity.getBoundingBox().intersects(box) && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        return getEntitiesOfClass(Entity.class, box, e -> e != except && filter.test(e));
+    }
+
+    public List<? extends Player> players() {
+        List<Player> found = new ArrayList<>();
+        for (Entity entity : entityList()) if (entity instanceof Player player) found.add(player);
+        return found;
+    }
+
+    /** The nearest player within distance of the entity (any distance when negative), or null. */
+    public Player getNearestPlayer(Entity entity, double distance) {
+        Player nearest = null;
+        double best = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player player : players()) {
+            double d = player.distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
+            if (d < best && !player.isSpectator()) {
+                best = d;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    /** Replaces the block with air; false if there was none. Drops are not simulated. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+        if (getBlockState(pos).isAir()) return false;
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Sounds are not played in the stand-in. */
+    public void playSound(Entity except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void playSound(Entity except, double x, double y, double z,
+            net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source,
+            float volume, float pitch) {
+    }
+
+    /** Client particles are rendering only. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+            double dx, double dy, double dz) {
+    }
+
+    public void addAlwaysVisibleParticle(net.minecraft.core.particles.ParticleOptions particle, boolean force,
+            double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** The crack overlay is rendering only. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Player player : players()) if (player.getUUID().equals(uuid)) return player;
+        return null;
+    }
+    /** What an explosion does to blocks; NONE leaves them all. */
     public enum ExplosionInteraction {
-        ;
+        NONE
     }
 }

@@ -2,6 +2,12 @@
 package net.neoforged.fml.loading;
 
 public class FMLConfig {
-    public static class ConfigValue {
+    public enum ConfigValue {
+        VERSION_CHECK
+    }
+
+    /** No online version check runs in the stand-in, so every switch reads as off. */
+    public static boolean getBoolConfigValue(ConfigValue value) {
+        return false;
     }
 }

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.event;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterGameTestsEvent extends Event {
+public class RegisterGameTestsEvent extends Event implements IModBusEvent {
 }

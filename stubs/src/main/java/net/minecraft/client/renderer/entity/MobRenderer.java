@@ -1,5 +1,14 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public abstract class MobRenderer<T, S, M> extends LivingEntityRenderer<T, S, M> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.Mob;
+
+public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
+        extends LivingEntityRenderer<T, S, M> {
+    protected MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }
+

@@ -1,5 +1,17 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class WitherSkullRenderer {
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.projectile.hurtingprojectile.WitherSkull;
+
+public class WitherSkullRenderer extends EntityRenderer<WitherSkull, EntityRenderState> {
+    public WitherSkullRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public EntityRenderState createRenderState() {
+        return new EntityRenderState();
+    }
 }
+

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    /** Packed overlay coordinates meaning "no hurt or white flash". */
+    public static final int NO_OVERLAY = 0;
 }
+

@@ -2,7 +2,8 @@
 package net.minecraft.client.resources.model;
 
 public class EquipmentClientInfo {
+    /** Which worn layer is drawn. */
     public enum LayerType {
-        ;
+        HUMANOID, HUMANOID_LEGGINGS
     }
 }

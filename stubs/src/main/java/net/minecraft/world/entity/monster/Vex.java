@@ -1,5 +1,11 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class Vex extends Monster {
+    public Vex(EntityType<? extends Vex> type, Level level) {
+        super(type, level);
+    }
 }

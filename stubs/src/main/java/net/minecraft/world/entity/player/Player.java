@@ -1,10 +1,143 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
 import net.minecraft.world.entity.Avatar;
 
 public abstract class Player extends Avatar {
+    private final GameProfile gameProfile;
+    private final Inventory inventory;
+    private final Abilities abilities = new Abilities();
+    private boolean shiftKeyDown;
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.inventory = new Inventory(this);
+        setUUID(gameProfile.id());
+        this.inventoryMenu = new InventoryMenu(null, 0) {
+            @Override
+            public boolean stillValid(Player player) {
+                return true;
+            }
+
+            @Override
+            public ItemStack quickMoveStack(Player player, int index) {
+                return ItemStack.EMPTY;
+            }
+        };
+        this.containerMenu = inventoryMenu;
+    }
+
+    /** Closes the open menu and returns to the player's own inventory. */
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    /** Throws the stack out as an item entity in front of the player; null for an empty stack. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
+        item.setDeltaMovement(getLookAngle().scale(0.3D));
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.ATTACK_DAMAGE, 1.0D)
+                .add(Attributes.MOVEMENT_SPEED, 0.1D)
+                .add(Attributes.ATTACK_SPEED)
+                .add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    public abstract GameType gameMode();
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.name();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public boolean isCreative() {
+        return gameMode() == GameType.CREATIVE;
+    }
+
+    public boolean isSpectator() {
+        return gameMode() == GameType.SPECTATOR;
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return shiftKeyDown;
+    }
+
+    /** The main hand is the selected hotbar slot of the inventory. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) {
+            inventory.setItem(inventory.getSelectedSlot(), stack);
+        } else {
+            super.setItemSlot(slot, stack);
+        }
+    }
+
+    public void sendSystemMessage(Component message) {
+        System.out.println("[to " + getScoreboardName() + "] " + message.getString());
+    }
+
     public enum BedSleepingProblem {
-        ;
+        OTHER_PROBLEM
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelType {
-    ;
+    WIDE, SLIM;
 }
+

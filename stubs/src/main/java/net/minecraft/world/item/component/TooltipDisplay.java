@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.item.component;
 
-public class TooltipDisplay {
+/** Which tooltip parts are hidden; the mod only passes it through. */
+public final class TooltipDisplay {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+/** A recipe input of one stack. */
+public record SingleRecipeInput(net.minecraft.world.item.ItemStack item) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
-public interface SmeltingRecipe {
+/** A furnace recipe over one input stack. */
+public interface SmeltingRecipe extends Recipe<SingleRecipeInput> {
+    int cookingTime();
 }

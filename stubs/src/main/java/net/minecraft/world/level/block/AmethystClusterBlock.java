@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class AmethystClusterBlock extends Block {
+    public AmethystClusterBlock(float height, float width, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class CandleCakeBlock extends Block {
+    public CandleCakeBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

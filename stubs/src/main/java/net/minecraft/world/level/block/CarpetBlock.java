@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class CarpetBlock extends Block {
+    public CarpetBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

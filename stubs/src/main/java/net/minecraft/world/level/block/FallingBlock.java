@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public abstract class FallingBlock extends Block {
+    protected FallingBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class GlazedTerracottaBlock extends Block {
+    public GlazedTerracottaBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

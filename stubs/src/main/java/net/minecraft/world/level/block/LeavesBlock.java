@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public abstract class LeavesBlock extends Block {
+    protected LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

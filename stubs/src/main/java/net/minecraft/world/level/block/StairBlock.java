@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class StairBlock extends Block {
+    public StairBlock(net.minecraft.world.level.block.state.BlockState baseState, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

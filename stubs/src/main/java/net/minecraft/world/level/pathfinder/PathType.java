@@ -2,5 +2,18 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum PathType {
-    ;
+    BLOCKED,
+    FENCE,
+    LAVA,
+    WATER,
+    WATER_BORDER,
+    POWDER_SNOW,
+    FIRE,
+    FIRE_IN_NEIGHBOR,
+    DAMAGING,
+    DAMAGING_IN_NEIGHBOR,
+    DAMAGE_CAUTIOUS,
+    BREACH,
+    UNPASSABLE_RAIL,
+    BIG_MOBS_CLOSE_TO_DANGER
 }

@@ -2,4 +2,18 @@
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() {
+        this.dirty = true;
+    }
+
+    /** Host side: the data storage writes only dirty entries and clears the mark. */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
 }

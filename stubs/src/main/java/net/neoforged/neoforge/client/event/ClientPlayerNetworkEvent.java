@@ -3,9 +3,11 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
-public class ClientPlayerNetworkEvent extends Event {
+/** Game-bus events when the client player joins or leaves a server. */
+public abstract class ClientPlayerNetworkEvent extends Event {
     public static class LoggingIn extends ClientPlayerNetworkEvent {
     }
+
     public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

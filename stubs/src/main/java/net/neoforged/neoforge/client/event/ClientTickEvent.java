@@ -3,7 +3,9 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
-public class ClientTickEvent extends Event {
+/** Game-bus events around one client tick. */
+public abstract class ClientTickEvent extends Event {
+    /** After the client ticked. */
     public static class Post extends ClientTickEvent {
     }
 }

@@ -1,8 +1,12 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
+import net.minecraft.resources.Identifier;
+
+public record AttributeModifier(Identifier id, double amount, Operation operation) {
     public enum Operation {
-        ;
+        ADD_VALUE,
+        ADD_MULTIPLIED_BASE,
+        ADD_MULTIPLIED_TOTAL
     }
 }

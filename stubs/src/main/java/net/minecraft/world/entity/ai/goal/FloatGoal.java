@@ -1,5 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class FloatGoal {
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    public FloatGoal(Mob mob) {
+    }
+
+    /** Nothing runs goals in the stand-in. */
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class FollowParentGoal {
+import net.minecraft.world.entity.animal.Animal;
+
+public class FollowParentGoal extends Goal {
+    public FollowParentGoal(Animal animal, double speedModifier) {
+    }
+
+    /** Nothing runs goals in the stand-in. */
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

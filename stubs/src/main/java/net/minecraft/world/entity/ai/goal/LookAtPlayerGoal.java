@@ -1,5 +1,16 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class LookAtPlayerGoal {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+public class LookAtPlayerGoal extends Goal {
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+    }
+
+    /** Nothing runs goals in the stand-in. */
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class MoveTowardsRestrictionGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MoveTowardsRestrictionGoal extends Goal {
+    public MoveTowardsRestrictionGoal(PathfinderMob mob, double speedModifier) {
+    }
+
+    /** Nothing runs goals in the stand-in. */
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

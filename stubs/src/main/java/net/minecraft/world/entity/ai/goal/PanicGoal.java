@@ -1,5 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class PanicGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class PanicGoal extends Goal {
+    public PanicGoal(PathfinderMob mob, double speedModifier) {
+    }
+
+    /** Nothing runs goals in the stand-in. */
+    @Override
+    public boolean canUse() {
+        return false;
+    }
 }

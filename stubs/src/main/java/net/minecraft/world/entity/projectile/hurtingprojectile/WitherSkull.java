@@ -1,7 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.projectile.hurtingprojectile;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 import net.minecraft.world.entity.projectile.Projectile;
 
 public class WitherSkull extends Projectile {
+    public double accelerationPower = 0.1D;
+
+    public WitherSkull(EntityType<? extends WitherSkull> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,7 +1,31 @@
 // Stand-in for NeoForge (not served here): only the members this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+
 import net.neoforged.bus.api.Event;
 
-public class CanPlayerSleepEvent extends Event {
+/** Asked before a player sleeps; a problem set here keeps the player awake. */
+public class CanPlayerSleepEvent extends PlayerEvent {
+    private final BlockPos pos;
+    private Player.BedSleepingProblem problem;
+
+    public CanPlayerSleepEvent(Player player, BlockPos pos, Player.BedSleepingProblem problem) {
+        super(player);
+        this.pos = pos;
+        this.problem = problem;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public Player.BedSleepingProblem getProblem() {
+        return problem;
+    }
+
+    public void setProblem(Player.BedSleepingProblem problem) {
+        this.problem = problem;
+    }
 }

@@ -1,9 +1,27 @@
 // Stand-in for NeoForge (not served here): only the members this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
 import net.neoforged.bus.api.Event;
 
-public class PlayerContainerEvent extends Event {
+/** A player opening or closing a menu. */
+public abstract class PlayerContainerEvent extends PlayerEvent {
+    private final AbstractContainerMenu container;
+
+    protected PlayerContainerEvent(Player player, AbstractContainerMenu container) {
+        super(player);
+        this.container = container;
+    }
+
+    public AbstractContainerMenu getContainer() {
+        return container;
+    }
+
     public static class Open extends PlayerContainerEvent {
+        public Open(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
     }
 }

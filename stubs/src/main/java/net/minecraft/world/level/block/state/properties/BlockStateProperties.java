@@ -2,4 +2,8 @@
 package net.minecraft.world.level.block.state.properties;
 
 public class BlockStateProperties {
+    public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
+    public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
+    public static final IntegerProperty STAGE = IntegerProperty.create("stage", 0, 1);
 }

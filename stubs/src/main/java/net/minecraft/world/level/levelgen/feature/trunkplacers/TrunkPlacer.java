@@ -1,5 +1,58 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.level.levelgen.feature.trunkplacers;
 
+import com.mojang.datafixers.Products;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
+import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
+
+/** Lays out a tree's logs. Trees are not generated here: the log helpers place nothing. */
 public abstract class TrunkPlacer {
+    protected final int baseHeight;
+    protected final int heightRandA;
+    protected final int heightRandB;
+
+    public TrunkPlacer(int baseHeight, int heightRandA, int heightRandB) {
+        this.baseHeight = baseHeight;
+        this.heightRandA = heightRandA;
+        this.heightRandB = heightRandB;
+    }
+
+    /** The "base_height", "height_rand_a" and "height_rand_b" fields every trunk placer codec starts with. */
+    protected static <P extends TrunkPlacer> Products.P3<P, Integer, Integer, Integer> trunkPlacerParts(
+            RecordCodecBuilder.Instance<P> instance) {
+        return instance.group(
+                Codec.intRange(0, 32).fieldOf("base_height").forGetter(placer -> placer.baseHeight),
+                Codec.intRange(0, 24).fieldOf("height_rand_a").forGetter(placer -> placer.heightRandA),
+                Codec.intRange(0, 24).fieldOf("height_rand_b").forGetter(placer -> placer.heightRandB));
+    }
+
+    protected abstract TrunkPlacerType<?> type();
+
+    /** Places the logs and returns where foliage goes. */
+    public abstract List<FoliagePlacer.FoliageAttachment> placeTrunk(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+            RandomSource random, int treeHeight, BlockPos origin, TreeConfiguration config);
+
+    /** True when a log was placed. */
+    protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+                               BlockPos pos, TreeConfiguration config) {
+        return placeLog(level, trunkSetter, random, pos, config, Function.identity());
+    }
+
+    protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+                               BlockPos pos, TreeConfiguration config, Function<BlockState, BlockState> propertySetter) {
+        return false;
+    }
+
+    protected void placeBelowTrunkBlock(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+                                        RandomSource random, BlockPos pos, TreeConfiguration config) {
+    }
 }

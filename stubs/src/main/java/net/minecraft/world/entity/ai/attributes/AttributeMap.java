@@ -1,0 +1,39 @@
+// Stand-in for the Minecraft host (not served here): only the members this mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
+
+/** The attribute instances of one living entity. */
+public class AttributeMap {
+    private final Map<Holder<Attribute>, AttributeInstance> instances = new LinkedHashMap<>();
+
+    void put(Holder<Attribute> attribute, double baseValue) {
+        instances.put(attribute, new AttributeInstance(attribute, baseValue));
+    }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) {
+        return instances.containsKey(attribute);
+    }
+
+    public AttributeInstance getInstance(Holder<Attribute> attribute) {
+        return instances.get(attribute);
+    }
+
+    public double getValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = instances.get(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
+        }
+        return instance.getValue();
+    }
+
+    public double getBaseValue(Holder<Attribute> attribute) {
+        AttributeInstance instance = instances.get(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
+        }
+        return instance.getBaseValue();
+    }
+}

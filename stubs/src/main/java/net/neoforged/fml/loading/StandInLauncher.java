@@ -1,0 +1,341 @@
+// The host's part of the stand-in (FML and a server/client are not served here): loads the mod and runs typed commands.
+package net.neoforged.fml.loading;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * What FML and a server (and with --client, a client in the same process) do, and no more:
+ * construct the @Mod class with a mod bus and a ModContainer, register the @EventBusSubscriber
+ * classes, fire the mod-bus events in the host's order, start a server with one level and one
+ * player, then read lines: "/command" runs as the player, "tick N" runs N server ticks,
+ * "key NAME" presses a key mapping (--client), "quit" or end of input stops the server.
+ */
+public final class StandInLauncher {
+    /** The client's mod-bus registration events, fired in this order with --client (class names, nested with $). */
+    private static final List<String> CLIENT_EVENTS = List.of(
+            "net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent",
+            "net.neoforged.neoforge.client.event.RegisterMenuScreensEvent",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
+            "net.neoforged.neoforge.client.event.EntityRenderersEvent$AddLayers",
+            "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent",
+            "net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent",
+            "net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent");
+
+    private final boolean client;
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private final Map<String, Object> clientCollections = new LinkedHashMap<>();
+
+    private StandInLauncher(boolean client) {
+        this.client = client;
+    }
+
+    public static void main(String[] args) throws Exception {
+        new StandInLauncher(Arrays.asList(args).contains("--client")).run();
+    }
+
+    private void run() throws Exception {
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        List<Class<?>> mods = new ArrayList<>();
+        List<Class<?>> subscribers = new ArrayList<>();
+        for (Class<?> c : scanOwnClasses()) {
+            if (c.isAnnotationPresent(Mod.class)) mods.add(c);
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && Arrays.asList(sub.value()).contains(dist)) subscribers.add(c);
+        }
+        if (mods.size() != 1) throw new IllegalStateException("Expected one @Mod class, found " + mods);
+        Class<?> modClass = mods.get(0);
+        String modId = modClass.getAnnotation(Mod.class).value();
+        Map<String, String> toml = readModsToml();
+        if (!modId.equals(toml.getOrDefault("modId", modId))) throw new IllegalStateException("@Mod id " + modId + " differs from mods.toml");
+        ModContainer container = new ModContainer(modId,
+                new IModInfo(toml.getOrDefault("displayName", modId), toml.getOrDefault("version", "dev")), modBus);
+        ModList.get().add(container);
+
+        // Construction: FML passes whichever of the bus and the container the constructor asks for.
+        Constructor<?> ctor = modClass.getDeclaredConstructors()[0];
+        Object[] ctorArgs = Arrays.stream(ctor.getParameterTypes())
+                .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? dist : null).toArray();
+        ctor.setAccessible(true);
+        ctor.newInstance(ctorArgs);
+        for (Class<?> c : subscribers) registerSubscriber(c);
+        System.out.println("[launcher] constructed " + modClass.getName() + " (" + dist + "), "
+                + subscribers.size() + " @EventBusSubscriber classes registered");
+
+        // Mod-bus events in the host's order.
+        List<Registry<?>> registries = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.ITEM));
+        for (Registry<?> r : BuiltInRegistries.all()) if (!registries.contains(r)) registries.add(r);
+        for (Registry<?> r : registries) modBus.post(new RegisterEvent(r));
+        List<Identifier> unbound = DeferredRegister.unboundEntries();
+        if (!unbound.isEmpty()) throw new IllegalStateException("Unbound deferred holders (register never attached?): " + unbound);
+        modBus.post(new EntityAttributeCreationEvent());
+        List<Identifier> modTypes = BuiltInRegistries.ENTITY_TYPE.keySet().stream().filter(id -> id.getNamespace().equals(modId)).toList();
+        List<Identifier> withoutAttributes = modTypes.stream()
+                .filter(id -> EntityAttributeCreationEvent.supplierFor(BuiltInRegistries.ENTITY_TYPE.getValue(id)) == null).toList();
+        RegisterSpawnPlacementsEvent placements = modBus.post(new RegisterSpawnPlacementsEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterTicketControllersEvent());
+        modBus.post(new RegisterGameTestsEvent());
+        FMLCommonSetupEvent setup = modBus.post(new FMLCommonSetupEvent());
+        setup.runEnqueuedWork();
+        System.out.println("[launcher] registries filled: " + registries.stream().filter(r -> !r.keySet().isEmpty())
+                .map(r -> r.key().identifier().getPath() + "=" + r.keySet().stream().filter(id -> id.getNamespace().equals(modId)).count()).toList());
+        System.out.println("[launcher] entity types " + modTypes.size() + ", without attributes " + withoutAttributes
+                + "; spawn placements " + placements.size() + "; payloads to server " + PayloadRegistrar.count(true)
+                + ", to client " + PayloadRegistrar.count(false));
+        if (client) startClient();
+
+        // The server: one level, commands, one player logged in.
+        MinecraftServer server = new MinecraftServer();
+        ServerLevel level = server.createLevel(Level.OVERWORLD);
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        ServerPlayer player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(player);
+        if (client) joinClient(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        server.runPendingTasks();
+        System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N"
+                + (client ? ", key NAME" : "") + " or quit");
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); server.runPendingTasks()) {
+            line = line.trim();
+            try {
+                if (line.startsWith("/")) {
+                    dispatcher.execute(line.substring(1), player.createCommandSourceStack());
+                } else if (line.startsWith("tick")) {
+                    int n = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1;
+                    for (int i = 0; i < n; i++) tick(server);
+                } else if (client && line.startsWith("key ")) {
+                    pressKey(line.substring(4).trim(), server);
+                } else if (!line.isEmpty()) {
+                    System.out.println("[launcher] unknown input: " + line);
+                }
+            } catch (CommandSyntaxException e) {
+                System.out.println(e.getMessage());
+            } catch (RuntimeException e) {
+                e.printStackTrace(System.out);
+            }
+        }
+        if (client) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft.getInstance().player = null;
+            Minecraft.getInstance().level = null;
+            Minecraft.getInstance().gameMode = null;
+            PacketDistributor.connectClient(null);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        System.out.println("[launcher] server stopped");
+    }
+
+    /** Registers the static @SubscribeEvent methods: mod-bus events on the mod bus, the rest on the game bus. */
+    @SuppressWarnings("unchecked")
+    private void registerSubscriber(Class<?> c) throws IllegalAccessException {
+        for (Method m : c.getDeclaredMethods()) {
+            SubscribeEvent sub = m.getAnnotation(SubscribeEvent.class);
+            if (sub == null) continue;
+            Class<?> type = m.getParameterCount() == 1 ? m.getParameterTypes()[0] : Object.class;
+            if (!Modifier.isStatic(m.getModifiers()) || !Event.class.isAssignableFrom(type)) {
+                throw new IllegalStateException("@SubscribeEvent needs a static method taking one event: " + m);
+            }
+            m.setAccessible(true);
+            MethodHandle handle = MethodHandles.lookup().unreflect(m);
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            bus.addListener(sub.priority(), sub.receiveCanceled(), (Class<Event>) type, event -> {
+                try {
+                    handle.invoke(event);
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    private void tick(MinecraftServer server) {
+        server.tickServer();
+        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * The client joins as the same profile: its level and player are set on Minecraft, and a
+     * container button click goes to the server player's open menu, as the game's packet would.
+     */
+    private static void joinClient(ServerPlayer player) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(player.level().dimension());
+        mc.player = new LocalPlayer(mc.level, player.getGameProfile());
+        mc.gameMode = new MultiPlayerGameMode((containerId, buttonId) -> {
+            AbstractContainerMenu menu = player.containerMenu;
+            if (menu.containerId == containerId && menu.stillValid(player)) menu.clickMenuButton(player, buttonId);
+        });
+        PacketDistributor.connectClient(player);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** The client in this process: its registration events; the collections they fill are kept for input. */
+    private void startClient() {
+        for (String name : CLIENT_EVENTS) {
+            Event event = construct(name);
+            if (event != null) modBus.post(event);
+        }
+        for (CreativeModeTab tab : BuiltInRegistries.registry(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB).stream().toList()) {
+            System.out.println("[launcher] creative tab " + tab.getDisplayName().getString() + ": " + tab.buildContents().size()
+                    + " items, icon " + tab.getIconItem());
+        }
+        clientCollections.forEach((what, collection) -> System.out.println("[launcher] client " + what + ": "
+                + (collection instanceof Map<?, ?> map ? map.size() : ((Collection<?>) collection).size())));
+    }
+
+    /** Builds a host event; Map/List parameters get new collections that the host keeps, others get null. */
+    private Event construct(String className) {
+        try {
+            Class<?> type = Class.forName(className);
+            Constructor<?> ctor = type.getConstructors()[0];
+            Object[] args = new Object[ctor.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> p = ctor.getParameterTypes()[i];
+                args[i] = Map.class.isAssignableFrom(p) ? new LinkedHashMap<>() : List.class.isAssignableFrom(p) ? new ArrayList<>() : null;
+                if (args[i] != null) clientCollections.put(type.getSimpleName() + (args.length > 1 ? "#" + i : ""), args[i]);
+            }
+            return (Event) ctor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot build " + className, e);
+        }
+    }
+
+    /** Presses the key mapping with that name for one client tick, then releases it for one. */
+    private void pressKey(String name, MinecraftServer server) throws ReflectiveOperationException {
+        Object mapping = null;
+        for (Object candidate : (List<?>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of())) {
+            if (candidate.getClass().getMethod("getName").invoke(candidate).equals(name)) mapping = candidate;
+        }
+        if (mapping == null) {
+            System.out.println("[launcher] no key mapping " + name + "; known: "
+                    + ((List<?>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of())).stream().map(k -> {
+                        try { return k.getClass().getMethod("getName").invoke(k); } catch (ReflectiveOperationException e) { return k; }
+                    }).toList());
+            return;
+        }
+        Method setDown = mapping.getClass().getMethod("setDown", boolean.class);
+        setDown.invoke(mapping, true);
+        tick(server);
+        setDown.invoke(mapping, false);
+        tick(server);
+    }
+
+    /** The mod's own classes: every class in the code source of this launcher that carries @Mod or @EventBusSubscriber. */
+    private static List<Class<?>> scanOwnClasses() throws Exception {
+        URI root = StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI();
+        Path base = Path.of(root);
+        if (!Files.isDirectory(base)) base = FileSystems.newFileSystem(base).getPath("/");
+        byte[] mod = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        byte[] sub = "Lnet/neoforged/fml/common/EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
+        ClassLoader loader = StandInLauncher.class.getClassLoader();
+        Path top = base;
+        try (Stream<Path> files = Files.walk(base)) {
+            for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
+                byte[] bytes = Files.readAllBytes(f);
+                if (indexOf(bytes, mod) < 0 && indexOf(bytes, sub) < 0) continue;
+                String name = top.relativize(f).toString().replace('/', '.').replace('\\', '.');
+                found.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+            }
+        }
+        return found;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern) {
+        outer:
+        for (int i = 0; i + pattern.length <= data.length; i++) {
+            for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** modId, version and displayName from META-INF/neoforge.mods.toml (first mod entry). */
+    private static Map<String, String> readModsToml() throws Exception {
+        Map<String, String> values = new LinkedHashMap<>();
+        try (InputStream in = StandInLauncher.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
+            if (in == null) return values;
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] kv = line.split("=", 2);
+                if (kv.length == 2 && kv[1].trim().startsWith("\"")) values.putIfAbsent(kv[0].trim(), kv[1].trim().replace("\"", ""));
+            }
+        }
+        return values;
+    }
+}
