@@ -478,7 +478,7 @@ public final class PagodaService {
                         // Windows occupy wall heights 2–4 wherever (x + z) is a multiple of 4.
                         // Other wall blocks, and heights 1, 5 and 6, are planks.
                         boolean window = y >= 2 && y <= 4 && ((x + z) & 3) == 0;
-                        level.setBlock(floorPos.above(y), (window ? Blocks.STAINED_GLASS.red() : Blocks.DARK_OAK_PLANKS).defaultBlockState(), 2);
+                        level.setBlock(floorPos.above(y), (window ? Blocks.RED_STAINED_GLASS : Blocks.DARK_OAK_PLANKS).defaultBlockState(), 2);
                     }
                 }
             }

@@ -59,7 +59,7 @@ public final class BeastTamingProfiles {
         SPIRIT_KOI(ModEntities.SPIRIT_KOI, Classification.DOMESTIC_BREEDABLE, 0, 0, 1, 3,
             ModItems.COMMON_RICE_GRAIN, 1, 1.0, Capability.AQUATIC, Capability.MATERIAL, Capability.BREEDING);
 
-        private final Supplier<? extends EntityType<?>> entityType;
+        private final Supplier<? extends EntityType<? extends LivingEntity>> entityType;
         private final Classification classification;
         private final int requiredRealm;
         private final int requiredMastery;
@@ -74,10 +74,10 @@ public final class BeastTamingProfiles {
          * Untameable species get Integer.MAX_VALUE realm and mastery so that no int threshold
          * check can pass, with no offering, no cost and no capabilities.
          */
-        Species(Supplier<? extends EntityType<?>> entityType, Classification classification) {
+        Species(Supplier<? extends EntityType<? extends LivingEntity>> entityType, Classification classification) {
             this(entityType, classification, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0, null, 0, 0.0);
         }
-        Species(Supplier<? extends EntityType<?>> entityType, Classification classification, int requiredRealm,
+        Species(Supplier<? extends EntityType<? extends LivingEntity>> entityType, Classification classification, int requiredRealm,
                 int requiredMastery, int bondWeight, int trustRequired, Supplier<? extends Item> offering,
                 int essenceCost, double calmHealthFraction, Capability... capabilities) {
             this.entityType = entityType;
@@ -96,7 +96,7 @@ public final class BeastTamingProfiles {
             this.capabilities = capabilities.length == 0 ? Set.of() : Set.copyOf(EnumSet.of(capabilities[0], capabilities));
         }
 
-        public EntityType<?> entityType() { return entityType.get(); }
+        public EntityType<? extends LivingEntity> entityType() { return entityType.get(); }
         public Classification classification() { return classification; }
         public boolean tameable() { return classification.tameable(); }
         public boolean breedable() { return classification.breedable(); }

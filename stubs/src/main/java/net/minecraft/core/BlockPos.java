@@ -194,6 +194,11 @@ public class BlockPos {
             return this;
         }
 
+        public MutableBlockPos setY(int y) {
+            ((BlockPos) this).y = y;
+            return this;
+        }
+
         @Override
         public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());

@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.core;
 
+import net.minecraft.tags.TagKey;
+
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
@@ -9,6 +11,10 @@ public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
+
+    default boolean is(TagKey<T> tag) {
+        return unwrapKey().map(key -> tag.contains(key.identifier())).orElse(false);
+    }
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);

@@ -10,16 +10,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -70,11 +67,9 @@ public class MinecraftServer {
         runPendingTasks();
         for (ServerLevel level : getAllLevels()) {
             level.advanceTime();
+            level.tickScheduledBlocks();
             for (Entity entity : level.entityList()) {
-                if (entity.isRemoved()) continue;
-                entity.tick();
-                NeoForge.EVENT_BUS.post(entity instanceof ServerPlayer player
-                        ? new PlayerTickEvent.Post(player) : new EntityTickEvent.Post(entity));
+                if (!entity.isRemoved()) level.tickNonPassenger(entity);
             }
             level.tickBlockEntities();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));

@@ -43,6 +43,26 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
+    /** Puts the stack into matching stacks, then empty slots; returns what did not fit. */
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack remainder = stack.copy();
+        for (int slot = 0; slot < items.size() && !remainder.isEmpty(); slot++) {
+            ItemStack held = items.get(slot);
+            if (held.isEmpty()) {
+                int moved = Math.min(remainder.getCount(), getMaxStackSize(remainder));
+                items.set(slot, remainder.split(moved));
+            } else if (ItemStack.isSameItemSameComponents(held, remainder)) {
+                int moved = Math.min(remainder.getCount(), getMaxStackSize(held) - held.getCount());
+                if (moved > 0) {
+                    held.grow(moved);
+                    remainder.shrink(moved);
+                }
+            }
+        }
+        setChanged();
+        return remainder;
+    }
+
     @Override
     public void setChanged() {
     }

@@ -2,5 +2,5 @@
 package net.minecraft.network.protocol;
 
 public enum PacketFlow {
-    ;
+    SERVERBOUND;
 }

@@ -1,6 +1,11 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.server.level;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
 import net.minecraft.world.level.gamerules.GameRules;
 
 import java.util.ArrayList;
@@ -35,6 +40,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final GameRules gameRules = new GameRules();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
     private final StructureManager structureManager = new StructureManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -92,6 +98,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean addWithUUID(Entity entity) { return addFreshEntity(entity); }
 
+    /** A player leaving this level for another one. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        forgetEntity(player);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(player, this));
+    }
+
     /** The entity with that UUID in any level of the server. */
     public Entity getEntityInAnyDimension(java.util.UUID uuid) {
         for (ServerLevel level : server.getAllLevels()) {
@@ -131,5 +143,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void advanceTime() {
         gameTime++;
         dayTime++;
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() { return blockTicks; }
+
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        blockTicks.schedule(pos, block, gameTime + delay);
+    }
+
+    /** Runs the scheduled block ticks that are due, on blocks still in place (MinecraftServer.tickServer calls this). */
+    public void tickScheduledBlocks() {
+        blockTicks.runDue(gameTime, (pos, block) -> {
+            net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+            if (state.is(block)) state.tick(this, pos, getRandom());
+        });
+    }
+
+    /** One tick of an entity that rides nothing, followed by its tick event. */
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
+        NeoForge.EVENT_BUS.post(entity instanceof ServerPlayer player
+                ? new PlayerTickEvent.Post(player) : new EntityTickEvent.Post(entity));
     }
 }

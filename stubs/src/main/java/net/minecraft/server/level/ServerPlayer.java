@@ -1,6 +1,27 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.server.level;
 
+import io.netty.buffer.Unpooled;
+import java.util.function.Consumer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
+import net.minecraft.world.entity.Relative;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.Set;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.TextFilter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.crafting.Recipe;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+
 import net.minecraft.world.entity.player.Input;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +37,10 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final ClientInformation clientInformation;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final TextFilter textFilter = new TextFilter();
+    private final Set<ResourceKey<Recipe<?>>> knownRecipes = new HashSet<>();
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile,
             ClientInformation clientInformation) {
@@ -36,9 +61,62 @@ public class ServerPlayer extends Player {
         return new net.minecraft.commands.CommandSourceStack(this, level(), position(), 4);
     }
 
+    /** A player moves itself between levels; the old level forgets it and the new one takes it in. */
+    @Override
+    public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<Relative> relatives,
+            float yRot, float xRot, boolean setCamera) {
+        ServerLevel origin = level();
+        if (destination == origin) {
+            return super.teleportTo(destination, x, y, z, relatives, yRot, xRot, setCamera);
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.dimension())).isCanceled()) {
+            return false;
+        }
+        stopRiding();
+        origin.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        destination.addFreshEntity(this);
+        super.teleportTo(destination, x, y, z, relatives, yRot, xRot, setCamera);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
+        return true;
+    }
+
     @Override
     public GameType gameMode() {
         return gameMode.getGameModeForPlayer();
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public TextFilter getTextFilter() {
+        return textFilter;
+    }
+
+    /** Adds the recipes to the player's recipe book. */
+    public void awardRecipesByKey(List<ResourceKey<Recipe<?>>> recipes) {
+        knownRecipes.addAll(recipes);
+    }
+
+    /** As openMenu, after writing the extra data the client's menu would be built from. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer()));
+        return openMenu(provider);
+    }
+
+    /** Closes the open menu and opens the provider's, announcing it with PlayerContainerEvent.Open. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
     }
 
     public ClientInformation clientInformation() {

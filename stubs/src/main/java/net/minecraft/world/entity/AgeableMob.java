@@ -18,16 +18,8 @@ public abstract class AgeableMob extends PathfinderMob {
         return age;
     }
 
-    public void setAge(int age) {
-        this.age = age;
-    }
-
     public boolean isBaby() {
         return age < 0;
-    }
-
-    public void setBaby(boolean baby) {
-        setAge(baby ? -24000 : 0);
     }
 
     @Override

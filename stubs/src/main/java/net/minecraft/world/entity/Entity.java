@@ -1,12 +1,21 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity;
 
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.core.UUIDUtil;
+
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,17 +78,16 @@ public abstract class Entity implements IAttachmentHolder {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround;
     private EntityDimensions dimensions;
-    private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private RemovalReason removalReason;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private Component customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
-    private boolean noGravity;
     private int remainingFireTicks;
     private int portalCooldown;
+    private int airSupply = 300;
+    private int ticksFrozen;
     /** While a living entity dies, the item entities it spawns are collected here for its drops event. */
     protected List<ItemEntity> capturedDrops;
 
@@ -92,13 +100,19 @@ public abstract class Entity implements IAttachmentHolder {
         this.entityData = builder.build();
     }
 
-    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
 
-    protected abstract void readAdditionalSaveData(ValueInput input);
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
 
-    protected abstract void addAdditionalSaveData(ValueOutput output);
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
 
-    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+    /** Plain entities take no damage; living ones override this with the damage path. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
 
     // ---- identity ----
     public EntityType<?> getType() {
@@ -148,18 +162,6 @@ public abstract class Entity implements IAttachmentHolder {
         return persistentData;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     // ---- name ----
     public Component getName() {
         return customName != null ? customName : getTypeName();
@@ -185,12 +187,8 @@ public abstract class Entity implements IAttachmentHolder {
         this.customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
+    /** Name tags are not rendered by the stand-in. */
     public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
     }
 
     public String getScoreboardName() {
@@ -254,12 +252,22 @@ public abstract class Entity implements IAttachmentHolder {
         setXRot(xRot);
     }
 
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
     public void setYHeadRot(float yHeadRot) {
     }
 
     protected void setRot(float yRot, float xRot) {
         setYRot(yRot);
         setXRot(xRot);
+    }
+
+    /** The horizontal direction the entity faces: south at yaw 0, then west, north and east. */
+    public Direction getDirection() {
+        Direction[] byQuarter = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
+        return byQuarter[Math.floorMod((int) Math.floor(yRot / 90.0D + 0.5D), 4)];
     }
 
     public float getYRot() {
@@ -286,7 +294,7 @@ public abstract class Entity implements IAttachmentHolder {
         return getLookAngle();
     }
 
-    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+    private static Vec3 calculateViewVector(float xRot, float yRot) {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         double horizontal = Math.cos(pitch);
@@ -330,6 +338,34 @@ public abstract class Entity implements IAttachmentHolder {
         setPos(x, y, z);
     }
 
+    /**
+     * Moves the entity, into another level if need be (EntityTravelToDimensionEvent may refuse
+     * that). There a copy takes its place, as the host does, and this entity is removed.
+     */
+    public boolean teleportTo(ServerLevel destination, double x, double y, double z, Set<Relative> relatives,
+            float yRot, float xRot, boolean setCamera) {
+        double tx = relatives.contains(Relative.X) ? this.x + x : x;
+        double ty = relatives.contains(Relative.Y) ? this.y + y : y;
+        double tz = relatives.contains(Relative.Z) ? this.z + z : z;
+        float ty2 = relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
+        float tx2 = relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
+        if (destination == level) {
+            snapTo(tx, ty, tz, ty2, tx2);
+            return true;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, destination.dimension())).isCanceled()) {
+            return false;
+        }
+        Entity copy = type.create(destination, EntitySpawnReason.DIMENSION_TRAVEL);
+        if (copy == null) {
+            return false;
+        }
+        copy.restoreFrom(this);
+        copy.snapTo(tx, ty, tz, ty2, tx2);
+        remove(RemovalReason.CHANGED_DIMENSION);
+        return destination.addFreshEntity(copy);
+    }
+
     /** The stand-in tracks no fluids around entities. */
     public boolean isInWater() {
         return false;
@@ -351,12 +387,8 @@ public abstract class Entity implements IAttachmentHolder {
         fallDistance = 0.0D;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
+    /** Nothing falls in the stand-in, so gravity has nothing to switch off. */
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public double distanceToSqr(double px, double py, double pz) {
@@ -424,10 +456,6 @@ public abstract class Entity implements IAttachmentHolder {
         this.remainingFireTicks = ticks;
     }
 
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
     public void extinguishFire() {
         remainingFireTicks = 0;
     }
@@ -456,6 +484,33 @@ public abstract class Entity implements IAttachmentHolder {
         return false;
     }
 
+    /** Only living entities under an invisibility effect are hidden. */
+    public boolean isInvisibleTo(Player player) {
+        return false;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    public void setAirSupply(int airSupply) {
+        this.airSupply = airSupply;
+    }
+
+    public void setTicksFrozen(int ticksFrozen) {
+        this.ticksFrozen = ticksFrozen;
+    }
+
+    /** Gets off the vehicle and drops every passenger. */
+    public void unRide() {
+        ejectPassengers();
+        stopRiding();
+    }
+
     /** Sound does nothing in the stand-in. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
     }
@@ -478,7 +533,6 @@ public abstract class Entity implements IAttachmentHolder {
     public void restoreFrom(Entity old) {
         setPos(old.x, old.y, old.z);
         setRot(old.yRot, old.xRot);
-        tags.addAll(old.tags);
         if (old.persistentData != null) {
             persistentData = old.persistentData.copy();
         }
@@ -533,6 +587,9 @@ public abstract class Entity implements IAttachmentHolder {
             ejectPassengers();
             stopRiding();
             onRemoval(reason);
+            if (level != null && !level.isClientSide()) {
+                NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
+            }
         }
     }
 
@@ -591,6 +648,38 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     // ---- ticking and saving ----
+    /**
+     * Writes the type id and the entity's data; false (writing nothing) for a passenger or an
+     * entity that is not kept, such as a removed one.
+     */
+    public boolean save(ValueOutput output) {
+        if (isPassenger() || !shouldBeSaved()) {
+            return false;
+        }
+        output.putString("id", EntityType.getKey(type).toString());
+        output.store("UUID", UUIDUtil.CODEC, uuid);
+        output.store("Pos", Codec.DOUBLE.listOf(), List.of(x, y, z));
+        output.store("Rotation", Codec.FLOAT.listOf(), List.of(yRot, xRot));
+        if (persistentData != null) {
+            output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        }
+        serializeAttachments(output);
+        addAdditionalSaveData(output);
+        return true;
+    }
+
+    /** Reads back what save wrote. */
+    public void load(ValueInput input) {
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(this::setUUID);
+        input.read("Pos", Codec.DOUBLE.listOf()).filter(pos -> pos.size() == 3)
+                .ifPresent(pos -> setPos(pos.get(0), pos.get(1), pos.get(2)));
+        input.read("Rotation", Codec.FLOAT.listOf()).filter(rot -> rot.size() == 2)
+                .ifPresent(rot -> setRot(rot.get(0), rot.get(1)));
+        input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(tag -> persistentData = tag);
+        deserializeAttachments(input);
+        readAdditionalSaveData(input);
+    }
+
     /** One game tick: counts age and burns down fire and portal cooldown. */
     public void tick() {
         tickCount++;

@@ -1,6 +1,16 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+
+import net.minecraft.core.Holder;
+
+import java.util.function.Function;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.storage.TagValueInput;
+
 import net.minecraft.network.chat.Component;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -61,6 +71,21 @@ public class EntityType<T extends Entity> {
     /** The type's display name. */
     public Component getDescription() {
         return Component.translatable(descriptionId);
+    }
+
+    /** Builds an entity of the type from saved data and hands it to onLoaded; null if it cannot be built. */
+    public static Entity loadEntityRecursive(EntityType<?> type, CompoundTag tag, Level level, EntitySpawnReason reason,
+            Function<Entity, Entity> onLoaded) {
+        Entity entity = type.create(level, reason);
+        if (entity == null) {
+            return null;
+        }
+        entity.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag));
+        return onLoaded.apply(entity);
+    }
+
+    public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.get(ResourceKey.create(Registries.ENTITY_TYPE, getKey(this))).orElseThrow();
     }
 
     public static Identifier getKey(EntityType<?> type) {

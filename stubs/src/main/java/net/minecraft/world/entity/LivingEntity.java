@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.effect.MobEffects;
+
 import net.neoforged.neoforge.common.damagesource.DamageContainer;
 
 import java.util.ArrayList;
@@ -61,6 +63,8 @@ public abstract class LivingEntity extends Entity {
     private float speed;
     protected boolean jumping;
     public boolean swinging;
+    public int hurtTime;
+    private boolean fallFlying;
     public float yBodyRot;
     public float yHeadRot;
 
@@ -89,10 +93,12 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        output.putFloat("Health", health);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
     // ---- attributes ----
@@ -106,10 +112,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     // ---- health ----
@@ -178,6 +180,11 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect) != null;
     }
 
+    @Override
+    public boolean isInvisibleTo(Player player) {
+        return hasEffect(MobEffects.INVISIBILITY);
+    }
+
     // ---- equipment ----
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
@@ -235,6 +242,7 @@ public abstract class LivingEntity extends Entity {
         container.setReduction(DamageContainer.Reduction.ABSORPTION, Math.min(getAbsorptionAmount(), dealt));
         setAbsorptionAmount(getAbsorptionAmount() - container.getReduction(DamageContainer.Reduction.ABSORPTION));
         setHealth(getHealth() - Math.max(0.0F, container.getNewDamage()));
+        hurtTime = 10;
         if (isDeadOrDying() && !checkTotemDeathProtection()) {
             die(source);
         }
@@ -256,7 +264,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** Death: LivingDeathEvent may cancel it; otherwise the entity is removed as killed. */
-    public void die(DamageSource source) {
+    private void die(DamageSource source) {
         if (dead || isRemoved()) {
             return;
         }
@@ -335,6 +343,18 @@ public abstract class LivingEntity extends Entity {
         return other.level() == level();
     }
 
+    /** Item use over time (eating, drawing a bow) is not modelled, so there is nothing to stop. */
+    public void stopUsingItem() {
+    }
+
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void stopFallFlying() {
+        this.fallFlying = false;
+    }
+
     public void swing(InteractionHand hand) {
         swinging = true;
     }
@@ -407,6 +427,9 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         activeEffects.values().removeIf(effect -> !effect.tickDown());
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
         aiStep();
         swinging = false;
     }

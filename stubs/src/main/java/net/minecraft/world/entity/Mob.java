@@ -21,7 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements Leashable {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
@@ -30,8 +30,6 @@ public abstract class Mob extends LivingEntity {
     private final Sensing sensing;
     protected int xpReward;
     private LivingEntity target;
-    private boolean persistenceRequired;
-    private boolean noAi;
     private boolean aggressive;
     private EntitySpawnReason spawnType;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
@@ -111,12 +109,8 @@ public abstract class Mob extends LivingEntity {
     }
 
     // ---- persistence, AI flag ----
+    /** Mobs never despawn in the stand-in, so there is nothing to prevent. */
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public boolean requiresCustomPersistence() {
@@ -131,12 +125,20 @@ public abstract class Mob extends LivingEntity {
         setSpeed(0.0F);
     }
 
+    /** No mob runs its AI in the stand-in anyway. */
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
+    /** Leads are not modelled: no mob is ever leashed. */
+    @Override
+    public boolean isLeashed() {
+        return false;
+    }
+
+    public void dropLeash() {
+    }
+
+    public void removeLeash() {
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {

@@ -11,20 +11,13 @@ import org.jspecify.annotations.Nullable;
 
 /** A menu: slots over containers, data values, and what a player carries on the cursor. */
 public abstract class AbstractContainerMenu {
-    private final @Nullable MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
     }
 
     public abstract boolean stillValid(Player player);
@@ -51,10 +44,6 @@ public abstract class AbstractContainerMenu {
     /** Sends changed slots and data to the viewer; the stand-in's client reads the server's menu, so there is nothing to send. */
     public void broadcastChanges() {
     }
-
-    public ItemStack getCarried() { return carried; }
-
-    public void setCarried(ItemStack carried) { this.carried = carried; }
 
     protected static void checkContainerSize(Container container, int minSize) {
         if (container.getContainerSize() < minSize) {
@@ -97,16 +86,16 @@ public abstract class AbstractContainerMenu {
             if (!inSlot.isEmpty() && slot.mayPickup(player)) {
                 int amount = button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2;
                 ItemStack taken = slot.remove(amount);
-                setCarried(taken);
+                carried = taken;
                 slot.onTake(player, taken);
             }
         } else if (slot.mayPlace(carried)) {
             if (inSlot.isEmpty() || ItemStack.isSameItemSameComponents(inSlot, carried)) {
-                setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+                carried = slot.safeInsert(carried, button == 0 ? carried.getCount() : 1);
             } else if (carried.getCount() <= slot.getMaxStackSize(carried) && slot.mayPickup(player)) {
                 ItemStack previous = inSlot;
                 slot.setByPlayer(carried);
-                setCarried(previous);
+                carried = previous;
                 slot.onTake(player, previous);
             }
         }

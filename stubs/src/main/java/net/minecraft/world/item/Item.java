@@ -34,7 +34,6 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final Rarity rarity;
-    private final boolean fireResistant;
     private final @Nullable ToolMaterial tool;
     final Map<DataComponentType<?>, Object> components;
 
@@ -44,7 +43,6 @@ public class Item implements ItemLike {
         this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
         this.tool = properties.tool;
         this.components = new LinkedHashMap<>(properties.components);
     }
@@ -57,8 +55,6 @@ public class Item implements ItemLike {
     int maxDamage() { return maxDamage; }
 
     Rarity rarity() { return rarity; }
-
-    public boolean isFireResistant() { return fireResistant; }
 
     /** Tools from sword()/pickaxe() and the tool item classes harvest what their material allows. */
     boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
@@ -134,8 +130,6 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
-
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
             components.put(DataComponents.EQUIPPABLE, new Equippable(type.getSlot(), material.assetId()));
             return durability(type.getDurability(material.durability()));
@@ -158,6 +152,5 @@ public class Item implements ItemLike {
 
     /** Where a tooltip is built; nothing here needs the world. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() { };
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.level;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
@@ -168,6 +171,10 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
+    }
+
     /** Runs each block entity's ticker, as its block hands it out (MinecraftServer.tickServer calls this). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {
@@ -203,12 +210,20 @@ public abstract class Level implements LevelReader {
         return entity == null || entity.isRemoved() ? null : entity;
     }
 
-    /** Adds the entity to this level; false if it is already in it. */
+    /** Adds the entity to this level; false if it is already in it or EntityJoinLevelEvent refused it. */
     public boolean addFreshEntity(Entity entity) {
         if (entities.containsKey(entity.getId())) return false;
+        if (!isClientSide && NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
+            return false;
+        }
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
         return true;
+    }
+
+    /** Takes an entity out of this level without removing it, as it moves to another level. */
+    protected void forgetEntity(Entity entity) {
+        entities.remove(entity.getId());
     }
 
     /** The entities still in this level, in the order they were added (removed ones are dropped). */

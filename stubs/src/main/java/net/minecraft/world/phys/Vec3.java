@@ -73,7 +73,11 @@ public class Vec3 {
     }
 
     public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
+        return Math.sqrt(horizontalDistanceSqr());
+    }
+
+    public double horizontalDistanceSqr() {
+        return x * x + z * z;
     }
 
     public Vec3 normalize() {

@@ -4,6 +4,11 @@ package net.neoforged.neoforge.attachment;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
 /**
  * Something that carries data attachments. Each holder keeps one map (exposed by attachmentMap());
  * a value is created from its type's default supplier on first read.
@@ -58,5 +63,35 @@ public interface IAttachmentHolder {
 
     /** Client and server share this process and its holders: nothing to send. */
     default void syncData(AttachmentType<?> type) {
+    }
+
+    /** Host plumbing for saving the holder: every value whose type has a serializer, under the type's id. */
+    default void serializeAttachments(ValueOutput output) {
+        attachmentMap().forEach((type, value) -> writeAttachment(output, type, value));
+    }
+
+    /** Host plumbing for loading the holder: reads back what serializeAttachments wrote. */
+    default void deserializeAttachments(ValueInput input) {
+        NeoForgeRegistries.ATTACHMENT_TYPES.stream().forEach(type -> readAttachment(input, type, this));
+    }
+
+    private static String attachmentKey(AttachmentType<?> type) {
+        Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+        return id == null ? null : "neoforge:attachments/" + id;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void writeAttachment(ValueOutput output, AttachmentType<T> type, Object value) {
+        String key = attachmentKey(type);
+        if (type.serializer() != null && key != null) {
+            output.store(key, type.serializer().codec(), (T) value);
+        }
+    }
+
+    private static <T> void readAttachment(ValueInput input, AttachmentType<T> type, IAttachmentHolder holder) {
+        String key = attachmentKey(type);
+        if (type.serializer() != null && key != null) {
+            input.read(key, type.serializer().codec()).ifPresent(value -> holder.setData(type, value));
+        }
     }
 }

@@ -7,6 +7,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
@@ -22,6 +25,12 @@ public class EventHooks {
         FinalizeSpawnEvent event = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, reason));
         return event.isCanceled() || event.isSpawnCancelled() ? groupData
                 : mob.finalizeSpawn(level, difficulty, reason, groupData);
+    }
+
+    /** Posts LivingEntityUseItemEvent.Finish for the used item; returns what is left in hand. */
+    public static ItemStack onItemUseFinish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(entity, item));
+        return result;
     }
 
     /** Posts an EntityPlaceEvent for the block now at the snapshot's position; true when a handler cancelled it. */

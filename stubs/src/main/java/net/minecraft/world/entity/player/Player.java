@@ -1,6 +1,12 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.player;
 
+import net.neoforged.neoforge.common.NeoForgeMod;
+
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -23,6 +29,9 @@ public abstract class Player extends Avatar {
     private final Inventory inventory;
     private final Abilities abilities = new Abilities();
     private boolean shiftKeyDown;
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final FoodData foodData = new FoodData();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
 
@@ -67,7 +76,8 @@ public abstract class Player extends Avatar {
                 .add(Attributes.ATTACK_DAMAGE, 1.0D)
                 .add(Attributes.MOVEMENT_SPEED, 0.1D)
                 .add(Attributes.ATTACK_SPEED)
-                .add(Attributes.ATTACK_KNOCKBACK);
+                .add(Attributes.ATTACK_KNOCKBACK)
+                .add(NeoForgeMod.CREATIVE_FLIGHT);
     }
 
     public abstract GameType gameMode();
@@ -92,6 +102,42 @@ public abstract class Player extends Avatar {
 
     public Abilities getAbilities() {
         return abilities;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable) {
+            foodData.addExhaustion(exhaustion);
+        }
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    public boolean mayFly() {
+        return abilities.mayfly;
+    }
+
+    /** Tells the client the abilities changed; client and server share them here. */
+    public void onUpdateAbilities() {
+    }
+
+    /** Attack cooldown is not modelled: every swing lands at full strength. */
+    public float getAttackStrengthScale(float partialTick) {
+        return 1.0F;
+    }
+
+    /** No teams here, so any player may harm any other. */
+    public boolean canHarmPlayer(Player other) {
+        return true;
     }
 
     public boolean isCreative() {
@@ -130,6 +176,18 @@ public abstract class Player extends Avatar {
             inventory.setItem(inventory.getSelectedSlot(), stack);
         } else {
             super.setItemSlot(slot, stack);
+        }
+    }
+
+    /** Creative and spectator players may fly, and so may any player granted creative flight. */
+    @Override
+    public void tick() {
+        super.tick();
+        cooldowns.tick();
+        abilities.mayfly = gameMode() == GameType.CREATIVE || gameMode() == GameType.SPECTATOR
+                || getAttributeValue(NeoForgeMod.CREATIVE_FLIGHT) > 0.0D;
+        if (!abilities.mayfly) {
+            abilities.flying = false;
         }
     }
 

@@ -46,6 +46,7 @@ public class Blocks {
     public static final Block MAGMA_BLOCK = plain("magma_block", 0.5F, 0.5F, true);
     public static final Block SEA_LANTERN = register("sea_lantern", new Block(props("sea_lantern").strength(0.3F).lightLevel(s -> 15)));
     public static final Block DARK_OAK_PLANKS = plain("dark_oak_planks", 2.0F, 3.0F, false);
+    public static final Block RED_STAINED_GLASS = plain("red_stained_glass", 0.3F, 0.3F, false);
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(props("oak_log").strength(2.0F)));
     public static final Block CACTUS = register("cactus", new Block(props("cactus").strength(0.4F).randomTicks()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(props("sweet_berry_bush").noCollision().randomTicks()));

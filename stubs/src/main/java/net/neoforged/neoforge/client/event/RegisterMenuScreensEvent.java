@@ -12,20 +12,19 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Binds menu types to the screens that show them, in the map the host hands in. */
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
-    private final Map<MenuType<?>, ScreenConstructor<?, ?>> screens;
+    private final Map<MenuType<?>, ScreenConstructor<?>> screens;
 
-    public RegisterMenuScreensEvent(Map<MenuType<?>, ScreenConstructor<?, ?>> screens) {
+    public RegisterMenuScreensEvent(Map<MenuType<?>, ScreenConstructor<?>> screens) {
         this.screens = screens;
     }
 
-    public <M extends AbstractContainerMenu, U extends AbstractContainerScreen<M>> void register(
-            MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
+    public <M extends AbstractContainerMenu> void register(MenuType<? extends M> type, ScreenConstructor<M> factory) {
         screens.put(type, factory);
     }
 
     /** Builds the screen for an opened menu. */
     @FunctionalInterface
-    public interface ScreenConstructor<M extends AbstractContainerMenu, U extends AbstractContainerScreen<M>> {
-        U create(M menu, Inventory inventory, Component title);
+    public interface ScreenConstructor<M extends AbstractContainerMenu> {
+        AbstractContainerScreen<M> create(M menu, Inventory inventory, Component title);
     }
 }

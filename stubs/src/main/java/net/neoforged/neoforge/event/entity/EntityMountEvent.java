@@ -9,21 +9,15 @@ import net.neoforged.bus.api.Event;
 /** An entity mounts or dismounts another; cancelling stops it. */
 public class EntityMountEvent extends Event implements ICancellableEvent {
     private final Entity entityMounting;
-    private final Entity entityBeingMounted;
     private final boolean mounting;
 
     public EntityMountEvent(Entity entityMounting, Entity entityBeingMounted, boolean mounting) {
         this.entityMounting = entityMounting;
-        this.entityBeingMounted = entityBeingMounted;
         this.mounting = mounting;
     }
 
     public Entity getEntityMounting() {
         return entityMounting;
-    }
-
-    public Entity getEntityBeingMounted() {
-        return entityBeingMounted;
     }
 
     public boolean isMounting() {

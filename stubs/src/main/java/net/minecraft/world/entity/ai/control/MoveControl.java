@@ -29,10 +29,6 @@ public class MoveControl {
         this.operation = Operation.WAIT;
     }
 
-    public boolean hasWanted() {
-        return operation == Operation.MOVE_TO;
-    }
-
     public void tick() {
     }
 

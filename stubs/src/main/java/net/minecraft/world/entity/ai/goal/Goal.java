@@ -5,16 +5,10 @@ import java.util.EnumSet;
 
 /** One behaviour of a mob. The stand-in keeps goals in their selectors but never runs them. */
 public abstract class Goal {
-    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
-
     public abstract boolean canUse();
 
     public boolean canContinueToUse() {
         return canUse();
-    }
-
-    public boolean isInterruptable() {
-        return true;
     }
 
     public void start() {
@@ -30,13 +24,8 @@ public abstract class Goal {
     public void tick() {
     }
 
+    /** Which controls the goal takes over; goals never run here, so nothing is locked. */
     public void setFlags(EnumSet<Flag> flags) {
-        this.flags.clear();
-        this.flags.addAll(flags);
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
     }
 
     protected int adjustedTickDelay(int ticks) {

@@ -12,10 +12,6 @@ public class GoalSelector {
         goals.add(new Entry(priority, goal));
     }
 
-    public void removeGoal(Goal goal) {
-        goals.removeIf(entry -> entry.goal() == goal);
-    }
-
     private record Entry(int priority, Goal goal) {
     }
 }

@@ -54,6 +54,9 @@ public abstract class BlockEntity {
     protected void loadAdditional(ValueInput input) {
     }
 
+    /** Loads only the block entity's own saved fields. */
+    public final void loadCustomOnly(ValueInput input) { loadAdditional(input); }
+
     protected void saveAdditional(ValueOutput output) {
     }
 }

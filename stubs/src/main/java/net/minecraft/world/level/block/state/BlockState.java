@@ -15,11 +15,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
@@ -28,8 +25,6 @@ import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -119,8 +114,6 @@ public final class BlockState {
 
     public boolean canSurvive(LevelReader level, BlockPos pos) { return block.canSurvive(this, level, pos); }
 
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getShape(this, level, pos, NO_CONTEXT); }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos, NO_CONTEXT);
     }
@@ -149,8 +142,6 @@ public final class BlockState {
 
     public int getLightEmission() { return props().lightEmission.applyAsInt(this); }
 
-    public PushReaction getPistonPushReaction() { return props().pushReaction; }
-
     public boolean isRandomlyTicking() { return block.isRandomlyTicking(this); }
 
     /** Marks a bed occupied or free. */
@@ -159,6 +150,9 @@ public final class BlockState {
     }
 
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { block.randomTick(this, level, pos, random); }
+
+    /** A scheduled tick of this state (ServerLevel.scheduleTick). */
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) { block.tick(this, level, pos, random); }
 
     /** Called by the level when this state is set into it. */
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
@@ -170,14 +164,6 @@ public final class BlockState {
         block.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
     }
 
-    public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
-        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
-    }
-
-    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
-        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
-    }
-
     private <T extends Comparable<T>> String valueName(Property<T> property) { return property.getName(getValue(property)); }
 
     private <T extends Comparable<T>> java.util.function.Function<String, BlockState> withName(Property<T> property) {
@@ -185,5 +171,11 @@ public final class BlockState {
     }
 
     @Override
-    public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
+    public String toString() {
+        StringBuilder text = new StringBuilder(block.toString());
+        for (Property<?> property : getProperties()) {
+            text.append(text.indexOf("[") < 0 ? "[" : ",").append(property.getName()).append('=').append(valueName(property));
+        }
+        return values.isEmpty() ? text.toString() : text.append(']').toString();
+    }
 }

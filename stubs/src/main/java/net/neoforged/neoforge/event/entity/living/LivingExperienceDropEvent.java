@@ -20,10 +20,6 @@ public class LivingExperienceDropEvent extends Event implements ICancellableEven
         return entity;
     }
 
-    public int getDroppedExperience() {
-        return droppedExperience;
-    }
-
     public void setDroppedExperience(int droppedExperience) {
         this.droppedExperience = droppedExperience;
     }

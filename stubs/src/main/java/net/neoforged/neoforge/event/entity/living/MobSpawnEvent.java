@@ -41,10 +41,6 @@ public abstract class MobSpawnEvent extends Event {
             return pos;
         }
 
-        public Result getResult() {
-            return result;
-        }
-
         public void setResult(Result result) {
             this.result = result;
         }

@@ -5,7 +5,7 @@ public final class BooleanProperty extends Property<Boolean> {
     private static final java.util.List<Boolean> VALUES = java.util.List.of(false, true);
 
     private BooleanProperty(String name) {
-        super(name, Boolean.class);
+        super(name);
     }
 
     public static BooleanProperty create(String name) { return new BooleanProperty(name); }

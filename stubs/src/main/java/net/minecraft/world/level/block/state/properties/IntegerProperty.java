@@ -5,7 +5,7 @@ public final class IntegerProperty extends Property<Integer> {
     private final java.util.List<Integer> values;
 
     private IntegerProperty(String name, int min, int max) {
-        super(name, Integer.class);
+        super(name);
         this.values = java.util.stream.IntStream.rangeClosed(min, max).boxed().toList();
     }
 
