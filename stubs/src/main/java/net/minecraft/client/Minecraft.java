@@ -22,8 +22,8 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
-    /** The folder the game keeps its files in (the working directory here). */
-    public final File gameDirectory = new File(".");
+    /** The folder the game keeps its files in: ./run, or the system property standin.gameDir. */
+    public final File gameDirectory = new File(System.getProperty("standin.gameDir", "run"));
     public final Font font = new Font();
     public final Options options = new Options();
     public final Gui gui = new Gui(this);
@@ -31,6 +31,10 @@ public class Minecraft {
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     private final GameNarrator narrator = new GameNarrator();
+
+    private Minecraft() {
+        gameDirectory.mkdirs();
+    }
 
     public static Minecraft getInstance() {
         return INSTANCE;

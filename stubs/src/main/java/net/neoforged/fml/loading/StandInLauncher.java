@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -26,6 +27,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -39,7 +43,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -92,15 +98,37 @@ public final class StandInLauncher {
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private final Map<String, Object> clientCollections = new LinkedHashMap<>();
 
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private MinecraftServer server;
+    private ServerPlayer player;
+
     private StandInLauncher(boolean client) {
         this.client = client;
     }
 
     public static void main(String[] args) throws Exception {
-        new StandInLauncher(Arrays.asList(args).contains("--client")).run();
+        StandInLauncher host = start(Arrays.asList(args).contains("--client"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) host.input(line);
+        host.stop();
     }
 
-    private void run() throws Exception {
+    /** Loads the mod, starts the server with one level and logs one player in (once per process). */
+    public static StandInLauncher start(boolean client) throws Exception {
+        StandInLauncher host = new StandInLauncher(client);
+        host.load();
+        return host;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    private void load() throws Exception {
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> mods = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();
@@ -117,6 +145,9 @@ public final class StandInLauncher {
         ModContainer container = new ModContainer(modId,
                 new IModInfo(toml.getOrDefault("displayName", modId), toml.getOrDefault("version", "dev")), modBus);
         ModList.get().add(container);
+        // The game's own blocks and items exist before any mod loads.
+        Class.forName(Blocks.class.getName());
+        Class.forName(Items.class.getName());
 
         // Construction: FML passes whichever of the bus and the container the constructor asks for.
         Constructor<?> ctor = modClass.getDeclaredConstructors()[0];
@@ -146,45 +177,51 @@ public final class StandInLauncher {
         setup.runEnqueuedWork();
         System.out.println("[launcher] registries filled: " + registries.stream().filter(r -> !r.keySet().isEmpty())
                 .map(r -> r.key().identifier().getPath() + "=" + r.keySet().stream().filter(id -> id.getNamespace().equals(modId)).count()).toList());
-        System.out.println("[launcher] entity types " + modTypes.size() + ", without attributes " + withoutAttributes
+        System.out.println("[launcher] entity types " + modTypes.size() + ", without attributes (not living) " + withoutAttributes
                 + "; spawn placements " + placements.size() + "; payloads to server " + PayloadRegistrar.count(true)
                 + ", to client " + PayloadRegistrar.count(false));
         if (client) startClient();
 
         // The server: one level, commands, one player logged in.
-        MinecraftServer server = new MinecraftServer();
+        server = new MinecraftServer();
         ServerLevel level = server.createLevel(Level.OVERWORLD);
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        ServerPlayer player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(player);
         if (client) joinClient(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         server.runPendingTasks();
         System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N"
-                + (client ? ", key NAME" : "") + " or quit");
+                + (client ? ", key NAME, click LABEL" : "") + " or quit");
+    }
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); server.runPendingTasks()) {
-            line = line.trim();
-            try {
-                if (line.startsWith("/")) {
-                    dispatcher.execute(line.substring(1), player.createCommandSourceStack());
-                } else if (line.startsWith("tick")) {
-                    int n = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1;
-                    for (int i = 0; i < n; i++) tick(server);
-                } else if (client && line.startsWith("key ")) {
-                    pressKey(line.substring(4).trim(), server);
-                } else if (!line.isEmpty()) {
-                    System.out.println("[launcher] unknown input: " + line);
-                }
-            } catch (CommandSyntaxException e) {
-                System.out.println(e.getMessage());
-            } catch (RuntimeException e) {
-                e.printStackTrace(System.out);
+    /** One line of input: "/command" as the player, "tick N", and with --client "key NAME" or "click LABEL". */
+    public void input(String line) {
+        line = line.trim();
+        try {
+            if (line.startsWith("/")) {
+                dispatcher.execute(line.substring(1), player.createCommandSourceStack());
+            } else if (line.startsWith("tick")) {
+                int n = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1;
+                for (int i = 0; i < n; i++) tick();
+            } else if (client && line.startsWith("key ")) {
+                pressKey(line.substring(4).trim());
+            } else if (client && line.startsWith("click ")) {
+                click(line.substring(6).trim());
+            } else if (!line.isEmpty()) {
+                System.out.println("[launcher] unknown input: " + line);
             }
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+        } catch (RuntimeException | ReflectiveOperationException e) {
+            e.printStackTrace(System.out);
         }
+        server.runPendingTasks();
+    }
+
+    /** Logs the player out and stops the server, saving each level's data. */
+    public void stop() {
         if (client) {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             Minecraft.getInstance().player = null;
@@ -193,7 +230,10 @@ public final class StandInLauncher {
             PacketDistributor.connectClient(null);
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+        for (ServerLevel l : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+            l.getDataStorage().saveAndJoin();
+        }
         for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         System.out.println("[launcher] server stopped");
@@ -224,7 +264,7 @@ public final class StandInLauncher {
         }
     }
 
-    private void tick(MinecraftServer server) {
+    private void tick() {
         server.tickServer();
         if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -277,7 +317,7 @@ public final class StandInLauncher {
     }
 
     /** Presses the key mapping with that name for one client tick, then releases it for one. */
-    private void pressKey(String name, MinecraftServer server) throws ReflectiveOperationException {
+    private void pressKey(String name) throws ReflectiveOperationException {
         Object mapping = null;
         for (Object candidate : (List<?>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of())) {
             if (candidate.getClass().getMethod("getName").invoke(candidate).equals(name)) mapping = candidate;
@@ -291,9 +331,31 @@ public final class StandInLauncher {
         }
         Method setDown = mapping.getClass().getMethod("setDown", boolean.class);
         setDown.invoke(mapping, true);
-        tick(server);
+        tick();
         setDown.invoke(mapping, false);
-        tick(server);
+        tick();
+    }
+
+    /** Clicks the widget of the open screen whose label is that text, as a mouse click on its centre. */
+    private void click(String label) throws ReflectiveOperationException {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+            return;
+        }
+        Field field = Screen.class.getDeclaredField("renderables");
+        field.setAccessible(true);
+        List<?> widgets = List.copyOf((List<?>) field.get(screen));
+        for (Object o : widgets) {
+            AbstractWidget widget = (AbstractWidget) o;
+            if (widget.visible && widget.getMessage().getString().equals(label)) {
+                screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0), false);
+                server.runPendingTasks();
+                return;
+            }
+        }
+        System.out.println("[launcher] no button " + label + " on " + screen.getClass().getSimpleName() + "; buttons: "
+                + widgets.stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList());
     }
 
     /** The mod's own classes: every class in the code source of this launcher that carries @Mod or @EventBusSubscriber. */
