@@ -9,15 +9,13 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final String key;
-    private final String fallback;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
-    MutableComponent(String text, String key, String fallback, Object[] args) {
+    MutableComponent(String text, String key, Object[] args) {
         this.text = text;
         this.key = key;
-        this.fallback = fallback;
         this.args = args == null ? new Object[0] : args;
     }
 
@@ -62,7 +60,7 @@ public class MutableComponent implements Component {
 
     @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, fallback, args.clone());
+        MutableComponent copy = new MutableComponent(text, key, args.clone());
         copy.siblings.addAll(siblings);
         copy.style = style;
         return copy;
