@@ -5,6 +5,7 @@ import com.mojang.serialization.Codec;
 
 import java.util.Optional;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
@@ -18,8 +19,8 @@ public class TagValueInput implements ValueInput {
         this.tag = tag;
     }
 
-    /** The registry lookup is not needed by the NBT here, so any lookup object is accepted. */
-    public static ValueInput create(ProblemReporter reporter, Object registries, CompoundTag tag) {
+    /** The registries are not needed by the NBT here. */
+    public static ValueInput create(ProblemReporter reporter, RegistryAccess registries, CompoundTag tag) {
         return new TagValueInput(tag);
     }
 

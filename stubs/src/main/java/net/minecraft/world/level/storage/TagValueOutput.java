@@ -3,6 +3,7 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.util.ProblemReporter;
@@ -13,8 +14,8 @@ public class TagValueOutput implements ValueOutput {
 
     private TagValueOutput() {}
 
-    /** The registry lookup is not needed by the NBT here, so any lookup object is accepted. */
-    public static TagValueOutput createWithContext(ProblemReporter reporter, Object registries) {
+    /** The registries are not needed by the NBT here. */
+    public static TagValueOutput createWithContext(ProblemReporter reporter, RegistryAccess registries) {
         return new TagValueOutput();
     }
 
