@@ -1,12 +1,38 @@
 package com.jalvilix.martialarts;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Test helper: the mod loaded once per test run on the stand-in launcher, as the host loads it,
@@ -40,10 +66,135 @@ public final class Host {
         return (ServerLevel) player().level();
     }
 
+    /** A second online player with that name, logged in once in the overworld as the launcher logs its player in. */
+    public static synchronized ServerPlayer otherPlayer(String name) {
+        MinecraftServer server = server();
+        ServerPlayer online = server.getPlayerList().getPlayerByName(name);
+        if (online != null) return online;
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        capture(() -> {
+            server.getPlayerList().placeNewPlayer(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            server.runPendingTasks();
+        });
+        return player;
+    }
+
+    /** The player with no menu open, not sneaking, and an empty inventory. */
+    public static ServerPlayer freshPlayer() {
+        ServerPlayer player = player();
+        player.closeContainer();
+        player.setShiftKeyDown(false);
+        player.getInventory().clearContent();
+        return player;
+    }
+
+    /** Puts the stack in the player's main hand and right-clicks the air with it (Item.use). */
+    public static InteractionResult use(ItemStack stack) {
+        return use(player(), stack);
+    }
+
+    /** As use(stack), by another player. */
+    public static InteractionResult use(ServerPlayer player, ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * Right-clicks the top face of the block at pos holding the stack in the main hand, in the host's
+     * order: the block's useItemOn (skipped while sneaking with an item, unless both hands' items
+     * doesSneakBypassUse), its useWithoutItem when that answers TRY_WITH_EMPTY_HAND, then the item's useOn.
+     */
+    public static InteractionResult useOn(ItemStack stack, BlockPos pos) {
+        return useOn(player(), stack, pos);
+    }
+
+    /** As useOn(stack, pos), by another player. */
+    public static InteractionResult useOn(ServerPlayer player, ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+        BlockState state = player.level().getBlockState(pos);
+        boolean bypass = stack.doesSneakBypassUse(player.level(), pos, player)
+                && player.getOffhandItem().doesSneakBypassUse(player.level(), pos, player);
+        if (!(player.isSecondaryUseActive() && !(stack.isEmpty() && player.getOffhandItem().isEmpty()) && !bypass)) {
+            InteractionResult result = stack.isEmpty() ? InteractionResult.TRY_WITH_EMPTY_HAND
+                    : state.useItemOn(stack, player.level(), player, InteractionHand.MAIN_HAND, hit);
+            if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
+                result = state.useWithoutItem(player.level(), player, hit);
+                if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Creates an entity of the type at the position and adds it to the player's level. */
+    public static <T extends Entity> T spawn(Supplier<EntityType<T>> type, double x, double y, double z) {
+        ServerLevel level = level();
+        T entity = type.get().create(level, EntitySpawnReason.COMMAND);
+        entity.setPos(x, y, z);
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    /** Puts the stack in the player's main hand and right-clicks the entity with it (Entity.interact). */
+    public static InteractionResult interact(Entity target, ItemStack stack) {
+        ServerPlayer player = player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return target.interact(player, InteractionHand.MAIN_HAND);
+    }
+
+    /** How many of the item lie on the ground as item entities within three blocks of the entity. */
+    public static int dropped(Entity near, Item item) {
+        return level().getEntitiesOfClass(ItemEntity.class, near.getBoundingBox().inflate(3.0D),
+                drop -> drop.getItem().is(item)).stream().mapToInt(drop -> drop.getItem().getCount()).sum();
+    }
+
     /** Runs one launcher input line ("/command", "tick N", "key NAME", "click LABEL") and returns what it printed. */
     public static String run(String line) {
         StandInLauncher host = launcher();
         return capture(() -> host.input(line));
+    }
+
+    /** Runs a "/command" line as another logged-in player (see otherPlayer) and returns what it printed. */
+    public static String runAs(ServerPlayer player, String line) {
+        StandInLauncher host = launcher();
+        return capture(() -> {
+            try {
+                host.dispatcher().execute(line.substring(1), player.createCommandSourceStack());
+            } catch (CommandSyntaxException e) {
+                System.out.println(e.getMessage());
+            }
+            host.server().runPendingTasks();
+        });
+    }
+
+    /** Runs the drawing (a screen's or HUD layer's render) once and returns every text it drew, one per line. */
+    public static String drawn(Consumer<GuiGraphicsExtractor> draw) {
+        StringBuilder text = new StringBuilder();
+        draw.accept(new GuiGraphicsExtractor() {
+            @Override
+            public void text(Font font, String line, int x, int y, int color, boolean shadow) {
+                text.append(line).append('\n');
+            }
+
+            @Override
+            public void text(Font font, String line, int x, int y, int color) {
+                text(font, line, x, y, color, false);
+            }
+
+            @Override
+            public void text(Font font, Component line, int x, int y, int color, boolean shadow) {
+                text(font, line.getString(), x, y, color, shadow);
+            }
+
+            @Override
+            public void text(Font font, FormattedCharSequence line, int x, int y, int color, boolean shadow) {
+                text(font, line.plainText(), x, y, color, shadow);
+            }
+        });
+        return text.toString();
     }
 
     /** Runs the action and returns what it printed (messages to players, payloads, command replies). */

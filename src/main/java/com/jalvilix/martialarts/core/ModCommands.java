@@ -1539,7 +1539,7 @@ public class ModCommands {
             return 0;
         }
 
-        Quests.abandon(p, def);
+        Quests.abandon(p, def, def.boardKind());
 
         return 1;
     }

@@ -103,6 +103,13 @@ public final class FormationAccessTokenItem extends Item {
                 .withStyle(ChatFormatting.GOLD));
     }
 
+    /** A sneaking use must still reach the core, where sneaking rotates the seals. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
     /**
      * The core entity decides the key and whether to rotate it. This only forwards to it.
      */

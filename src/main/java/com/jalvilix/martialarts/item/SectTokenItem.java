@@ -139,6 +139,13 @@ public final class SectTokenItem extends Item implements CanonicalSoulboundArtif
         return InteractionResult.PASS;
     }
 
+    /** A sneaking use must still reach a boundary core, where sneaking cycles the entry rank. */
+    @Override
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level,
+                                      net.minecraft.core.BlockPos pos, Player player) {
+        return true;
+    }
+
     public static boolean isUsableBy(ServerPlayer player, ItemStack stack) {
         return player != null && stack != null && stack.getItem() instanceof SectTokenItem item
                 && item.isCanonical(player.level().getServer(), stack, player.getUUID());

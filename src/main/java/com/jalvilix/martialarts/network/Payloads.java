@@ -1372,7 +1372,7 @@ public class Payloads {
                             || PlayerLineageService.hasPlayerSpouse(sp)
                             || PlayerLineageService.isMinorChild(sp)) return;
                     // Requires a created character of the opposite sex.
-                    if (!d.hasCreatedCharacter() || d.isFemale() != c.isFemaleCivilian()) return;
+                    if (!d.hasCreatedCharacter() || d.isFemale() == c.isFemaleCivilian()) return;
                     // Payment comes after every other check, so a refused marriage never charges
                     // the gift. A failed payment leaves both sides unchanged.
                     if (!Wallet.deduct(sp, MARRIAGE_GIFT)) {

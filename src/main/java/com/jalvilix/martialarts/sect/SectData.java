@@ -866,6 +866,8 @@ public final class SectData extends SavedData
 			setDirty();
 			return Action.of(ActionCode.RAID_PROGRESS, raid.attacker(), credited.creditedSlots().size(), siteId);
 		}
+		// The stored raid is replaced first, so capture removes the record that is really listed.
+		replaceRaid(raid, credited);
 		return capture(credited, now);
 	}
 
@@ -884,6 +886,7 @@ public final class SectData extends SavedData
 			setDirty();
 			return Action.of(ActionCode.RAID_PROGRESS, raid.defender(), defended.defenderKills(), siteId);
 		}
+		replaceRaid(raid, defended);
 		finishDefense(defended, now, true);
 		return Action.of(ActionCode.RAID_DEFENDED, defended.defender(), defended.defenderKills(), siteId);
 	}

@@ -1,8 +1,11 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ClientLevel extends Level {
     public ClientLevel(net.minecraft.resources.ResourceKey<Level> dimension) {
@@ -12,5 +15,25 @@ public class ClientLevel extends Level {
     /** The entities the client draws: every entity in the level. */
     public Iterable<Entity> entitiesForRendering() {
         return entityList();
+    }
+
+    /**
+     * The client in this process sees the entities of the server's level of this dimension (as the
+     * game's tracking packets would show them), its own player's server copy excepted, besides its own.
+     */
+    @Override
+    public List<Entity> entityList() {
+        List<Entity> seen = super.entityList();
+        ServerPlayer self = PacketDistributor.connectedClient();
+        if (self != null && self.level().dimension().equals(dimension())) {
+            for (Entity entity : self.level().entityList()) if (entity != self) seen.add(entity);
+        }
+        return seen;
+    }
+
+    @Override
+    public Entity getEntity(int id) {
+        for (Entity entity : entityList()) if (entity.getId() == id) return entity;
+        return null;
     }
 }

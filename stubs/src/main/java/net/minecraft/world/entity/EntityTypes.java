@@ -31,6 +31,12 @@ public class EntityTypes {
         }
     }, MobCategory.CREATURE, 0.9F, 1.4F);
 
+    static {
+        // Named by id only (sect quest hunt targets in the mod's game tests).
+        register("skeleton", null, MobCategory.MONSTER, 0.6F, 1.99F);
+        register("creeper", null, MobCategory.MONSTER, 0.6F, 1.7F);
+    }
+
     private static <T extends Entity> EntityType<T> register(String name, EntityType.EntityFactory<T> factory,
             MobCategory category, float width, float height) {
         EntityType<T> type = EntityType.vanilla(name, factory, category, width, height);

@@ -94,10 +94,14 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putFloat("Health", health);
+        output.store("attributes", com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING,
+                com.mojang.serialization.Codec.DOUBLE), attributes.saveBaseValues());
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        input.read("attributes", com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING,
+                com.mojang.serialization.Codec.DOUBLE)).ifPresent(attributes::loadBaseValues);
         setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
@@ -338,9 +342,9 @@ public abstract class LivingEntity extends Entity {
                 : motion.y, motion.z / 2.0D - z / length * strength);
     }
 
-    /** No blocks block sight in the stand-in. */
+    /** No blocks block sight in the stand-in: any entity in the same dimension is in sight (the client sees the server's entities). */
     public boolean hasLineOfSight(Entity other) {
-        return other.level() == level();
+        return other.level().dimension().equals(level().dimension());
     }
 
     /** Item use over time (eating, drawing a bow) is not modelled, so there is nothing to stop. */

@@ -16,8 +16,16 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
 
+    private final @Nullable MenuType<?> menuType;
+
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
         this.containerId = containerId;
+    }
+
+    /** The registered kind of this menu (the client picks the screen by it). */
+    public @Nullable MenuType<?> getType() {
+        return menuType;
     }
 
     public abstract boolean stillValid(Player player);

@@ -3,6 +3,6 @@ package net.minecraft.world.item;
 
 public class AxeItem extends Item {
     public AxeItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
-        super(properties.sword(material, attackDamage, attackSpeed));
+        super(properties.tool(material, net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE));
     }
 }

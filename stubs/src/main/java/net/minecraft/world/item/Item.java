@@ -35,6 +35,7 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final @Nullable ToolMaterial tool;
+    private final net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> mineable;
     final Map<DataComponentType<?>, Object> components;
 
     /** The game refuses an item whose properties carry no id; the register supplies it. */
@@ -44,6 +45,7 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.tool = properties.tool;
+        this.mineable = properties.mineable;
         this.components = new LinkedHashMap<>(properties.components);
     }
 
@@ -56,9 +58,9 @@ public class Item implements ItemLike {
 
     Rarity rarity() { return rarity; }
 
-    /** Tools from sword()/pickaxe() and the tool item classes harvest what their material allows. */
+    /** Digging tools (pickaxe() and the tool item classes) harvest the blocks they mine that their material allows. */
     boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
-        return tool != null && !state.is(tool.incorrectBlocksForDrops());
+        return tool != null && mineable != null && state.is(mineable) && !state.is(tool.incorrectBlocksForDrops());
     }
 
     public String getDescriptionId() {
@@ -89,6 +91,12 @@ public class Item implements ItemLike {
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, @Nullable EquipmentSlot slot) {
     }
 
+    /** NeoForge's item hook: true lets a sneaking player's click on a block still reach the block's own use. */
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level,
+                                      net.minecraft.core.BlockPos pos, Player player) {
+        return false;
+    }
+
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display,
                                 Consumer<Component> adder, TooltipFlag flag) {
     }
@@ -106,6 +114,7 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private boolean fireResistant;
         private @Nullable ToolMaterial tool;
+        private net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> mineable;
         @Nullable EntityType<?> spawnEgg;
         boolean blockDescription;
         private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
@@ -143,7 +152,13 @@ public class Item implements ItemLike {
         }
 
         public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
-            return sword(material, attackDamage, attackSpeed);
+            return tool(material, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE);
+        }
+
+        /** A digging tool of the material for the blocks of the mineable tag (the tool item classes use it too). */
+        Properties tool(ToolMaterial material, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable) {
+            this.mineable = mineable;
+            return sword(material, 0.0F, 0.0F);
         }
 
         /** The entity type a spawn egg built from these properties spawns. */

@@ -137,8 +137,10 @@ public final class ItemStack {
 
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
 
-    /** Whether sneak-using this stack on a block still uses the block; no item here asks for that. */
-    public boolean doesSneakBypassUse(LevelReader level, BlockPos pos, Player player) { return false; }
+    /** Whether sneak-using this stack on a block still uses the block: an empty hand does, an item if it says so. */
+    public boolean doesSneakBypassUse(LevelReader level, BlockPos pos, Player player) {
+        return isEmpty() || getItem().doesSneakBypassUse(this, level, pos, player);
+    }
 
     // ----- components -----
 

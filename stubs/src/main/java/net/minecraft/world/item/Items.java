@@ -48,6 +48,15 @@ public class Items {
     public static final Item SPIDER_EYE = food("spider_eye", 2, 0.8F, false);
     public static final Item GOLDEN_APPLE = food("golden_apple", 4, 1.2F, true);
 
+    static {
+        // Named by id only (sect quest targets in the mod's game tests).
+        plain("gold_ingot", 64);
+        plain("diamond", 64);
+        register("dirt", p -> new BlockItem(Blocks.DIRT, p), Item.Properties::useBlockDescriptionPrefix);
+        register("cobblestone", p -> new BlockItem(BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("cobblestone")), p),
+                Item.Properties::useBlockDescriptionPrefix);
+    }
+
     private static Item plain(String name, int stackSize) {
         return register(name, Item::new, p -> p.stacksTo(stackSize));
     }

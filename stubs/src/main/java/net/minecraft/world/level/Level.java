@@ -114,7 +114,14 @@ public abstract class Level implements LevelReader {
     }
 
     /** No physics here: every box is free. */
-    public boolean noCollision(Entity entity, AABB box) { return true; }
+    /** No collision box of the blocks the box touches overlaps it (entities are not counted). */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            net.minecraft.world.phys.shapes.VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
+            if (!shape.isEmpty() && shape.bounds().move(pos.getX(), pos.getY(), pos.getZ()).intersects(box)) return false;
+        }
+        return true;
+    }
 
     /** Weather never changes in the stand-in: always clear. */
     public boolean isRainingAt(BlockPos pos) { return false; }

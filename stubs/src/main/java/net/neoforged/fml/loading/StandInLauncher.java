@@ -25,22 +25,38 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Items;
@@ -59,16 +75,20 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -128,6 +148,11 @@ public final class StandInLauncher {
         return player;
     }
 
+    /** The server's command dispatcher, so that a line can also run as another logged-in player. */
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return dispatcher;
+    }
+
     private void load() throws Exception {
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> mods = new ArrayList<>();
@@ -145,9 +170,10 @@ public final class StandInLauncher {
         ModContainer container = new ModContainer(modId,
                 new IModInfo(toml.getOrDefault("displayName", modId), toml.getOrDefault("version", "dev")), modBus);
         ModList.get().add(container);
-        // The game's own blocks and items exist before any mod loads.
+        // The game's own blocks, items and entity types exist before any mod loads.
         Class.forName(Blocks.class.getName());
         Class.forName(Items.class.getName());
+        Class.forName(net.minecraft.world.entity.EntityTypes.class.getName());
 
         // Construction: FML passes whichever of the bus and the container the constructor asks for.
         Constructor<?> ctor = modClass.getDeclaredConstructors()[0];
@@ -185,18 +211,24 @@ public final class StandInLauncher {
         // The server: one level, commands, one player logged in.
         server = new MinecraftServer();
         ServerLevel level = server.createLevel(Level.OVERWORLD);
+        for (Identifier dimension : dimensionFiles()) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player,
+                new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), false, ConnectionType.OTHER));
         server.getPlayerList().placeNewPlayer(player);
-        if (client) joinClient(player);
+        if (client) {
+            joinClient(player);
+            NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         server.runPendingTasks();
         System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N"
-                + (client ? ", key NAME, click LABEL" : "") + " or quit");
+                + (client ? ", key NAME, click LABEL, type TEXT" : "") + " or quit");
     }
 
-    /** One line of input: "/command" as the player, "tick N", and with --client "key NAME" or "click LABEL". */
+    /** One line of input: "/command" as the player, "tick N", and with --client "key NAME", "click LABEL" or "type TEXT". */
     public void input(String line) {
         line = line.trim();
         try {
@@ -209,6 +241,8 @@ public final class StandInLauncher {
                 pressKey(line.substring(4).trim());
             } else if (client && line.startsWith("click ")) {
                 click(line.substring(6).trim());
+            } else if (client && line.startsWith("type ")) {
+                type(line.substring(5));
             } else if (!line.isEmpty()) {
                 System.out.println("[launcher] unknown input: " + line);
             }
@@ -266,7 +300,20 @@ public final class StandInLauncher {
 
     private void tick() {
         server.tickServer();
-        if (client) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (client) {
+            followServerPlayer();
+            Screen open = Minecraft.getInstance().gui.screen();
+            if (open != null) open.tick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    /** The client's player stands where the server's does (the game's position packets) and ages one tick per client tick. */
+    private void followServerPlayer() {
+        LocalPlayer self = Minecraft.getInstance().player;
+        if (self == null) return;
+        self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        self.tickCount++;
     }
 
     /**
@@ -281,14 +328,23 @@ public final class StandInLauncher {
             AbstractContainerMenu menu = player.containerMenu;
             if (menu.containerId == containerId && menu.stillValid(player)) menu.clickMenuButton(player, buttonId);
         });
-        PacketDistributor.connectClient(player);
+        PacketDistributor.connectClient(player, mc.player);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** The client shows a menu the server opened for its player with the screen registered for the menu's type; the screen reads the server's menu. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void showMenu(PlayerContainerEvent.Open event) {
+        Object screen = ((Map<?, ?>) clientCollections.get("RegisterMenuScreensEvent")).get(event.getContainer().getType());
+        if (event.getEntity() != player || screen == null) return;
+        Minecraft.getInstance().gui.setScreen(((RegisterMenuScreensEvent.ScreenConstructor) screen)
+                .create(event.getContainer(), Minecraft.getInstance().player.getInventory(), Component.empty()));
     }
 
     /** The client in this process: its registration events; the collections they fill are kept for input. */
     private void startClient() {
         for (String name : CLIENT_EVENTS) {
-            Event event = construct(name);
+            Event event = name.endsWith("$AddLayers") ? addLayers() : construct(name);
             if (event != null) modBus.post(event);
         }
         for (CreativeModeTab tab : BuiltInRegistries.registry(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB).stream().toList()) {
@@ -297,6 +353,23 @@ public final class StandInLauncher {
         }
         clientCollections.forEach((what, collection) -> System.out.println("[launcher] client " + what + ": "
                 + (collection instanceof Map<?, ?> map ? map.size() : ((Collection<?>) collection).size())));
+    }
+
+    /** The game builds its player renderers (wide and slim) from the registered layer definitions before AddLayers. */
+    @SuppressWarnings("unchecked")
+    private Event addLayers() {
+        EntityModelSet models = new EntityModelSet((Map<ModelLayerLocation, Supplier<LayerDefinition>>) clientCollections.get("RegisterLayerDefinitions"));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(models);
+        Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> players = new LinkedHashMap<>();
+        players.put(PlayerModelType.WIDE, new AvatarRenderer<>(context, false));
+        players.put(PlayerModelType.SLIM, new AvatarRenderer<>(context, true));
+        clientCollections.put("AddLayers", players);
+        return new EntityRenderersEvent.AddLayers(players, models);
+    }
+
+    /** A collection a client registration event filled (e.g. "RegisterKeyMappingsEvent", "AddLayers"), for tests. */
+    public Object clientCollection(String what) {
+        return clientCollections.get(what);
     }
 
     /** Builds a host event; Map/List parameters get new collections that the host keeps, others get null. */
@@ -336,7 +409,7 @@ public final class StandInLauncher {
         tick();
     }
 
-    /** Clicks the widget of the open screen whose label is that text, as a mouse click on its centre. */
+    /** Clicks the widget of the open screen whose label is that text (a trailing * matches a label's start), as a mouse click on its centre. */
     private void click(String label) throws ReflectiveOperationException {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) {
@@ -348,7 +421,8 @@ public final class StandInLauncher {
         List<?> widgets = List.copyOf((List<?>) field.get(screen));
         for (Object o : widgets) {
             AbstractWidget widget = (AbstractWidget) o;
-            if (widget.visible && widget.getMessage().getString().equals(label)) {
+            String text = widget.getMessage().getString();
+            if (widget.visible && (label.endsWith("*") ? text.startsWith(label.substring(0, label.length() - 1)) : text.equals(label))) {
                 screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0), false);
                 server.runPendingTasks();
                 return;
@@ -356,6 +430,37 @@ public final class StandInLauncher {
         }
         System.out.println("[launcher] no button " + label + " on " + screen.getClass().getSimpleName() + "; buttons: "
                 + widgets.stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList());
+    }
+
+    /** Types the text into the focused text field of the open screen, or else its first visible one (replacing its value). */
+    private void type(String text) throws ReflectiveOperationException {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        Field field = Screen.class.getDeclaredField("renderables");
+        field.setAccessible(true);
+        EditBox box = screen != null && screen.getFocused() instanceof EditBox focused ? focused : null;
+        for (Object o : screen == null ? List.of() : List.copyOf((List<?>) field.get(screen))) {
+            if (box == null && o instanceof EditBox candidate && candidate.visible) box = candidate;
+        }
+        if (box == null) {
+            System.out.println("[launcher] no text field on " + (screen == null ? "no screen" : screen.getClass().getSimpleName()));
+            return;
+        }
+        box.setValue(text);
+    }
+
+    /** The dimensions the mod's data declares: data/<namespace>/dimension/<path>.json in the code source. */
+    private static List<Identifier> dimensionFiles() throws Exception {
+        Path base = Path.of(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        if (!Files.isDirectory(base)) base = FileSystems.newFileSystem(base).getPath("/");
+        Path data = base.resolve("data");
+        if (!Files.isDirectory(data)) return List.of();
+        try (Stream<Path> files = Files.walk(data)) {
+            return files.filter(p -> p.getNameCount() - data.getNameCount() == 3 && p.getParent().getFileName().toString().equals("dimension")
+                            && p.getFileName().toString().endsWith(".json"))
+                    .map(p -> Identifier.fromNamespaceAndPath(data.relativize(p).getName(0).toString(),
+                            p.getFileName().toString().replace(".json", "")))
+                    .sorted(java.util.Comparator.comparing(Identifier::toString)).toList();
+        }
     }
 
     /** The mod's own classes: every class in the code source of this launcher that carries @Mod or @EventBusSubscriber. */

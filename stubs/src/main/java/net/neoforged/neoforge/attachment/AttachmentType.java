@@ -12,11 +12,13 @@ public class AttachmentType<T> {
     private final Supplier<T> defaultValue;
     private final MapCodec<T> serializer;
     private final boolean copyOnDeath;
+    private final AttachmentSyncHandler<T> syncHandler;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
         this.serializer = builder.serializer;
         this.copyOnDeath = builder.copyOnDeath;
+        this.syncHandler = builder.syncHandler;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -33,6 +35,11 @@ public class AttachmentType<T> {
         return serializer;
     }
 
+    /** How the host sends the value to clients on syncData; null when the value is not synced. */
+    public AttachmentSyncHandler<T> syncHandler() {
+        return syncHandler;
+    }
+
     /** Whether the host copies the value onto the new player after death. */
     public boolean isCopiedOnDeath() {
         return copyOnDeath;
@@ -42,6 +49,7 @@ public class AttachmentType<T> {
         private final Supplier<T> defaultValue;
         private MapCodec<T> serializer;
         private boolean copyOnDeath;
+        private AttachmentSyncHandler<T> syncHandler;
 
         private Builder(Supplier<T> defaultValue) {
             this.defaultValue = defaultValue;
@@ -57,14 +65,29 @@ public class AttachmentType<T> {
             return this;
         }
 
-        // Client and server run in one process on the same holders, so there is nothing to deliver:
-        // the sync forms are accepted and the client reads the server's value directly.
         public Builder<T> sync(AttachmentSyncHandler<T> handler) {
+            this.syncHandler = handler;
             return this;
         }
 
+        /** Sent to every connected player, the value encoded with the codec. */
         public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
-            return this;
+            return sync(new AttachmentSyncHandler<>() {
+                @Override
+                public boolean sendToPlayer(IAttachmentHolder holder, net.minecraft.server.level.ServerPlayer recipient) {
+                    return true;
+                }
+
+                @Override
+                public void write(RegistryFriendlyByteBuf buf, T value, boolean initialSync) {
+                    codec.encode(buf, value);
+                }
+
+                @Override
+                public T read(IAttachmentHolder holder, RegistryFriendlyByteBuf buf, T previousValue) {
+                    return codec.decode(buf);
+                }
+            });
         }
 
         public AttachmentType<T> build() {

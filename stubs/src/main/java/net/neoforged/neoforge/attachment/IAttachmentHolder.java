@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
@@ -61,8 +62,9 @@ public interface IAttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Client and server share this process and its holders: nothing to send. */
+    /** Sends the value to the in-process client as the type's sync handler decides. */
     default void syncData(AttachmentType<?> type) {
+        PacketDistributor.syncAttachment(this, type);
     }
 
     /** Host plumbing for saving the holder: every value whose type has a serializer, under the type's id. */

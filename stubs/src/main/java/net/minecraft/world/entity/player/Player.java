@@ -100,6 +100,15 @@ public abstract class Player extends Avatar {
         return inventory;
     }
 
+    /** A dead player drops the whole inventory (keepInventory is not modelled). */
+    @Override
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level,
+            net.minecraft.world.damagesource.DamageSource source, boolean killedByPlayer) {
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            spawnAtLocation(level, inventory.removeItemNoUpdate(i));
+        }
+    }
+
     public Abilities getAbilities() {
         return abilities;
     }

@@ -89,11 +89,13 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /**
-     * What breaking the block drops. No loot tables are loaded here, so a block drops its own item,
-     * and a block that needs the correct tool drops nothing without it.
+     * What breaking the block drops: its loot table when the block has one (LootTable), else its
+     * own item, and nothing without the correct tool when the block needs one.
      */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity breaker, ItemStack tool) {
+        List<ItemStack> table = net.minecraft.world.level.storage.loot.LootTable.blockDrops(state, level.getRandom());
+        if (table != null) return table;
         List<ItemStack> drops = new ArrayList<>();
         Item item = state.getBlock().asItem();
         if (item != Items.AIR && (!state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state))) {

@@ -71,6 +71,11 @@ public class Blocks {
         return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)));
     }
 
+    static {
+        // Named by id only (a sect quest gather target in the mod's game tests).
+        plain("cobblestone", 2.0F, 6.0F, true);
+    }
+
     private static Block plain(String name, float destroyTime, float resistance, boolean needsTool) {
         BlockBehaviour.Properties properties = props(name).strength(destroyTime, resistance);
         return register(name, new Block(needsTool ? properties.requiresCorrectToolForDrops() : properties));

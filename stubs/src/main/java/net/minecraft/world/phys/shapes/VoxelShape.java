@@ -16,6 +16,9 @@ public final class VoxelShape {
 
     public boolean isEmpty() { return maxX <= minX || maxY <= minY || maxZ <= minZ; }
 
+    /** Stand-in plumbing: the box in block units. */
+    public net.minecraft.world.phys.AABB bounds() { return new net.minecraft.world.phys.AABB(minX, minY, minZ, maxX, maxY, maxZ); }
+
     /** Stand-in plumbing: whether the box fills the whole block. */
     public boolean isFullBlock() { return minX <= 0 && minY <= 0 && minZ <= 0 && maxX >= 1 && maxY >= 1 && maxZ >= 1; }
 

@@ -13,6 +13,21 @@ public class AttributeMap {
         instances.put(attribute, new AttributeInstance(attribute, baseValue));
     }
 
+    /** Stand-in plumbing: the base values by attribute id, as the host saves them with the entity. */
+    public Map<String, Double> saveBaseValues() {
+        Map<String, Double> saved = new LinkedHashMap<>();
+        instances.forEach((attribute, instance) -> saved.put(attribute.getRegisteredName(), instance.getBaseValue()));
+        return saved;
+    }
+
+    /** Stand-in plumbing: sets the saved base values back on the attributes this entity has. */
+    public void loadBaseValues(Map<String, Double> saved) {
+        instances.forEach((attribute, instance) -> {
+            Double base = saved.get(attribute.getRegisteredName());
+            if (base != null) instance.setBaseValue(base);
+        });
+    }
+
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return instances.containsKey(attribute);
     }

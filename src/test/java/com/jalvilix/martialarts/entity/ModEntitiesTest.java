@@ -1,0 +1,59 @@
+package com.jalvilix.martialarts.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilix.martialarts.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.storage.TagValueOutput;
+import org.junit.jupiter.api.Test;
+
+class ModEntitiesTest {
+    @Test
+    void everyRegisteredTypeIsCreatedTickedSavedAndLoaded() {
+        ServerLevel level = Host.level();
+        List<Identifier> ids = BuiltInRegistries.ENTITY_TYPE.keySet().stream()
+                .filter(id -> id.getNamespace().equals("martialarts")).toList();
+        assertEquals(52, ids.size());
+        List<Entity> spawned = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(ids.get(i)).create(level, EntitySpawnReason.COMMAND);
+            assertNotNull(entity, ids.get(i).toString());
+            entity.setPos(5000 + 8 * i, 64, 5000);
+            assertTrue(level.addFreshEntity(entity), ids.get(i).toString());
+            spawned.add(entity);
+        }
+        String out = Host.run("tick 40");
+        assertFalse(out.contains("Exception"), out);
+        for (Entity entity : spawned) {
+            String id = EntityType.getKey(entity.getType()).toString();
+            TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+            assertTrue(entity.isRemoved() || entity.save(saved), id);
+            if (entity.isRemoved()) continue;
+            Entity loaded = EntityType.loadEntityRecursive(entity.getType(), saved.buildResult(), level,
+                    EntitySpawnReason.LOAD, e -> e);
+            TagValueOutput again = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+            loaded.save(again);
+            // Some types rebuild their attributes on load, and health is clamped to the rebuilt maximum.
+            CompoundTag before = saved.buildResult();
+            CompoundTag after = again.buildResult();
+            for (String rebuilt : new String[] {"Health", "attributes"}) {
+                before.remove(rebuilt);
+                after.remove(rebuilt);
+            }
+            assertEquals(before, after, id);
+            entity.discard();
+        }
+    }
+}
