@@ -7,8 +7,6 @@ import com.jalvilix.martialarts.item.ModItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class SoulboundArtifactEventsTest {
@@ -23,9 +21,7 @@ class SoulboundArtifactEventsTest {
         assertEquals(0, Host.dropped(keeper, ModItems.BEAST_BAG.get()));
         assertEquals(0, keeper.getInventory().countItem(ModItems.BEAST_BAG.get()));
 
-        // The host respawns the player at full health, then posts the respawn event.
-        keeper.setHealth(keeper.getMaxHealth());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(keeper));
-        assertEquals(1, keeper.getInventory().countItem(ModItems.BEAST_BAG.get()));
+        ServerPlayer respawned = Host.server().getPlayerList().respawn(keeper);
+        assertEquals(1, respawned.getInventory().countItem(ModItems.BEAST_BAG.get()));
     }
 }

@@ -252,6 +252,7 @@ public final class StandInLauncher {
             e.printStackTrace(System.out);
         }
         server.runPendingTasks();
+        respawnIfDead();
     }
 
     /** Logs the player out and stops the server, saving each level's data. */
@@ -323,13 +324,27 @@ public final class StandInLauncher {
     private static void joinClient(ServerPlayer player) {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(player.level().dimension());
+        connectClient(player);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** The client's own copy of the player, connected to the server's player. */
+    private static void connectClient(ServerPlayer player) {
+        Minecraft mc = Minecraft.getInstance();
         mc.player = new LocalPlayer(mc.level, player.getGameProfile());
         mc.gameMode = new MultiPlayerGameMode((containerId, buttonId) -> {
             AbstractContainerMenu menu = player.containerMenu;
             if (menu.containerId == containerId && menu.stillValid(player)) menu.clickMenuButton(player, buttonId);
         });
         PacketDistributor.connectClient(player, mc.player);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** A dead player respawns at once, as the death screen's respawn button does. */
+    private void respawnIfDead() {
+        if (!player.isDeadOrDying()) return;
+        player = server.getPlayerList().respawn(player);
+        if (client) connectClient(player);
+        System.out.println("[launcher] " + player.getScoreboardName() + " respawned");
     }
 
     /** The client shows a menu the server opened for its player with the screen registered for the menu's type; the screen reads the server's menu. */
