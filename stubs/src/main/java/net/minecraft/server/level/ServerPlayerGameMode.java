@@ -18,11 +18,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    public void changeGameModeForPlayer(GameType gameType) {
-        this.gameModeForPlayer = gameType;
-        gameType.updatePlayerAbilities(player.getAbilities());
-    }
-
     /** Breaks the block as the player would: it becomes air (no drops in the stand-in). */
     public boolean destroyBlock(BlockPos pos) {
         if (player.level().getBlockState(pos).isAir()) {

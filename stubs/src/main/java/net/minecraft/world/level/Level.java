@@ -67,10 +67,31 @@ public abstract class Level implements LevelReader {
 
     public ResourceKey<Level> dimension() { return dimension; }
 
-    /** Physics is not simulated: every ray reaches its end without touching a block. */
+    /** A ray stops at the first block whose collision box it meets; fluids are passed through. */
     public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
-        return net.minecraft.world.phys.BlockHitResult.miss(context.getTo(), net.minecraft.core.Direction.UP,
-                BlockPos.containing(context.getTo()));
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        int steps = (int) Math.ceil(from.distanceTo(to) * 8);
+        BlockPos last = null;
+        for (int i = 0; i <= steps; i++) {
+            BlockPos pos = BlockPos.containing(from.lerp(to, steps == 0 ? 0 : (double) i / steps));
+            if (pos.equals(last)) continue;
+            last = pos;
+            net.minecraft.world.phys.shapes.VoxelShape shape = getBlockState(pos).getCollisionShape(this, pos);
+            if (shape.isEmpty()) continue;
+            AABB box = shape.bounds().move(pos.getX(), pos.getY(), pos.getZ());
+            java.util.Optional<Vec3> hit = box.contains(from) ? java.util.Optional.of(from) : box.clip(from, to);
+            if (hit.isPresent()) return new net.minecraft.world.phys.BlockHitResult(hit.get(), face(box, hit.get()), pos, false);
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to));
+    }
+
+    /** The face of the box nearest to a point on its surface. */
+    private static net.minecraft.core.Direction face(AABB box, Vec3 p) {
+        double[] gaps = {p.y - box.minY, box.maxY - p.y, p.z - box.minZ, box.maxZ - p.z, p.x - box.minX, box.maxX - p.x};
+        int best = 0;
+        for (int i = 1; i < gaps.length; i++) if (gaps[i] < gaps[best]) best = i;
+        return net.minecraft.core.Direction.values()[best];
     }
 
     public boolean isClientSide() { return isClientSide; }

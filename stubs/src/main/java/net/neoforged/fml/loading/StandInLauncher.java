@@ -168,7 +168,7 @@ public final class StandInLauncher {
         Map<String, String> toml = readModsToml();
         if (!modId.equals(toml.getOrDefault("modId", modId))) throw new IllegalStateException("@Mod id " + modId + " differs from mods.toml");
         ModContainer container = new ModContainer(modId,
-                new IModInfo(toml.getOrDefault("displayName", modId), toml.getOrDefault("version", "dev")), modBus);
+                new IModInfo(toml.getOrDefault("displayName", modId), toml.getOrDefault("version", "dev")));
         ModList.get().add(container);
         // The game's own blocks, items and entity types exist before any mod loads.
         Class.forName(Blocks.class.getName());
