@@ -54,7 +54,7 @@ public abstract class Level implements LevelReader {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
-    protected long dayTime;
+    public long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -144,8 +144,10 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
-    /** Weather never changes in the stand-in: always clear. */
-    public boolean isRainingAt(BlockPos pos) { return false; }
+    /** Weather changes only when the host sets it (the launcher's "weather" input); rain falls where the sky shows. */
+    public boolean raining;
+
+    public boolean isRainingAt(BlockPos pos) { return raining && canSeeSky(pos); }
 
     public boolean isThundering() { return false; }
 

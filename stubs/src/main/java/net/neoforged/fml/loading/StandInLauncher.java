@@ -224,16 +224,20 @@ public final class StandInLauncher {
         }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         server.runPendingTasks();
-        System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N"
+        System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear"
                 + (client ? ", key NAME, click LABEL, type TEXT" : "") + " or quit");
     }
 
-    /** One line of input: "/command" as the player, "tick N", and with --client "key NAME", "click LABEL" or "type TEXT". */
+    /** One line of input: "/command" as the player, "tick N", "time T", "weather rain|clear", and with --client "key NAME", "click LABEL" or "type TEXT". */
     public void input(String line) {
         line = line.trim();
         try {
             if (line.startsWith("/")) {
                 dispatcher.execute(line.substring(1), player.createCommandSourceStack());
+            } else if (line.startsWith("time ")) {
+                for (ServerLevel l : server.getAllLevels()) l.dayTime = Long.parseLong(line.substring(5).trim());
+            } else if (line.startsWith("weather ")) {
+                for (ServerLevel l : server.getAllLevels()) l.raining = line.substring(8).trim().equals("rain");
             } else if (line.startsWith("tick")) {
                 int n = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1;
                 for (int i = 0; i < n; i++) tick();
