@@ -157,6 +157,22 @@ public final class Host {
         return capture(() -> host.input(line));
     }
 
+    /**
+     * Runs the action with every level's clock at the time of day (the launcher's "time" input), then
+     * sets the clocks to where they would stand had the time not been changed.
+     */
+    public static void atTime(long dayTime, Runnable action) {
+        ServerLevel overworld = server().overworld();
+        long before = overworld.getOverworldClockTime();
+        long start = overworld.getGameTime();
+        run("time " + dayTime);
+        try {
+            action.run();
+        } finally {
+            run("time " + (before + overworld.getGameTime() - start));
+        }
+    }
+
     /** Runs a "/command" line as another logged-in player (see otherPlayer) and returns what it printed. */
     public static String runAs(ServerPlayer player, String line) {
         StandInLauncher host = launcher();

@@ -20,6 +20,7 @@ import com.jalvilix.martialarts.client.screen.StorageScreen;
 import com.jalvilix.martialarts.core.MartialData;
 import com.jalvilix.martialarts.entity.ModEntities;
 import com.jalvilix.martialarts.item.ModItems;
+import com.jalvilix.martialarts.network.QiInspectionPackets;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import org.junit.jupiter.api.Test;
 
@@ -137,6 +140,21 @@ class ClientSetupTest {
         String drawn = drawLayer("qi_inspection");
         boar.discard();
         assertTrue(drawn.contains("entity.martialarts.spirit_boar"), drawn);
+    }
+
+    @Test
+    void qiInspectionLayerReadsOutTheBlockUnderTheGazeAheadOfACreatureBehindIt() {
+        LivingEntity boar = boarBeforeTheAura(7500.5);
+        Host.level().setBlockAndUpdate(new BlockPos(7500, 64, 2), Blocks.FURNACE.defaultBlockState().setValue(BlockStateProperties.LIT, true));
+        if (!ClientQiInspectionState.enabled()) Host.run("key key.martialarts.qi_inspection");
+        Host.run("tick 4");
+        String drawn = drawLayer("qi_inspection");
+        QiInspectionPackets.Sync seen = ClientQiInspectionState.snapshot();
+        boar.discard();
+        Host.level().setBlockAndUpdate(new BlockPos(7500, 64, 2), Blocks.AIR.defaultBlockState());
+        assertTrue(drawn.startsWith("block.minecraft.furnace"), drawn);
+        assertEquals(QiInspectionPackets.Sync.DETAIL_LIT, seen.detailKind());
+        assertEquals(100, seen.detailValue());
     }
 
     @Test

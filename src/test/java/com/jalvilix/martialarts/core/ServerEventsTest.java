@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
@@ -125,5 +126,16 @@ class ServerEventsTest {
         assertTrue(DuelManager.isDueling(stayer));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaver));
         assertFalse(DuelManager.isDueling(stayer));
+    }
+
+    @Test
+    void aRespawnedFighterStrikesWithTheBodyAndStyleTheyCultivated() {
+        ServerPlayer fighter = Host.otherPlayer("F3Reborn");
+        Host.run("/martialarts stats set body 5 F3Reborn");
+        Host.run("/martialarts style tiger F3Reborn");
+        fighter.hurtServer(Host.level(), Host.level().damageSources().genericKill(), 100000.0F);
+        ServerPlayer reborn = Host.server().getPlayerList().respawn(fighter);
+        // (1 + 4 body levels x 0.35) x 1.10 for the tiger style
+        assertEquals(2.64D, reborn.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
     }
 }

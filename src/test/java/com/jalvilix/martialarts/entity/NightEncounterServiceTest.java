@@ -26,4 +26,14 @@ class NightEncounterServiceTest {
         assertFalse(lingering.isRemoved());
         lingering.discard();
     }
+
+    @Test
+    void aQuietEncounterLingersThroughTheNightButLeavesInDaylight() {
+        Host.player().teleportTo(5650, 64, 5400);
+        SpiritBeastEntity prowler = encounterBoar(7700, Host.level().getGameTime() + 100_000L);
+        Host.atTime(18000, () -> Host.run("tick 100"));
+        assertFalse(prowler.isRemoved());
+        Host.atTime(6000, () -> Host.run("tick 100"));
+        assertTrue(prowler.isRemoved(), "no player within 32 blocks and no target");
+    }
 }

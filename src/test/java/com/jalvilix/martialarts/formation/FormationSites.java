@@ -57,6 +57,27 @@ public final class FormationSites {
         return array;
     }
 
+    /**
+     * A portable array disc the player inscribed at a formed core of the type of their own at core
+     * (built here), with a brush in the other hand and an essence spent, then charged with a low
+     * spirit stone held in the other hand.
+     */
+    public static ItemStack chargedDisc(ServerPlayer player, BlockPos core, FormationType type) {
+        formed(player, core, type);
+        player.getInventory().setItem(9, new ItemStack(ModItems.SPIRIT_ESSENCE.get()));
+        ItemStack disc = new ItemStack(ModItems.PORTABLE_ARRAY_DISC.get());
+        Host.capture(() -> {
+            player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.FORMATION_BRUSH.get()));
+            player.setShiftKeyDown(true);
+            Host.useOn(player, disc, core);
+            player.setShiftKeyDown(false);
+            player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.SPIRIT_STONE_LOW.get()));
+            Host.use(player, disc);
+            player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        });
+        return disc;
+    }
+
     /** Teaches the player the formation as research would: its prerequisites first, with the mastery each needs. */
     public static void learn(FormationKnowledge knowledge, FormationType type) {
         for (FormationType prerequisite : type.prerequisites()) learn(knowledge, prerequisite);

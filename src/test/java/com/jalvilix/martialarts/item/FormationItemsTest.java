@@ -10,6 +10,7 @@ import com.jalvilix.martialarts.block.ModBlocks;
 import com.jalvilix.martialarts.block.entity.CultivationArrayBlockEntity;
 import com.jalvilix.martialarts.client.screen.FormationGalleryScreen;
 import com.jalvilix.martialarts.core.PlayerFeedback;
+import com.jalvilix.martialarts.formation.DeployedFormationService;
 import com.jalvilix.martialarts.formation.FormationKnowledge;
 import com.jalvilix.martialarts.formation.FormationSites;
 import com.jalvilix.martialarts.formation.FormationSymbol;
@@ -259,6 +260,27 @@ class FormationItemsTest {
         player.setShiftKeyDown(false);
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         assertTrue(out.contains("message.martialarts.portable_array_cancelled"), out);
+    }
+
+    @Test
+    void aChargedPortableDiscIsSpentDeployingItsFormationOnGroundInSight() {
+        BlockPos core = new BlockPos(7000, 64, 700);
+        ServerPlayer player = freshNear(core);
+        ItemStack disc = FormationSites.chargedDisc(player, core, FormationType.SPIRIT_GATHERING);
+        BlockPos ground = stoneAt(7020, 700);
+        player.teleportTo(7020.5, 64, 703.5);
+        Host.level().setBlockAndUpdate(ground.offset(0, 1, 1), Blocks.STONE.defaultBlockState());
+        String out = Host.capture(() -> {
+            assertInstanceOf(InteractionResult.Fail.class, Host.useOn(disc, ground), "a block hides the ground");
+            Host.run("tick 1");
+        });
+        assertTrue(out.contains("message.martialarts.deployed_formation_not_visible"), out);
+
+        Host.level().setBlockAndUpdate(ground.offset(0, 1, 1), Blocks.AIR.defaultBlockState());
+        out = Host.capture(() -> assertEquals(InteractionResult.SUCCESS_SERVER, Host.useOn(disc, ground)));
+        assertTrue(out.contains("message.martialarts.deployed_formation_created(formation.martialarts.spirit_gathering, 180)"), out);
+        assertTrue(disc.isEmpty());
+        assertEquals(2.8F, DeployedFormationService.cultivationMultiplier(Host.level(), ground.above()), 1e-4F);
     }
 
     @Test

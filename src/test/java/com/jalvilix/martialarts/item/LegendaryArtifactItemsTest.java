@@ -9,16 +9,22 @@ import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.artifact.LegendaryArtifactIdentity;
 import com.jalvilix.martialarts.client.screen.StarfoldScreen;
 import com.jalvilix.martialarts.core.PlayerFeedback;
+import com.jalvilix.martialarts.formation.DeployedFormationService;
+import com.jalvilix.martialarts.formation.FormationKnowledge;
+import com.jalvilix.martialarts.formation.FormationSites;
+import com.jalvilix.martialarts.formation.FormationType;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class LegendaryArtifactItemsTest {
@@ -101,6 +107,36 @@ class LegendaryArtifactItemsTest {
         Host.use(disc);
         Host.player().setShiftKeyDown(false);
         assertNotEquals(first, disc.get(DataComponents.CUSTOM_DATA));
+    }
+
+    @Test
+    void myriadDiscProjectsItsSelectionWhereThePlayerLooksOrShowsItWhenAimedAtTheSky() {
+        ItemStack disc = granted("myriad_formation_disc", ModItems.MYRIAD_FORMATION_DISC);
+        ServerPlayer player = Host.player();
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = 0; dz <= 4; dz++) Host.level().setBlockAndUpdate(new BlockPos(7000 + dx, 63, 7000 + dz), Blocks.STONE.defaultBlockState());
+        }
+        player.snapTo(7000.5, 64, 7000.5, 0, -90);
+        player.setShiftKeyDown(true);
+        for (int i = 0; i < 5 && MyriadFormationDiscItem.selected(disc) != FormationType.SPIRIT_GATHERING; i++) {
+            Host.useOn(disc, new BlockPos(7000, 63, 7004));
+        }
+        player.setShiftKeyDown(false);
+        PlayerFeedback.clear(player);
+        FormationSites.learn(FormationKnowledge.get(player), FormationType.SPIRIT_GATHERING);
+        String out = useAndFlush(disc);
+        assertTrue(out.contains("message.martialarts.feedback.myriad.selection_ready(formation.martialarts.spirit_gathering)"), out);
+
+        player.snapTo(7000.5, 64, 7000.5, 0, 45);
+        out = useAndFlush(disc);
+        // Created, or replaced when another test left one of Dev's projections standing; realm 4 doubles its five minutes.
+        assertTrue(out.contains("(formation.martialarts.spirit_gathering, 600)"), out);
+        assertEquals(new BlockPos(7000, 64, 7002), DeployedFormationService.active(Host.server(), player.getUUID()).orElseThrow().center());
+        out = Host.capture(() -> {
+            Host.useOn(disc, new BlockPos(7001, 63, 7003));
+            Host.run("tick 5");
+        });
+        assertTrue(out.contains("message.martialarts.deployed_formation_cooldown("), out);
     }
 
     @Test

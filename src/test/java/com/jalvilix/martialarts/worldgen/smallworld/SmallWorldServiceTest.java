@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
+import com.jalvilix.martialarts.block.ModBlocks;
 import com.jalvilix.martialarts.core.PlayerFeedback;
+import com.jalvilix.martialarts.formation.FormationSites;
+import com.jalvilix.martialarts.formation.FormationType;
 import com.jalvilix.martialarts.item.ModItems;
 import com.jalvilix.martialarts.worldgen.renewal.SpiritMineRenewalData;
 import java.util.List;
@@ -15,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -57,6 +61,36 @@ class SmallWorldServiceTest {
 
     static BlockPos sanctuaryOf(ServerPlayer player) {
         return GROTTO.nominalSanctuary(SmallWorldData.get(Host.server()).origin(player.getUUID()).orElseThrow().cellIndex());
+    }
+
+    /**
+     * The player, at the realm and with an empty inventory, beside an active core of the type of
+     * their own at core, standing on the floor block three blocks south of it; returns
+     * that floor block.
+     */
+    static BlockPos besideOwnCore(ServerPlayer player, BlockPos core, FormationType type, int realm) {
+        player.teleportTo(Host.server().overworld(), core.getX() + 0.5, core.getY(), core.getZ() + 3.5, Set.of(), 0, 0, false);
+        FormationSites.formed(player, core, type);
+        // The fuelled core runs from its next once-a-second check while its owner is near.
+        Host.run("tick 20");
+        Host.run("/martialarts cultivation realm " + realm + " " + player.getScoreboardName());
+        player.getInventory().clearContent();
+        return core.offset(0, -1, 3);
+    }
+
+    /** The player at realm 2, holding four medium stones, beside a formed Five-Sword core of their own at (x, 100, 300). */
+    static BlockPos swordRitualSite(ServerPlayer player, int x) {
+        BlockPos floor = besideOwnCore(player, new BlockPos(x, 100, 300), FormationType.FIVE_SWORD_KILLING, 2);
+        player.getInventory().setItem(20, new ItemStack(ModItems.SPIRIT_STONE_MEDIUM.get(), 4));
+        return floor;
+    }
+
+    /** The player raises a sword tomb tally on the floor at midnight and holds the channel to its end. */
+    static void raiseTallyAtMidnight(ServerPlayer player, BlockPos floor) {
+        Host.atTime(18000, () -> {
+            Host.useOn(player, new ItemStack(ModItems.SWORD_TOMB_TALLY.get()), floor);
+            Host.run("tick " + SmallWorldService.CHANNEL_TICKS);
+        });
     }
 
     @Test
@@ -167,5 +201,62 @@ class SmallWorldServiceTest {
         assertTrue(out.contains("message.martialarts.small_world_channel_broken"), out);
         assertEquals(Host.server().overworld(), delver.level());
         assertEquals(6, delver.getInventory().getItem(20).getCount());
+    }
+
+    @Test
+    void aWorldseedPlantedInTheRainOnSpiritualSoilBesideAGatheringArrayOpensTheHerbLand() {
+        ServerPlayer herbalist = Host.otherPlayer("F3Herbalist");
+        BlockPos soil = besideOwnCore(herbalist, new BlockPos(7100, 64, 300), FormationType.SPIRIT_GATHERING, 1);
+        Host.level().setBlockAndUpdate(soil, ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
+        herbalist.getInventory().setItem(20, new ItemStack(ModItems.SPIRIT_STONE_LOW.get(), 4));
+        ItemStack seed = new ItemStack(ModItems.RAIN_NOURISHED_WORLDSEED.get());
+        String out = Host.capture(() -> {
+            assertInstanceOf(InteractionResult.Fail.class, Host.useOn(herbalist, seed, soil), "no rain");
+            Host.run("tick 1");
+        });
+        assertTrue(out.contains("[to F3Herbalist (action bar)] message.martialarts.small_world_herb_ritual_required"), out);
+        try {
+            Host.run("weather rain");
+            assertEquals(InteractionResult.SUCCESS_SERVER, Host.useOn(herbalist, seed, soil));
+            Host.run("tick " + SmallWorldService.CHANNEL_TICKS);
+        } finally {
+            Host.run("weather clear");
+        }
+        assertEquals(SmallWorldType.HUNDRED_HERB_BLESSED_LAND.dimension(), herbalist.level().dimension());
+        assertTrue(herbalist.getInventory().getItem(20).isEmpty());
+        SmallWorldService.returnPlayer(herbalist, true);
+    }
+
+    @Test
+    void aTallyRaisedAtNightBesideAHighSwordArrayOpensTheShatteredDomain() {
+        ServerPlayer swordsman = Host.otherPlayer("F3Swordsman");
+        BlockPos floor = swordRitualSite(swordsman, 7200);
+        String out = Host.capture(() -> Host.atTime(6000, () -> {
+            assertInstanceOf(InteractionResult.Fail.class, Host.useOn(swordsman, new ItemStack(ModItems.SWORD_TOMB_TALLY.get()), floor), "daytime");
+            Host.run("tick 1");
+        }));
+        assertTrue(out.contains("[to F3Swordsman (action bar)] message.martialarts.small_world_sword_ritual_required"), out);
+        raiseTallyAtMidnight(swordsman, floor);
+        assertEquals(SmallWorldType.SHATTERED_SWORD_DOMAIN.dimension(), swordsman.level().dimension());
+        assertTrue(swordsman.getInventory().getItem(20).isEmpty());
+        SmallWorldService.returnPlayer(swordsman, true);
+    }
+
+    @Test
+    void clearingTheSwordTrialsThreeWavesOfEchoesRewardsTheDelverAndSendsThemHome() {
+        ServerPlayer duelist = Host.otherPlayer("F3Duelist");
+        BlockPos floor = swordRitualSite(duelist, 7260);
+        raiseTallyAtMidnight(duelist, floor);
+        ServerLevel domain = (ServerLevel) duelist.level();
+        for (int wave = 1; wave <= 3; wave++) {
+            Host.run("tick 1");
+            List<Mob> echoes = domain.getEntitiesOfClass(Mob.class, duelist.getBoundingBox().inflate(32.0D), SmallWorldService::isTrialEcho);
+            assertEquals(SmallWorldService.trialWaveCount(wave, 1), echoes.size(), "wave " + wave);
+            echoes.forEach(echo -> echo.hurtServer(domain, domain.damageSources().genericKill(), 100000.0F));
+        }
+        String out = Host.run("tick 1");
+        assertTrue(out.contains("[to F3Duelist] message.martialarts.small_world_trial_complete"), out);
+        assertEquals(Host.server().overworld(), duelist.level());
+        assertEquals(1, duelist.getInventory().countItem(ModItems.TECHNIQUE_SCROLL.get()));
     }
 }
