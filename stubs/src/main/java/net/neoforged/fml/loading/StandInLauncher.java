@@ -211,7 +211,7 @@ public final class StandInLauncher {
         // The server: one level, commands, one player logged in.
         server = new MinecraftServer();
         ServerLevel level = server.createLevel(Level.OVERWORLD);
-        for (Identifier dimension : dimensionFiles()) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        for (Identifier dimension : dataFiles("dimension")) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
@@ -467,17 +467,17 @@ public final class StandInLauncher {
         box.setValue(text);
     }
 
-    /** The dimensions the mod's data declares: data/<namespace>/dimension/<path>.json in the code source. */
-    private static List<Identifier> dimensionFiles() throws Exception {
+    /** The entries the mod's data declares in a folder: data/<namespace>/<folder>/<path>.json in the code source. */
+    private static List<Identifier> dataFiles(String folder) throws Exception {
         Path base = Path.of(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         if (!Files.isDirectory(base)) base = FileSystems.newFileSystem(base).getPath("/");
         Path data = base.resolve("data");
         if (!Files.isDirectory(data)) return List.of();
         try (Stream<Path> files = Files.walk(data)) {
-            return files.filter(p -> p.getNameCount() - data.getNameCount() == 3 && p.getParent().getFileName().toString().equals("dimension")
-                            && p.getFileName().toString().endsWith(".json"))
-                    .map(p -> Identifier.fromNamespaceAndPath(data.relativize(p).getName(0).toString(),
-                            p.getFileName().toString().replace(".json", "")))
+            return files.filter(p -> p.toString().endsWith(".json"))
+                    .map(data::relativize)
+                    .filter(p -> p.getNameCount() > 2 && p.subpath(1, p.getNameCount() - 1).toString().replace('\\', '/').equals(folder))
+                    .map(p -> Identifier.fromNamespaceAndPath(p.getName(0).toString(), p.getFileName().toString().replace(".json", "")))
                     .sorted(java.util.Comparator.comparing(Identifier::toString)).toList();
         }
     }
