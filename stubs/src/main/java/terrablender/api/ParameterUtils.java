@@ -5,11 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.level.biome.Climate;
 
-/** The overworld's named climate bands, and a builder for every combination of chosen bands. */
+/**
+ * Named climate bands (evenly spaced placeholders; NEUTRAL is the band the mod's comments give) and
+ * a builder for every combination of chosen bands.
+ */
 public class ParameterUtils {
     public enum Continentalness {
-        NEAR_INLAND(-0.11F, 0.03F),
-        MID_INLAND(0.03F, 0.3F),
+        NEAR_INLAND(-0.1F, 0.0F),
+        MID_INLAND(0.0F, 0.3F),
         FAR_INLAND(0.3F, 1.0F);
 
         private final Climate.Parameter parameter;
@@ -43,10 +46,10 @@ public class ParameterUtils {
     }
 
     public enum Erosion {
-        EROSION_0(-1.0F, -0.78F),
-        EROSION_1(-0.78F, -0.375F),
-        EROSION_2(-0.375F, -0.2225F),
-        EROSION_3(-0.2225F, 0.05F);
+        EROSION_0(-1.0F, -0.75F),
+        EROSION_1(-0.75F, -0.5F),
+        EROSION_2(-0.5F, -0.25F),
+        EROSION_3(-0.25F, 0.0F);
 
         private final Climate.Parameter parameter;
 
@@ -130,9 +133,9 @@ public class ParameterUtils {
     }
 
     public enum Temperature {
-        FROZEN(-1.0F, -0.45F),
+        FROZEN(-1.0F, -0.5F),
         NEUTRAL(-0.15F, 0.2F),
-        HOT(0.55F, 1.0F);
+        HOT(0.5F, 1.0F);
 
         private final Climate.Parameter parameter;
 

@@ -75,7 +75,6 @@ public class SpiritVesselEntity extends Entity {
     private String ownerName = "";
     private int aegisCharge;
     private long aegisLastHit;
-    private int vesselTick;
     private UUID arkId;
     private long arkRevision;
 
@@ -167,8 +166,9 @@ public class SpiritVesselEntity extends Entity {
         return aegisLastHit;
     }
 
+    /** Ticks since the vessel was deployed or loaded: the entity's own tick count. */
     public int vesselTick() {
-        return vesselTick;
+        return tickCount;
     }
 
     public boolean isFlightActive() {
@@ -295,7 +295,6 @@ public class SpiritVesselEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        vesselTick++;
         if (!(level() instanceof ServerLevel level)) return;
         if (vesselTier() == SpiritVesselTier.CLOUD_PALACE_ARK && !claimArk(level)) {
             discard();

@@ -858,16 +858,15 @@ public final class SectData extends SavedData
 		// by the Raid constructor. The call reports progress without saving anything.
 		if (credited.creditedSlots().size() == raid.creditedSlots().size())
 			return Action.of(ActionCode.RAID_PROGRESS, raid.attacker(), credited.creditedSlots().size(), siteId);
+		// The stored raid is replaced first, so a capture removes the record that is really listed.
+		replaceRaid(raid, credited);
 		// The raid captures once the distinct credited slots reach npcTarget. For example, with
 		// npcTarget 3 and slots {0, 1}, crediting slot 2 captures the site.
 		if (credited.creditedSlots().size() < credited.npcTarget())
 		{
-			replaceRaid(raid, credited);
 			setDirty();
 			return Action.of(ActionCode.RAID_PROGRESS, raid.attacker(), credited.creditedSlots().size(), siteId);
 		}
-		// The stored raid is replaced first, so capture removes the record that is really listed.
-		replaceRaid(raid, credited);
 		return capture(credited, now);
 	}
 
@@ -880,13 +879,12 @@ public final class SectData extends SavedData
 		if (raid == null || !raid.defender().equals(killerSectId) || !raid.attacker().equals(victimSectId))
 			return Action.of(ActionCode.INVALID_TARGET);
 		final var defended = raid.defenderKill();
+		replaceRaid(raid, defended);
 		if (defended.defenderKills() < RAID_DEFENDER_KILL_TARGET)
 		{
-			replaceRaid(raid, defended);
 			setDirty();
 			return Action.of(ActionCode.RAID_PROGRESS, raid.defender(), defended.defenderKills(), siteId);
 		}
-		replaceRaid(raid, defended);
 		finishDefense(defended, now, true);
 		return Action.of(ActionCode.RAID_DEFENDED, defended.defender(), defended.defenderKills(), siteId);
 	}

@@ -27,18 +27,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return new MapCodec<>() {
-            public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return MapCodec.this.decode(ops, input).map(to);
-            }
-
-            public <T> DataResult<S> encode(S input, DynamicOps<T> ops, Map<String, T> output) {
-                return MapCodec.this.encode(from.apply(input), ops, output).map(written -> input);
-            }
-        };
-    }
-
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return RecordCodecBuilder.of(getter, this);
     }

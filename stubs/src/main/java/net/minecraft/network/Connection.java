@@ -6,10 +6,7 @@ import net.minecraft.network.protocol.PacketFlow;
 
 /** One end of a network link; the stand-in's has no channel of its own. */
 public class Connection {
-    private final PacketFlow receiving;
-
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     public Channel channel() { return null; }

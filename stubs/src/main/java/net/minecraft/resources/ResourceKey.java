@@ -24,8 +24,6 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() { return identifier; }
 
-    public Identifier registry() { return registry; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.identifier.equals(identifier);

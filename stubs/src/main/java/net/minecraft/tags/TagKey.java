@@ -1,22 +1,15 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.tags;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
  * A named tag of a registry. Its members are the entry ids its constant lists (vanilla tags in
@@ -26,9 +19,6 @@ import net.minecraft.resources.ResourceKey;
  */
 public final class TagKey<T> {
     private static final Map<List<Object>, TagKey<?>> KEYS = new ConcurrentHashMap<>();
-
-    private static final Pattern VALUES = Pattern.compile("\"values\"\\s*:\\s*\\[([^\\]]*)\\]");
-    private static final Pattern STRING = Pattern.compile("\"([^\"]+)\"");
 
     private final ResourceKey<? extends Registry<T>> registry;
     private final Identifier location;
@@ -57,24 +47,17 @@ public final class TagKey<T> {
     }
 
     /** Adds the "values" of the tag's files; "#ns:path" adds the members of that tag. */
+    @SuppressWarnings("unchecked")
     private synchronized void load() {
         if (loaded) return;
         loaded = true;
         String file = "data/" + location.getNamespace() + "/tags/" + registry.identifier().getPath() + "/" + location.getPath() + ".json";
-        try {
-            for (URL url : Collections.list(TagKey.class.getClassLoader().getResources(file))) {
-                try (InputStream in = url.openStream()) {
-                    Matcher values = VALUES.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    if (!values.find()) continue;
-                    for (Matcher entry = STRING.matcher(values.group(1)); entry.find(); ) {
-                        String value = entry.group(1);
-                        if (!value.startsWith("#")) members.add(Identifier.parse(value));
-                        else members.addAll(create(registry, Identifier.parse(value.substring(1))).loadedMembers());
-                    }
-                }
+        for (Object json : LootTable.readDataFiles(file)) {
+            for (Object entry : (List<Object>) ((Map<String, Object>) json).getOrDefault("values", List.of())) {
+                String value = (String) entry;
+                if (!value.startsWith("#")) members.add(Identifier.parse(value));
+                else members.addAll(create(registry, Identifier.parse(value.substring(1))).loadedMembers());
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read tag " + file, e);
         }
     }
 

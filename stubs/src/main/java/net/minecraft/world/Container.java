@@ -1,11 +1,8 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Numbered item slots. */
 public interface Container {
@@ -25,8 +22,6 @@ public interface Container {
 
     void setChanged();
 
-    boolean stillValid(Player player);
-
     void clearContent();
 
     default int getMaxStackSize() { return 99; }
@@ -39,13 +34,5 @@ public interface Container {
     }
 
     default void stopOpen(Player player) {
-    }
-
-    /** A block entity's container stays usable while its block is in place and the player is within 8 blocks. */
-    static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
-        Level level = blockEntity.getLevel();
-        BlockPos pos = blockEntity.getBlockPos();
-        return level != null && level.getBlockEntity(pos) == blockEntity
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
     }
 }

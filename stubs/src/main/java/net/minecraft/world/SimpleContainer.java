@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A container over a fixed list of stacks. */
@@ -66,9 +65,6 @@ public class SimpleContainer implements Container {
     @Override
     public void setChanged() {
     }
-
-    @Override
-    public boolean stillValid(Player player) { return true; }
 
     @Override
     public void clearContent() {

@@ -19,10 +19,6 @@ public class Font {
         return width(text.getString());
     }
 
-    public int width(FormattedCharSequence text) {
-        return width(text.plainText());
-    }
-
     /** The longest start of the text that fits in the width. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         return text.substring(0, Math.max(0, Math.min(text.length(), maxWidth / CHAR_WIDTH)));

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Blocks;
 
 /** The game mode of one server player, and block breaking on its behalf. */
 public class ServerPlayerGameMode {
@@ -20,9 +19,6 @@ public class ServerPlayerGameMode {
 
     /** Breaks the block as the player would: it becomes air (no drops in the stand-in). */
     public boolean destroyBlock(BlockPos pos) {
-        if (player.level().getBlockState(pos).isAir()) {
-            return false;
-        }
-        return player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return player.level().destroyBlock(pos, false, player);
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 /** A player's play connection; creating it attaches it to the player as player.connection. */
 public class ServerGamePacketListenerImpl {
     private final Connection connection;
-    private boolean clientLoaded;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
             CommonListenerCookie cookie) {
@@ -16,7 +15,8 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public void markClientLoaded() { clientLoaded = true; }
+    /** Nothing waits for the client to load here. */
+    public void markClientLoaded() { }
 
     public boolean isAcceptingMessages() { return connection.isConnected(); }
 }

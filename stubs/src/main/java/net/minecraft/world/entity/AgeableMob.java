@@ -5,30 +5,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public abstract class AgeableMob extends PathfinderMob {
-    private int age;
-
     protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
         super(type, level);
     }
 
     public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner);
 
-    /** Negative while a baby, counting up to 0; positive while waiting to breed again. */
-    public int getAge() {
-        return age;
-    }
-
+    /** Nothing sets an age here (breeding is a goal, and goals never run), so no mob is a baby. */
     public boolean isBaby() {
-        return age < 0;
-    }
-
-    @Override
-    public void aiStep() {
-        super.aiStep();
-        if (age < 0) {
-            age++;
-        } else if (age > 0) {
-            age--;
-        }
+        return false;
     }
 }

@@ -58,7 +58,7 @@ public abstract class Entity implements IAttachmentHolder {
 
     private final EntityType<?> type;
     private Level level;
-    private int id = NEXT_ID.getAndIncrement();
+    private final int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create(ThreadLocalRandom.current().nextLong());
     protected final SynchedEntityData entityData;
@@ -85,9 +85,6 @@ public abstract class Entity implements IAttachmentHolder {
     private Component customName;
     private boolean invulnerable;
     private int remainingFireTicks;
-    private int portalCooldown;
-    private int airSupply = 300;
-    private int ticksFrozen;
     /** While a living entity dies, the item entities it spawns are collected here for its drops event. */
     protected List<ItemEntity> capturedDrops;
 
@@ -121,10 +118,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -317,7 +310,7 @@ public abstract class Entity implements IAttachmentHolder {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
     }
 
-    /** Moves by the given offset; nothing collides in the stand-in. */
+    /** Moves by the given offset; blocks do not stop the move here. */
     public void move(MoverType type, Vec3 offset) {
         setPos(x + offset.x, y + offset.y, z + offset.z);
     }
@@ -468,8 +461,8 @@ public abstract class Entity implements IAttachmentHolder {
         this.invulnerable = invulnerable;
     }
 
+    /** Portals are not modelled, so there is no cooldown to start. */
     public void setPortalCooldown() {
-        this.portalCooldown = 300;
     }
 
     public DamageSources damageSources() {
@@ -497,12 +490,11 @@ public abstract class Entity implements IAttachmentHolder {
         return 300;
     }
 
+    /** Drowning and freezing are not modelled: air and frost are never read back. */
     public void setAirSupply(int airSupply) {
-        this.airSupply = airSupply;
     }
 
     public void setTicksFrozen(int ticksFrozen) {
-        this.ticksFrozen = ticksFrozen;
     }
 
     /** Gets off the vehicle and drops every passenger. */
@@ -680,15 +672,12 @@ public abstract class Entity implements IAttachmentHolder {
         readAdditionalSaveData(input);
     }
 
-    /** One game tick: counts age and burns down fire and portal cooldown. */
+    /** One game tick: counts age and burns down fire. */
     public void tick() {
         tickCount++;
         yRotO = yRot;
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
-        }
-        if (portalCooldown > 0) {
-            portalCooldown--;
         }
     }
 

@@ -21,23 +21,19 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean fireImmune;
     private final String descriptionId;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
-            boolean fireImmune, String descriptionId) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, String descriptionId) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
-        this.fireImmune = fireImmune;
         this.descriptionId = descriptionId;
     }
 
     /** A vanilla type, registered as minecraft:<name> by the class that holds the constant. */
     static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category,
             float width, float height) {
-        return new EntityType<>(factory, category, EntityDimensions.scalable(width, height), false,
-                "entity.minecraft." + name);
+        return new EntityType<>(factory, category, EntityDimensions.scalable(width, height), "entity.minecraft." + name);
     }
 
     public T create(Level level, EntitySpawnReason reason) {
@@ -58,10 +54,6 @@ public class EntityType<T extends Entity> {
 
     public float getHeight() {
         return dimensions.height();
-    }
-
-    public boolean fireImmune() {
-        return fireImmune;
     }
 
     public String getDescriptionId() {
@@ -100,7 +92,6 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
-        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -126,12 +117,11 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        // Fire damage, saving, summoning, loot tables and client tracking are not modelled by the stand-in.
         public Builder<T> fireImmune() {
-            this.fireImmune = true;
             return this;
         }
 
-        // Saving, summoning, loot tables and client tracking are not modelled by the stand-in.
         public Builder<T> noSave() {
             return this;
         }
@@ -154,8 +144,7 @@ public class EntityType<T extends Entity> {
 
         public EntityType<T> build(net.minecraft.resources.ResourceKey<EntityType<?>> key) {
             Identifier id = key.identifier();
-            return new EntityType<>(factory, category, dimensions, fireImmune,
-                    "entity." + id.getNamespace() + "." + id.getPath());
+            return new EntityType<>(factory, category, dimensions, "entity." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

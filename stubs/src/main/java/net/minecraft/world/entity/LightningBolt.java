@@ -4,13 +4,11 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
-    private boolean visualOnly;
-
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
     }
 
+    /** A bolt does nothing but exist here (no fire, no damage), so every bolt is visual only. */
     public void setVisualOnly(boolean visualOnly) {
-        this.visualOnly = visualOnly;
     }
 }

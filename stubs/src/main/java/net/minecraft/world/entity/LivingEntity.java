@@ -290,13 +290,13 @@ public abstract class LivingEntity extends Entity {
         } finally {
             List<ItemEntity> drops = capturedDrops;
             capturedDrops = null;
-            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) {
+            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, drops)).isCanceled()) {
                 drops.forEach(level::addFreshEntity);
             }
         }
     }
 
-    /** Loot tables are not modelled; subclasses add their own drops here. */
+    /** Entity loot tables are not modelled; subclasses add their own drops here. */
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
     }
 
@@ -377,7 +377,7 @@ public abstract class LivingEntity extends Entity {
         this.yHeadRot = yHeadRot;
     }
 
-    /** Moves straight there: the stand-in has no collisions to avoid. */
+    /** Moves straight there, without looking for free space. */
     public boolean randomTeleport(double x, double y, double z, boolean broadcastTeleport) {
         setPos(x, y, z);
         return true;

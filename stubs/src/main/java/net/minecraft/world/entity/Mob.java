@@ -4,8 +4,6 @@ package net.minecraft.world.entity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
-import java.util.EnumMap;
-import java.util.Map;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -32,7 +30,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
     private LivingEntity target;
     private boolean aggressive;
     private EntitySpawnReason spawnType;
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -141,8 +138,8 @@ public abstract class Mob extends LivingEntity implements Leashable {
     public void removeLeash() {
     }
 
+    /** Mobs drop no equipment here (entity loot is not modelled), so the chance is not kept. */
     public void setDropChance(EquipmentSlot slot, float chance) {
-        dropChances.put(slot, chance);
     }
 
     // ---- interaction and spawning ----

@@ -112,7 +112,6 @@ public class Item implements ItemLike {
         private int maxStackSize = 64;
         private int maxDamage;
         private Rarity rarity = Rarity.COMMON;
-        private boolean fireResistant;
         private @Nullable ToolMaterial tool;
         private net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> mineable;
         @Nullable EntityType<?> spawnEgg;
@@ -126,7 +125,8 @@ public class Item implements ItemLike {
         /** A damageable item always stacks to 1. */
         public Properties durability(int damage) { this.maxDamage = damage; this.maxStackSize = 1; return this; }
 
-        public Properties fireResistant() { this.fireResistant = true; return this; }
+        /** Nothing burns here (fire ticks do no damage, items do not burn), so there is nothing to resist. */
+        public Properties fireResistant() { return this; }
 
         /** A block item built from these properties is named by its block's description id. */
         public Properties useBlockDescriptionPrefix() { this.blockDescription = true; return this; }

@@ -134,7 +134,6 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
-    /** No physics here: every box is free. */
     /** No collision box of the blocks the box touches overlaps it (entities are not counted). */
     public boolean noCollision(Entity entity, AABB box) {
         for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {

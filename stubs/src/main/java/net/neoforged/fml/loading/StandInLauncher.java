@@ -13,7 +13,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -27,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -409,22 +409,17 @@ public final class StandInLauncher {
     }
 
     /** Presses the key mapping with that name for one client tick, then releases it for one. */
-    private void pressKey(String name) throws ReflectiveOperationException {
-        Object mapping = null;
-        for (Object candidate : (List<?>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of())) {
-            if (candidate.getClass().getMethod("getName").invoke(candidate).equals(name)) mapping = candidate;
-        }
+    @SuppressWarnings("unchecked")
+    private void pressKey(String name) {
+        List<KeyMapping> mappings = (List<KeyMapping>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of());
+        KeyMapping mapping = mappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
         if (mapping == null) {
-            System.out.println("[launcher] no key mapping " + name + "; known: "
-                    + ((List<?>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of())).stream().map(k -> {
-                        try { return k.getClass().getMethod("getName").invoke(k); } catch (ReflectiveOperationException e) { return k; }
-                    }).toList());
+            System.out.println("[launcher] no key mapping " + name + "; known: " + mappings.stream().map(KeyMapping::getName).toList());
             return;
         }
-        Method setDown = mapping.getClass().getMethod("setDown", boolean.class);
-        setDown.invoke(mapping, true);
+        mapping.setDown(true);
         tick();
-        setDown.invoke(mapping, false);
+        mapping.setDown(false);
         tick();
     }
 
@@ -435,9 +430,7 @@ public final class StandInLauncher {
             System.out.println("[launcher] no screen is open");
             return;
         }
-        Field field = Screen.class.getDeclaredField("renderables");
-        field.setAccessible(true);
-        List<?> widgets = List.copyOf((List<?>) field.get(screen));
+        List<?> widgets = widgets(screen);
         for (Object o : widgets) {
             AbstractWidget widget = (AbstractWidget) o;
             String text = widget.getMessage().getString();
@@ -454,10 +447,8 @@ public final class StandInLauncher {
     /** Types the text into the focused text field of the open screen, or else its first visible one (replacing its value). */
     private void type(String text) throws ReflectiveOperationException {
         Screen screen = Minecraft.getInstance().gui.screen();
-        Field field = Screen.class.getDeclaredField("renderables");
-        field.setAccessible(true);
         EditBox box = screen != null && screen.getFocused() instanceof EditBox focused ? focused : null;
-        for (Object o : screen == null ? List.of() : List.copyOf((List<?>) field.get(screen))) {
+        for (Object o : screen == null ? List.of() : widgets(screen)) {
             if (box == null && o instanceof EditBox candidate && candidate.visible) box = candidate;
         }
         if (box == null) {
@@ -467,11 +458,16 @@ public final class StandInLauncher {
         box.setValue(text);
     }
 
+    /** The screen's widgets (its protected renderables list). */
+    private static List<?> widgets(Screen screen) throws ReflectiveOperationException {
+        Field field = Screen.class.getDeclaredField("renderables");
+        field.setAccessible(true);
+        return List.copyOf((List<?>) field.get(screen));
+    }
+
     /** The entries the mod's data declares in a folder: data/<namespace>/<folder>/<path>.json in the code source. */
     private static List<Identifier> dataFiles(String folder) throws Exception {
-        Path base = Path.of(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        if (!Files.isDirectory(base)) base = FileSystems.newFileSystem(base).getPath("/");
-        Path data = base.resolve("data");
+        Path data = codeRoot().resolve("data");
         if (!Files.isDirectory(data)) return List.of();
         try (Stream<Path> files = Files.walk(data)) {
             return files.filter(p -> p.toString().endsWith(".json"))
@@ -484,23 +480,26 @@ public final class StandInLauncher {
 
     /** The mod's own classes: every class in the code source of this launcher that carries @Mod or @EventBusSubscriber. */
     private static List<Class<?>> scanOwnClasses() throws Exception {
-        URI root = StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-        Path base = Path.of(root);
-        if (!Files.isDirectory(base)) base = FileSystems.newFileSystem(base).getPath("/");
+        Path base = codeRoot();
         byte[] mod = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
         byte[] sub = "Lnet/neoforged/fml/common/EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
         List<Class<?>> found = new ArrayList<>();
         ClassLoader loader = StandInLauncher.class.getClassLoader();
-        Path top = base;
         try (Stream<Path> files = Files.walk(base)) {
             for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
                 byte[] bytes = Files.readAllBytes(f);
                 if (indexOf(bytes, mod) < 0 && indexOf(bytes, sub) < 0) continue;
-                String name = top.relativize(f).toString().replace('/', '.').replace('\\', '.');
+                String name = base.relativize(f).toString().replace('/', '.').replace('\\', '.');
                 found.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
             }
         }
         return found;
+    }
+
+    /** The folder (or jar) this launcher and the mod's classes and data were loaded from. */
+    private static Path codeRoot() throws Exception {
+        Path base = Path.of(StandInLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return Files.isDirectory(base) ? base : FileSystems.newFileSystem(base).getPath("/");
     }
 
     private static int indexOf(byte[] data, byte[] pattern) {

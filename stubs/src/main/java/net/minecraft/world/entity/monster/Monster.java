@@ -24,7 +24,7 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE);
     }
 
-    /** Not in peaceful. The stand-in has no light levels, so darkness is not checked. */
+    /** Not in peaceful; darkness is not checked here. */
     public static boolean checkMonsterSpawnRules(EntityType<? extends Monster> type, ServerLevelAccessor level,
             EntitySpawnReason reason, BlockPos pos, RandomSource random) {
         return level.getLevel().getDifficulty() != Difficulty.PEACEFUL;

@@ -83,11 +83,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean stillValid(Player player) {
-        return player.isAlive();
-    }
-
-    @Override
     public void clearContent() {
         for (int slot = 0; slot < getContainerSize(); slot++) {
             setItem(slot, ItemStack.EMPTY);

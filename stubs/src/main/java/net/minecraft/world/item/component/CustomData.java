@@ -20,8 +20,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
-    public boolean isEmpty() { return tag.isEmpty(); }
-
     /** Edits a copy of the stack's tag and stores it back; an emptied tag removes the component. */
     public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
         CompoundTag edited = stack.getOrDefault(type, EMPTY).copyTag();

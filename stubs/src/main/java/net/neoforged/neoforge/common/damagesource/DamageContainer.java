@@ -10,14 +10,12 @@ import net.minecraft.world.damagesource.DamageSource;
 /** The damage of one hit as it passes through the damage events: its source, amount and reductions. */
 public class DamageContainer {
     private final DamageSource source;
-    private final float originalDamage;
     private float newDamage;
     private final Map<Reduction, Float> reductions = new EnumMap<>(Reduction.class);
     private final Map<Reduction, List<IReductionFunction>> modifiers = new EnumMap<>(Reduction.class);
 
     public DamageContainer(DamageSource source, float originalDamage) {
         this.source = source;
-        this.originalDamage = originalDamage;
         this.newDamage = originalDamage;
     }
 

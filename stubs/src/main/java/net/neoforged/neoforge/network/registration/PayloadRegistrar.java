@@ -16,27 +16,25 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * it encodes the payload, decodes a copy and hands the copy to the registered handler.
  */
 public class PayloadRegistrar {
-    private record Registration<T extends CustomPacketPayload>(String version,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<T, IPayloadContext> handler) {
+    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+            BiConsumer<T, IPayloadContext> handler) {
     }
 
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_SERVER = new HashMap<>();
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_CLIENT = new HashMap<>();
-    private final String version;
-
+    /** Both ends run the same code here, so the network version is never compared. */
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<T, IPayloadContext> handler) {
-        add(TO_SERVER, type, new Registration<>(version, codec, handler));
+        add(TO_SERVER, type, new Registration<>(codec, handler));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, BiConsumer<T, IPayloadContext> handler) {
-        add(TO_CLIENT, type, new Registration<>(version, codec, handler));
+        add(TO_CLIENT, type, new Registration<>(codec, handler));
         return this;
     }
 

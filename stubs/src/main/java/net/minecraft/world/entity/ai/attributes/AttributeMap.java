@@ -43,12 +43,4 @@ public class AttributeMap {
         }
         return instance.getValue();
     }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = instances.get(attribute);
-        if (instance == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
-        }
-        return instance.getBaseValue();
-    }
 }

@@ -28,9 +28,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected abstract AbstractContainerMenu createMenu(int containerId, Inventory inventory);
 
     @Override
-    public Component getDisplayName() { return getDefaultName(); }
-
-    @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return createMenu(containerId, inventory);
     }
@@ -61,9 +58,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
     }
-
-    @Override
-    public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player); }
 
     @Override
     public void clearContent() { getItems().clear(); }

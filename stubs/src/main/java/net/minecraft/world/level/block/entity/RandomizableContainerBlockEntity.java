@@ -10,7 +10,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
 
     /** The loot table still to be rolled into this container (null once rolled or when none). */
     private net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> lootTable;
-    private long lootTableSeed;
 
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() {
         return lootTable;
@@ -20,7 +19,7 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         this.lootTable = lootTable;
     }
 
+    /** Nothing rolls the table here, so the seed is not kept. */
     public void setLootTableSeed(long lootTableSeed) {
-        this.lootTableSeed = lootTableSeed;
     }
 }

@@ -4,8 +4,10 @@ package net.minecraft.world.level.storage.loot;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,14 +66,27 @@ public class LootTable {
 
     @SuppressWarnings("unchecked")
     private static Optional<List<Object>> readPools(Identifier block) {
-        String file = "data/" + block.getNamespace() + "/loot_table/blocks/" + block.getPath() + ".json";
-        try (InputStream in = LootTable.class.getClassLoader().getResourceAsStream(file)) {
-            if (in == null) return Optional.empty();
-            Map<String, Object> table = (Map<String, Object>) new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
-            return Optional.of((List<Object>) table.getOrDefault("pools", List.of()));
+        List<Object> tables = readDataFiles("data/" + block.getNamespace() + "/loot_table/blocks/" + block.getPath() + ".json");
+        if (tables.isEmpty()) return Optional.empty();
+        return Optional.of((List<Object>) ((Map<String, Object>) tables.getFirst()).getOrDefault("pools", List.of()));
+    }
+
+    /**
+     * Stand-in plumbing (tag files are read with it too): every file of that name on the class path,
+     * parsed with the JSON reader below.
+     */
+    public static List<Object> readDataFiles(String file) {
+        List<Object> parsed = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(LootTable.class.getClassLoader().getResources(file))) {
+                try (InputStream in = url.openStream()) {
+                    parsed.add(new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value());
+                }
+            }
         } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read loot table " + file, e);
+            throw new UncheckedIOException("Cannot read " + file, e);
         }
+        return parsed;
     }
 
     /** A small JSON reader: objects as maps, arrays as lists, numbers as doubles (no escapes beyond \" and \\). */

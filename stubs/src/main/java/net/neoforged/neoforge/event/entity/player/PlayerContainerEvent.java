@@ -4,8 +4,6 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-import net.neoforged.bus.api.Event;
-
 /** A player opening or closing a menu. */
 public abstract class PlayerContainerEvent extends PlayerEvent {
     private final AbstractContainerMenu container;

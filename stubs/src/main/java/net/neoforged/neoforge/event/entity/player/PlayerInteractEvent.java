@@ -11,8 +11,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.util.TriState;
 
-import net.neoforged.bus.api.Event;
-
 /** A player using a hand on something; cancelling stops the use with the cancellation result. */
 public abstract class PlayerInteractEvent extends PlayerEvent implements ICancellableEvent {
     private final InteractionHand hand;

@@ -6,8 +6,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.ICancellableEvent;
 
-import net.neoforged.bus.api.Event;
-
 /** A player's respawn point is about to be set; cancelling keeps the old one. */
 public class PlayerSetSpawnEvent extends PlayerEvent implements ICancellableEvent {
     private final ResourceKey<Level> spawnLevel;

@@ -46,15 +46,11 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return separation;
     }
 
-    public RandomSpreadType spreadType() {
-        return spreadType;
-    }
-
     /** The start chunk of the cell that contains the given chunk. */
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int cellX = Math.floorDiv(chunkX, spacing);
         int cellZ = Math.floorDiv(chunkZ, spacing);
-        Random random = new Random(cellX * 341873128712L + cellZ * 132897987541L + seed + salt());
+        Random random = new Random(java.util.Objects.hash(seed, salt(), cellX, cellZ));
         int range = spacing - separation;
         return new ChunkPos(cellX * spacing + spreadType.evaluate(random, range),
                 cellZ * spacing + spreadType.evaluate(random, range));
