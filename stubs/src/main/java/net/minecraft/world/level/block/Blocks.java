@@ -62,10 +62,10 @@ public class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", new Block(props("soul_fire").noCollision().instabreak().replaceable().lightLevel(s -> 10)));
     public static final Block WATER = register("water", new FluidBlock(props("water").noCollision().replaceable().strength(100.0F), "water"));
     public static final Block LAVA = register("lava", new FluidBlock(props("lava").noCollision().replaceable().strength(100.0F).lightLevel(s -> 15), "lava"));
-    public static final Block LIGHT = register("light", new LightBlock(props("light").strength(-1.0F, 3600000.8F).noCollision().replaceable().lightLevel(s -> s.getValue(LightBlock.LEVEL))));
+    public static final Block LIGHT = register("light", new LightBlock(props("light").strength(-1.0F).noCollision().replaceable().lightLevel(s -> s.getValue(LightBlock.LEVEL))));
     public static final Block NETHER_PORTAL = register("nether_portal", new Block(props("nether_portal").noCollision().strength(-1.0F).lightLevel(s -> 11)));
-    public static final Block END_PORTAL = register("end_portal", new Block(props("end_portal").noCollision().strength(-1.0F, 3600000.0F).lightLevel(s -> 15)));
-    public static final Block END_GATEWAY = register("end_gateway", new Block(props("end_gateway").noCollision().strength(-1.0F, 3600000.0F).lightLevel(s -> 15)));
+    public static final Block END_PORTAL = register("end_portal", new Block(props("end_portal").noCollision().strength(-1.0F).lightLevel(s -> 15)));
+    public static final Block END_GATEWAY = register("end_gateway", new Block(props("end_gateway").noCollision().strength(-1.0F).lightLevel(s -> 15)));
 
     private static BlockBehaviour.Properties props(String name) {
         return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)));
