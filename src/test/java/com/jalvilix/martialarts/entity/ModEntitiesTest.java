@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
+import com.jalvilix.martialarts.item.ModItems;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -16,6 +17,8 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +57,25 @@ class ModEntitiesTest {
             }
             assertEquals(before, after, id);
             entity.discard();
+        }
+    }
+
+    @Test
+    void aBeastKilledByThePlayerDropsItsSpeciesLoot() {
+        ServerLevel level = Host.level();
+        LivingEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, 5400, 64, 5100);
+        LivingEntity wolf = Host.spawn(ModEntities.DIRE_WOLF, 5420, 64, 5100);
+        LivingEntity roc = Host.spawn(ModEntities.STORM_ROC, 5440, 64, 5100);
+        for (LivingEntity beast : List.of(boar, wolf, roc)) {
+            beast.hurtServer(level, level.damageSources().playerAttack(Host.player()), 100000.0F);
+            assertTrue(beast.isRemoved());
+        }
+        assertEquals(1, Host.dropped(boar, ModItems.SPIRIT_BOAR_MEAT.get()));
+        assertEquals(1, Host.dropped(wolf, ModItems.DIRE_WOLF_MEAT.get()));
+        assertEquals(1, Host.dropped(wolf, ModItems.DIRE_WOLF_FANG.get()));
+        assertEquals(1, Host.dropped(roc, ModItems.STORM_FEATHER.get()));
+        for (LivingEntity beast : List.of(boar, wolf, roc)) {
+            level.getEntitiesOfClass(ItemEntity.class, beast.getBoundingBox().inflate(3.0D), drop -> true).forEach(Entity::discard);
         }
     }
 }

@@ -286,6 +286,8 @@ public abstract class LivingEntity extends Entity {
     private void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         capturedDrops = new ArrayList<>();
         try {
+            net.minecraft.world.level.storage.loot.LootTable.entityDrops(EntityType.getKey(getType()), getRandom())
+                    .forEach(stack -> spawnAtLocation(level, stack));
             dropCustomDeathLoot(level, source, lastHurtByPlayer != null);
         } finally {
             List<ItemEntity> drops = capturedDrops;
@@ -296,7 +298,7 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Entity loot tables are not modelled; subclasses add their own drops here. */
+    /** Drops beyond the loot table; subclasses add their own here. */
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
     }
 

@@ -138,7 +138,7 @@ public abstract class Mob extends LivingEntity implements Leashable {
     public void removeLeash() {
     }
 
-    /** Mobs drop no equipment here (entity loot is not modelled), so the chance is not kept. */
+    /** Mobs drop no equipment here (only their loot table), so the chance is not kept. */
     public void setDropChance(EquipmentSlot slot, float chance) {
     }
 

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -21,18 +22,28 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /**
- * A loot table, as far as blocks use one here: data/<ns>/loot_table/blocks/<path>.json on the
- * class path, read on first use. Each pool whose block_state_property conditions hold rolls
- * "rolls" times, each roll dropping one of its item entries (weights and functions are not read).
+ * A loot table, as far as blocks and entities use one here: data/<ns>/loot_table/blocks/<path>.json
+ * or entities/<path>.json on the class path, read on first use. Each pool whose block_state_property
+ * conditions hold rolls "rolls" times, each roll dropping one of its item entries (weights and
+ * functions are not read).
  */
 public class LootTable {
-    private static final Map<Identifier, Optional<List<Object>>> BLOCK_POOLS = new ConcurrentHashMap<>();
+    private static final Map<String, Optional<List<Object>>> POOLS = new ConcurrentHashMap<>();
 
     /** Stand-in plumbing: what the state's block table drops, or null when the block has no table. */
-    @SuppressWarnings("unchecked")
     public static List<ItemStack> blockDrops(BlockState state, RandomSource random) {
-        Identifier block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        Optional<List<Object>> pools = BLOCK_POOLS.computeIfAbsent(block, LootTable::readPools);
+        return drops("blocks", BuiltInRegistries.BLOCK.getKey(state.getBlock()), state, random);
+    }
+
+    /** Stand-in plumbing: what the entity type's default table (entities/<path>) drops; nothing without one. */
+    public static List<ItemStack> entityDrops(Identifier type, RandomSource random) {
+        return Objects.requireNonNullElse(drops("entities", type, null, random), List.of());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ItemStack> drops(String folder, Identifier id, BlockState state, RandomSource random) {
+        Optional<List<Object>> pools = POOLS.computeIfAbsent(
+                "data/" + id.getNamespace() + "/loot_table/" + folder + "/" + id.getPath() + ".json", LootTable::readPools);
         if (pools.isEmpty()) return null;
         List<ItemStack> drops = new ArrayList<>();
         for (Object value : pools.get()) {
@@ -65,8 +76,8 @@ public class LootTable {
     }
 
     @SuppressWarnings("unchecked")
-    private static Optional<List<Object>> readPools(Identifier block) {
-        List<Object> tables = readDataFiles("data/" + block.getNamespace() + "/loot_table/blocks/" + block.getPath() + ".json");
+    private static Optional<List<Object>> readPools(String file) {
+        List<Object> tables = readDataFiles(file);
         if (tables.isEmpty()) return Optional.empty();
         return Optional.of((List<Object>) ((Map<String, Object>) tables.getFirst()).getOrDefault("pools", List.of()));
     }
