@@ -1,23 +1,16 @@
 package com.jalvilix.martialarts;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -31,8 +24,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Test helper: the mod loaded once per test run on the stand-in launcher, as the host loads it,
@@ -66,19 +57,12 @@ public final class Host {
         return (ServerLevel) player().level();
     }
 
-    /** A second online player with that name, logged in once in the overworld as the launcher logs its player in. */
+    /** A second online player with that name, logged in once (the launcher's "login NAME"). */
     public static synchronized ServerPlayer otherPlayer(String name) {
-        MinecraftServer server = server();
-        ServerPlayer online = server.getPlayerList().getPlayerByName(name);
+        ServerPlayer online = server().getPlayerList().getPlayerByName(name);
         if (online != null) return online;
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        capture(() -> {
-            server.getPlayerList().placeNewPlayer(player);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-            server.runPendingTasks();
-        });
-        return player;
+        run("login " + name);
+        return server().getPlayerList().getPlayerByName(name);
     }
 
     /** The player with no menu open, not sneaking, and an empty inventory. */
@@ -173,44 +157,14 @@ public final class Host {
         }
     }
 
-    /** Runs a "/command" line as another logged-in player (see otherPlayer) and returns what it printed. */
+    /** Runs an input line as another logged-in player (see otherPlayer; the launcher's "as NAME LINE") and returns what it printed. */
     public static String runAs(ServerPlayer player, String line) {
-        StandInLauncher host = launcher();
-        return capture(() -> {
-            try {
-                host.dispatcher().execute(line.substring(1), player.createCommandSourceStack());
-            } catch (CommandSyntaxException e) {
-                System.out.println(e.getMessage());
-            }
-            host.server().runPendingTasks();
-        });
+        return run("as " + player.getScoreboardName() + " " + line);
     }
 
     /** Runs the drawing (a screen's or HUD layer's render) once and returns every text it drew, one per line. */
     public static String drawn(Consumer<GuiGraphicsExtractor> draw) {
-        StringBuilder text = new StringBuilder();
-        draw.accept(new GuiGraphicsExtractor() {
-            @Override
-            public void text(Font font, String line, int x, int y, int color, boolean shadow) {
-                text.append(line).append('\n');
-            }
-
-            @Override
-            public void text(Font font, String line, int x, int y, int color) {
-                text(font, line, x, y, color, false);
-            }
-
-            @Override
-            public void text(Font font, Component line, int x, int y, int color, boolean shadow) {
-                text(font, line.getString(), x, y, color, shadow);
-            }
-
-            @Override
-            public void text(Font font, FormattedCharSequence line, int x, int y, int color, boolean shadow) {
-                text(font, line.plainText(), x, y, color, shadow);
-            }
-        });
-        return text.toString();
+        return StandInLauncher.drawn(draw);
     }
 
     /** Runs the action and returns what it printed (messages to players, payloads, command replies). */

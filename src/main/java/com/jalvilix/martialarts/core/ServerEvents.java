@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +25,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ProjectileWeaponItem;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -50,6 +53,13 @@ public final class ServerEvents {
      * saturated regeneration.
      */
     private static final int NATURAL_RECOVERY_TICKS = 10;
+    /**
+     * Ticks between the later strikes of the storm and the pulls of the singularity: once a second,
+     * as the lineage calls below and the spiritual rain's pulses.
+     */
+    private static final int ULTIMATE_PULSE_TICKS = 20;
+    private static final PlayerFeedback.FeedbackKey AIR_STEP_DEPLETED_FEEDBACK =
+            PlayerFeedback.key("air_step", "depleted");
 
     /** Per player: continuously eligible ticks counted toward the next natural recovery pulse. */
     private static final Map<UUID, Integer> NATURAL_RECOVERY = new HashMap<>();
@@ -141,6 +151,8 @@ public final class ServerEvents {
         LegendaryArtifactRuntime.tick(player);
         FoundationFlightState.reconcile(player, data, LegendaryArtifactRuntime.movementSuppressed(player));
         tickWings(player);
+        tickAirStep(player);
+        tickUltimates(player, level);
         // Each lineage call counts 20 growth ticks.
         if (player.tickCount % 20 == 0) PlayerLineageService.tickPlayer(player);
         if (data.auraOn && player.isAlive() && !player.isSpectator()) AuraFX.emitAmbient(player, level, data);
@@ -160,6 +172,61 @@ public final class ServerEvents {
         if (wings.fallGrace > 0) {
             wings.fallGrace--;
             player.fallDistance = 0.0F;
+        }
+    }
+
+    /**
+     * A fresh intent lifts the player along the accepted look; once the intent lapses or is let
+     * go after a step, the boost is spent and the depletion cooldown starts.
+     */
+    private static void tickAirStep(ServerPlayer player) {
+        AirStepState.State step = AirStepState.of(player);
+        if (AirStepState.hasFreshIntent(player, step)) {
+            player.setDeltaMovement(step.look);
+            player.hurtMarked = true;
+            player.fallDistance = 0.0F;
+            step.wasFlying = true;
+        } else if (step.wasFlying) {
+            AirStepState.startDepletionCooldown(player, step);
+            PlayerFeedback.transition(player, AIR_STEP_DEPLETED_FEEDBACK, step.depletionCooldownUntil,
+                    PlayerFeedback.Priority.WARNING,
+                    Component.translatable("message.martialarts.air_step_depleted"));
+        }
+    }
+
+    /**
+     * Counts the ultimates down. The storm and the singularity strike every pulse with their
+     * techniques' blow values, scaled by the power taken when they began.
+     */
+    private static void tickUltimates(ServerPlayer player, ServerLevel level) {
+        UltimateState.State ultimate = UltimateState.of(player);
+        if (ultimate.rebirthTicks > 0) ultimate.rebirthTicks--;
+        if (ultimate.bloodMoonTicks > 0) ultimate.bloodMoonTicks--;
+        if (ultimate.stormTicks > 0 && --ultimate.stormTicks % ULTIMATE_PULSE_TICKS == 0) {
+            // Heaven's Judgment's blow: 8 damage and Slowness III to all within 6 + 2 per limit break.
+            Technique storm = Technique.THUNDER_HEAVENS_JUDGMENT;
+            double reach = 6.0D + ultimate.stormLb * 2.0D;
+            DamageSource source = storm.damage(player, level);
+            AABB area = player.getBoundingBox().inflate(reach, 3.0D, reach);
+            for (LivingEntity target : storm.targets(player, level, area)) {
+                if (target.hurtServer(level, source, 8.0F * ultimate.stormPower)) {
+                    storm.strikeLightning(level, target.position(), true);
+                    target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 2));
+                }
+            }
+        }
+        if (ultimate.singularityTicks > 0 && --ultimate.singularityTicks % ULTIMATE_PULSE_TICKS == 0) {
+            // Void Oblivion's own blow deals nothing, so the singularity pulls with the void's
+            // Event Horizon blow, centred on the rift.
+            Technique pull = Technique.EVENT_HORIZON;
+            Vec3 centre = ultimate.singularityCenter;
+            DamageSource source = pull.damage(player, level);
+            AABB area = new AABB(centre, centre).inflate(6.5D, 2.5D, 6.5D);
+            for (LivingEntity target : pull.targets(player, level, area)) {
+                Vec3 toward = centre.subtract(target.position()).normalize();
+                pull.hurtAndKnockback(target, level, source, 14.0F * ultimate.singularityPower, 2.2D,
+                        -toward.x, -toward.z, 0.3D);
+            }
         }
     }
 
@@ -346,10 +413,36 @@ public final class ServerEvents {
         }
         if (event.getSource().getEntity() instanceof ServerPlayer attacker && attacker != event.getEntity()) {
             LegendaryInheritanceService.recordBossDamage(attacker, event.getEntity(), event.getInflictedDamage());
+            if (UltimateState.of(attacker).bloodMoonTicks > 0) bloodMoonDrain(attacker, event.getEntity());
         }
     }
 
+    /**
+     * Under the blood moon each strike drains as Blood Moon Ascension's blow: Wither II on the
+     * target, 3 healed.
+     */
+    private static void bloodMoonDrain(ServerPlayer attacker, LivingEntity target) {
+        if (!(target.level() instanceof ServerLevel level)) return;
+        target.addEffect(new MobEffectInstance(MobEffects.WITHER, 120, 1));
+        Technique.BLOOD_MOON_ASCENSION.bloodBurst(level, target);
+        Technique.healBody(attacker, 3.0F);
+    }
+
     // --- death -----------------------------------------------------------------------------
+
+    /**
+     * An armed Phoenix rebirth takes the place of one death, restoring the caster as the
+     * technique did; at the default priority, so the low-priority death handlers see it cancelled.
+     */
+    @SubscribeEvent
+    public static void onRebirth(LivingDeathEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        UltimateState.State ultimate = UltimateState.of(player);
+        if (ultimate.rebirthTicks <= 0) return;
+        ultimate.rebirthTicks = 0;
+        Technique.restoreBodyAndLife(player);
+        event.setCanceled(true);
+    }
 
     /** Low priority, as for sect kills, so a death cancelled earlier does not count. */
     @SubscribeEvent(priority = EventPriority.LOW)

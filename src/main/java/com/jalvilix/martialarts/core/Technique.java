@@ -1145,14 +1145,14 @@ public enum Technique {
 		TechniqueEffectEntity.spawn(level, user, variant, targetCenter(target), attackDirection(user, target), lifetimeTicks, scale);
 	}
 
-	private static void healBody(LivingEntity entity, float amount) {
+	static void healBody(LivingEntity entity, float amount) {
 		// Server players heal through BodyHealthService and all other entities use vanilla heal.
 		// An amount of 0 is passed through unchanged.
 		if (entity instanceof ServerPlayer player) BodyHealthService.heal(player, amount);
 		else entity.heal(amount);
 	}
 
-	private static void restoreBodyAndLife(LivingEntity entity) {
+	static void restoreBodyAndLife(LivingEntity entity) {
 		// Server players get both pools restored through BodyHealthService, and other entities are
 		// set to max health.
 		if (entity instanceof ServerPlayer player) BodyHealthService.restoreBoth(player);

@@ -113,12 +113,20 @@ class ClientEventsTest {
         press("aura");
         assertTrue(data.auraOn);
         Host.run("tick 5");
-        Keybinds.AURA.setDown(true);
-        Host.run("tick 13");
-        Keybinds.AURA.setDown(false);
-        Host.run("tick 1");
+        Host.run("key key.martialarts.aura 13");
         assertTrue(data.auraOn);
         assertEquals(80, data.energy);
+    }
+
+    @Test
+    void tooltipShowsTheHeldItemsHoverTextAndTheAuthoredLine() {
+        MC.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BEAST_BAG.get()));
+        String out = Host.run("tooltip");
+        assertTrue(out.contains("[tooltip] tooltip.martialarts.beast_bag.capture"), out);
+        MC.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CLOUDWOOL.get()));
+        out = Host.run("tooltip");
+        assertTrue(out.contains("[tooltip] tooltip.martialarts.cloudwool"), out);
+        MC.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test

@@ -24,13 +24,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -56,10 +60,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
@@ -83,6 +91,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -148,11 +157,6 @@ public final class StandInLauncher {
         return player;
     }
 
-    /** The server's command dispatcher, so that a line can also run as another logged-in player. */
-    public CommandDispatcher<CommandSourceStack> dispatcher() {
-        return dispatcher;
-    }
-
     private void load() throws Exception {
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         List<Class<?>> mods = new ArrayList<>();
@@ -213,18 +217,9 @@ public final class StandInLauncher {
         ServerLevel level = server.createLevel(Level.OVERWORLD);
         for (Identifier dimension : dataFiles("dimension")) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
-        new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player,
-                new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), false, ConnectionType.OTHER));
-        server.getPlayerList().placeNewPlayer(player);
-        if (client) {
-            joinClient(player);
-            NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);
-        }
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        server.runPendingTasks();
-        System.out.println("[launcher] " + profile.name() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear"
+        if (client) NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);
+        player = join("Dev", client);
+        System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear"
                 + (client ? ", key NAME, click LABEL, type TEXT" : "") + " or quit");
     }
 
@@ -243,6 +238,19 @@ public final class StandInLauncher {
                 for (int i = 0; i < n; i++) tick();
             } else if (client && line.startsWith("key ")) {
                 pressKey(line.substring(4).trim());
+            } else if (client && line.equals("inventory")) {
+                Minecraft.getInstance().gui.setScreen(new InventoryScreen(Minecraft.getInstance().player));
+            } else if (client && line.equals("screen")) {
+                printScreen();
+            } else if (client && line.matches("click -?\\d+ -?\\d+")) {
+                String[] xy = line.substring(6).split(" ");
+                clickAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            } else if (client && line.equals("tooltip")) {
+                tooltip();
+            } else if (line.startsWith("login ")) {
+                login(line.substring(6).trim());
+            } else if (line.startsWith("as ")) {
+                runAs(line.substring(3).trim());
             } else if (client && line.startsWith("click ")) {
                 click(line.substring(6).trim());
             } else if (client && line.startsWith("type ")) {
@@ -322,6 +330,52 @@ public final class StandInLauncher {
     }
 
     /**
+     * A player logs in as the host logs one in: a play connection, the player list, the client in
+     * this process (for the launcher's own player), then PlayerLoggedInEvent.
+     */
+    private ServerPlayer join(String name, boolean withClient) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer joined = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), joined,
+                new CommonListenerCookie(profile, 0, ClientInformation.createDefault(), false, ConnectionType.OTHER));
+        server.getPlayerList().placeNewPlayer(joined);
+        if (withClient) joinClient(joined);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        server.runPendingTasks();
+        return joined;
+    }
+
+    /** "login NAME": a second player joins (no client of its own); a name already online is kept. */
+    private ServerPlayer login(String name) {
+        ServerPlayer online = server.getPlayerList().getPlayerByName(name);
+        if (online != null) {
+            System.out.println("[launcher] " + online.getScoreboardName() + " is already online");
+            return online;
+        }
+        ServerPlayer joined = join(name, false);
+        System.out.println("[launcher] " + name + " joined " + joined.level().dimension().identifier());
+        return joined;
+    }
+
+    /** "as NAME LINE": runs the input line with that logged-in player as the acting player (the client stays the launcher's). */
+    private void runAs(String nameAndLine) {
+        String[] parts = nameAndLine.split(" ", 2);
+        ServerPlayer other = server.getPlayerList().getPlayerByName(parts[0]);
+        if (other == null || parts.length < 2) {
+            System.out.println("[launcher] as NAME LINE needs a logged-in player and a line; online: "
+                    + server.getPlayerList().getPlayers().stream().map(ServerPlayer::getScoreboardName).toList());
+            return;
+        }
+        ServerPlayer self = player;
+        player = other;
+        try {
+            input(parts[1]);
+        } finally {
+            if (other != self) player = self;
+        }
+    }
+
+    /**
      * The client joins as the same profile: its level and player are set on Minecraft, and a
      * container button click goes to the server player's open menu, as the game's packet would.
      */
@@ -346,8 +400,9 @@ public final class StandInLauncher {
     /** A dead player respawns at once, as the death screen's respawn button does. */
     private void respawnIfDead() {
         if (!player.isDeadOrDying()) return;
+        boolean own = player == PacketDistributor.connectedClient();
         player = server.getPlayerList().respawn(player);
-        if (client) connectClient(player);
+        if (own) connectClient(player);
         System.out.println("[launcher] " + player.getScoreboardName() + " respawned");
     }
 
@@ -355,7 +410,7 @@ public final class StandInLauncher {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void showMenu(PlayerContainerEvent.Open event) {
         Object screen = ((Map<?, ?>) clientCollections.get("RegisterMenuScreensEvent")).get(event.getContainer().getType());
-        if (event.getEntity() != player || screen == null) return;
+        if (event.getEntity() != PacketDistributor.connectedClient() || screen == null) return;
         Minecraft.getInstance().gui.setScreen(((RegisterMenuScreensEvent.ScreenConstructor) screen)
                 .create(event.getContainer(), Minecraft.getInstance().player.getInventory(), Component.empty()));
     }
@@ -408,9 +463,12 @@ public final class StandInLauncher {
         }
     }
 
-    /** Presses the key mapping with that name for one client tick, then releases it for one. */
+    /** "key NAME [TICKS]": holds the key mapping down for that many client ticks (default 1), then releases it for one. */
     @SuppressWarnings("unchecked")
-    private void pressKey(String name) {
+    private void pressKey(String nameAndTicks) {
+        String[] parts = nameAndTicks.split(" +");
+        String name = parts[0];
+        int ticks = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         List<KeyMapping> mappings = (List<KeyMapping>) clientCollections.getOrDefault("RegisterKeyMappingsEvent", List.of());
         KeyMapping mapping = mappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
         if (mapping == null) {
@@ -418,7 +476,7 @@ public final class StandInLauncher {
             return;
         }
         mapping.setDown(true);
-        tick();
+        for (int i = 0; i < ticks; i++) tick();
         mapping.setDown(false);
         tick();
     }
@@ -435,13 +493,81 @@ public final class StandInLauncher {
             AbstractWidget widget = (AbstractWidget) o;
             String text = widget.getMessage().getString();
             if (widget.visible && (label.endsWith("*") ? text.startsWith(label.substring(0, label.length() - 1)) : text.equals(label))) {
-                screen.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0), false);
-                server.runPendingTasks();
+                clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
                 return;
             }
         }
         System.out.println("[launcher] no button " + label + " on " + screen.getClass().getSimpleName() + "; buttons: "
                 + widgets.stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList());
+    }
+
+    /** "click X Y": a left click at that point of the open screen. */
+    private void clickAt(double x, double y) {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+        } else if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0), false)) {
+            System.out.println("[launcher] nothing took the click at " + x + " " + y + " on " + screen.getClass().getSimpleName());
+        }
+        server.runPendingTasks();
+    }
+
+    /** "screen": the open screen's class and title, the text it draws in one frame, and its visible widgets with their bounds. */
+    private void printScreen() throws ReflectiveOperationException {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+            return;
+        }
+        System.out.println("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\"");
+        for (String text : drawn(g -> screen.extractRenderState(g, 0, 0, 0)).split("\n")) {
+            if (!text.isEmpty()) System.out.println("[screen text] " + text);
+        }
+        for (Object o : widgets(screen)) {
+            AbstractWidget w = (AbstractWidget) o;
+            if (w.visible) System.out.println("[screen button] " + w.getMessage().getString() + " at " + w.getX() + " " + w.getY()
+                    + " size " + w.getWidth() + "x" + w.getHeight() + (w.active ? "" : " (inactive)"));
+        }
+    }
+
+    /** Runs the drawing (a screen's or HUD layer's render) once and returns every text it drew, one per line. */
+    public static String drawn(Consumer<GuiGraphicsExtractor> draw) {
+        StringBuilder text = new StringBuilder();
+        draw.accept(new GuiGraphicsExtractor() {
+            @Override
+            public void text(Font font, String line, int x, int y, int color, boolean shadow) {
+                text.append(line).append('\n');
+            }
+
+            @Override
+            public void text(Font font, String line, int x, int y, int color) {
+                text(font, line, x, y, color, false);
+            }
+
+            @Override
+            public void text(Font font, Component line, int x, int y, int color, boolean shadow) {
+                text(font, line.getString(), x, y, color, shadow);
+            }
+
+            @Override
+            public void text(Font font, FormattedCharSequence line, int x, int y, int color, boolean shadow) {
+                text(font, line.plainText(), x, y, color, shadow);
+            }
+        });
+        return text.toString();
+    }
+
+    /** "tooltip": the client player's held item's tooltip as the host builds it: its name, the item's hover text, then ItemTooltipEvent. */
+    private void tooltip() {
+        ItemStack stack = Minecraft.getInstance().player.getMainHandItem();
+        if (stack.isEmpty()) {
+            System.out.println("[launcher] the main hand is empty");
+            return;
+        }
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, new Item.TooltipContext() {}, new TooltipDisplay(), lines::add, () -> false);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, lines));
+        for (Component line : lines) System.out.println("[tooltip] " + line.getString());
     }
 
     /** Types the text into the focused text field of the open screen, or else its first visible one (replacing its value). */
