@@ -9,6 +9,7 @@ import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.client.screen.BeastKeeperScreen;
 import com.jalvilix.martialarts.core.ModAttachments;
 import com.jalvilix.martialarts.entity.ModEntities;
+import com.jalvilix.martialarts.entity.SpiritBeastEntity;
 import com.jalvilix.martialarts.item.ModItems;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,9 @@ class BeastTamingCommandsTest {
 
     /** A spirit boar dx blocks east of HOME, worn down below its calm health. */
     private LivingEntity boar(int dx) {
-        LivingEntity boar = ModEntities.SPIRIT_BOAR.get().create(Host.level(), EntitySpawnReason.COMMAND);
+        SpiritBeastEntity boar = ModEntities.SPIRIT_BOAR.get().create(Host.level(), EntitySpawnReason.COMMAND);
+        // It stays where it was put, within reach of the offerings, instead of strolling off.
+        boar.setNoAi(true);
         boar.teleportTo(HOME.getX() + dx + 0.5, HOME.getY(), HOME.getZ() + 0.5);
         Host.level().addFreshEntity(boar);
         boar.setHealth(boar.getMaxHealth() * 0.4F);

@@ -19,6 +19,7 @@ import com.jalvilix.martialarts.client.screen.SpiritForgeScreen;
 import com.jalvilix.martialarts.client.screen.StorageScreen;
 import com.jalvilix.martialarts.core.MartialData;
 import com.jalvilix.martialarts.entity.ModEntities;
+import com.jalvilix.martialarts.entity.SpiritBeastEntity;
 import com.jalvilix.martialarts.item.ModItems;
 import com.jalvilix.martialarts.network.QiInspectionPackets;
 import java.lang.reflect.Field;
@@ -54,7 +55,10 @@ class ClientSetupTest {
         Host.player().snapTo(x, 64, 0.5, 0, 25);
         MartialData.get(Host.player()).auraOn = true;
         MartialData.sync(Host.player());
-        return Host.spawn(ModEntities.SPIRIT_BOAR, x, 64, 3.5);
+        SpiritBeastEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, x, 64, 3.5);
+        // It stays under the gaze instead of charging or strolling.
+        boar.setNoAi(true);
+        return boar;
     }
 
     @Test

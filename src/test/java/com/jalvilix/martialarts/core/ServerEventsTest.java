@@ -47,6 +47,20 @@ class ServerEventsTest {
     }
 
     @Test
+    void aZombieWalksUpToThePlayerAndItsBlowsLandOnTheBody() {
+        Host.run("/martialarts reset");
+        ServerPlayer player = Host.player();
+        player.teleportTo(5460, 64, 5000);
+        double body = BodyHealthService.current(player);
+        Zombie zombie = Host.spawn(() -> EntityTypes.ZOMBIE, 5466, 64, 5000);
+        Host.run("tick 40");
+        assertTrue(zombie.distanceTo(player) < 2.0F, "zombie at " + zombie.position());
+        assertTrue(BodyHealthService.current(player) < body);
+        zombie.discard();
+        Host.run("/martialarts reset");
+    }
+
+    @Test
     void duelCountdownCancelsDamageAndAFinishingBlowWinsTheBoutInstead() {
         Host.run("/martialarts reset");
         ServerPlayer rival = Host.otherPlayer("DuelRival");

@@ -10,6 +10,8 @@ class NightEncounterServiceTest {
     /** A spirit boar carrying the tags a night encounter is saved with, expiring at the given game time. */
     private static SpiritBeastEntity encounterBoar(double x, long expires) {
         SpiritBeastEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, x, 64, 5400);
+        // A quiet encounter: it takes no target of its own.
+        boar.setNoAi(true);
         boar.getPersistentData().putBoolean(NightEncounterService.NIGHT_ENCOUNTER_TAG, true);
         boar.getPersistentData().putLong("MartialNightEncounterExpires", expires);
         return boar;

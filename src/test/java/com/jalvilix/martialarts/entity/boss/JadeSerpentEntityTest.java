@@ -12,6 +12,8 @@ class JadeSerpentEntityTest {
     void theVenomGlobBurstsWhereItsTargetStoodWhenItWasCast() {
         Host.player().teleportTo(5150, 64, 5300);
         JadeSerpentEntity serpent = Host.spawn(ModEntities.JADE_SERPENT, 5150, 64, 5150);
+        // Its goals are off, so it neither closes in nor strikes first: only the special is under test.
+        serpent.setNoAi(true);
         ServerPlayer target = Host.otherPlayer("VenomTarget");
         ServerPlayer bystander = Host.otherPlayer("VenomBystander");
         target.teleportTo(5158, 64, 5150);

@@ -15,6 +15,8 @@ class StoneColossusEntityTest {
     void theSlamLandsAfterAThirtyTickTelegraph() {
         Host.player().teleportTo(5100, 64, 5300);
         StoneColossusEntity colossus = Host.spawn(ModEntities.STONE_COLOSSUS, 5100, 64, 5100);
+        // Its goals are off, so it neither closes in nor strikes first: only the special is under test.
+        colossus.setNoAi(true);
         ServerPlayer bait = Host.otherPlayer("SlamBait");
         bait.teleportTo(5103, 64, 5100);
         // The first slam waits out a 120-tick cooldown.

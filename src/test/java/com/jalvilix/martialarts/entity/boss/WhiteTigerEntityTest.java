@@ -12,6 +12,8 @@ class WhiteTigerEntityTest {
     void theRoarStrikesEveryoneNearbyAfterItsWindup() {
         Host.player().teleportTo(5300, 64, 5300);
         WhiteTigerEntity tiger = Host.spawn(ModEntities.WHITE_TIGER, 5300, 64, 5150);
+        // Its goals are off, so it neither closes in nor strikes first: only the special is under test.
+        tiger.setNoAi(true);
         ServerPlayer target = Host.otherPlayer("RoarTarget");
         target.teleportTo(5305, 64, 5150);
         // The first roar waits out a 150-tick cooldown; its 25-tick windup starts on the tick after.

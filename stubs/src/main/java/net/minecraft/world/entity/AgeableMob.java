@@ -11,7 +11,7 @@ public abstract class AgeableMob extends PathfinderMob {
 
     public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner);
 
-    /** Nothing sets an age here (breeding is a goal, and goals never run), so no mob is a baby. */
+    /** Nothing sets an age here (breeding is not modelled), so no mob is a baby. */
     public boolean isBaby() {
         return false;
     }

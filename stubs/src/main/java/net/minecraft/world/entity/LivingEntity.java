@@ -344,6 +344,12 @@ public abstract class LivingEntity extends Entity {
                 : motion.y, motion.z / 2.0D - z / length * strength);
     }
 
+    /** A living entity can be hit by projectiles until it is removed. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     /** No blocks block sight in the stand-in: any entity in the same dimension is in sight (the client sees the server's entities). */
     public boolean hasLineOfSight(Entity other) {
         return other.level().dimension().equals(level().dimension());

@@ -29,6 +29,7 @@ public abstract class Mob extends LivingEntity implements Leashable {
     protected int xpReward;
     private LivingEntity target;
     private boolean aggressive;
+    private boolean noAi;
     private EntitySpawnReason spawnType;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -122,8 +123,29 @@ public abstract class Mob extends LivingEntity implements Leashable {
         setSpeed(0.0F);
     }
 
-    /** No mob runs its AI in the stand-in anyway. */
+    /** A mob without AI runs neither its goals nor its navigation and controls. */
     public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    /**
+     * On the server, after the living step: the target and goal selectors (a full pass every other
+     * tick, the goals that need it in between), then navigation, move control and look control.
+     */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (noAi || !(level() instanceof ServerLevel)) {
+            return;
+        }
+        boolean fullPass = (tickCount + getId()) % 2 == 0 || tickCount <= 1;
+        for (GoalSelector selector : new GoalSelector[] {targetSelector, goalSelector}) {
+            if (fullPass) selector.tick();
+            else selector.tickRunningGoals(false);
+        }
+        navigation.tick();
+        moveControl.tick();
+        lookControl.tick();
     }
 
     /** Leads are not modelled: no mob is ever leashed. */

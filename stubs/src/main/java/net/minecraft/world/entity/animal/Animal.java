@@ -25,7 +25,7 @@ public abstract class Animal extends AgeableMob {
 
     public abstract boolean isFood(ItemStack stack);
 
-    /** Feeding an adult its food puts it in love for 600 ticks (breeding itself is a goal, which never runs here). */
+    /** Feeding an adult its food puts it in love for 600 ticks (breeding itself is not modelled). */
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);

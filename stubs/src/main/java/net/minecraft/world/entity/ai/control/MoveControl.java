@@ -3,8 +3,11 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 
-/** Where a mob wants to move next; the stand-in records it and moves nothing. */
+/** Where a mob wants to move next; each tick it is stepped there in a straight line. */
 public class MoveControl {
     protected final Mob mob;
     protected double wantedX;
@@ -29,7 +32,31 @@ public class MoveControl {
         this.operation = Operation.WAIT;
     }
 
+    /**
+     * Turns the mob toward the wanted position and moves it there horizontally by its speed (the
+     * movement speed attribute times the speed modifier) at most; a block's collision box in the way
+     * stops it, and its navigation. The wish lasts one tick: navigation renews it.
+     */
     public void tick() {
+        if (operation != Operation.MOVE_TO) {
+            return;
+        }
+        operation = Operation.WAIT;
+        double dx = wantedX - mob.getX();
+        double dz = wantedZ - mob.getZ();
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance < 1.0E-4D) {
+            return;
+        }
+        mob.setYRot(rotlerp(mob.getYRot(), (float) Math.toDegrees(Mth.atan2(dz, dx)) - 90.0F, 90.0F));
+        mob.yBodyRot = mob.getYRot();
+        double step = Math.min(distance, speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED));
+        Vec3 offset = new Vec3(dx / distance * step, 0.0D, dz / distance * step);
+        if (mob.level().noCollision(mob, mob.getBoundingBox().move(offset))) {
+            mob.move(MoverType.SELF, offset);
+        } else {
+            mob.getNavigation().stop();
+        }
     }
 
     /** Turns from one angle towards another by at most the given step, in degrees. */

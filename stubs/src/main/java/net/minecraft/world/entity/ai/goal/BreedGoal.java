@@ -7,7 +7,7 @@ public class BreedGoal extends Goal {
     public BreedGoal(Animal animal, double speedModifier) {
     }
 
-    /** Nothing runs goals in the stand-in. */
+    /** Breeding is not modelled: two animals in love never make offspring. */
     @Override
     public boolean canUse() {
         return false;

@@ -7,7 +7,7 @@ public class FloatGoal extends Goal {
     public FloatGoal(Mob mob) {
     }
 
-    /** Nothing runs goals in the stand-in. */
+    /** The stand-in tracks no fluids around entities (none is ever in water), so there is nothing to float in. */
     @Override
     public boolean canUse() {
         return false;

@@ -7,7 +7,7 @@ public class TryFindWaterGoal extends Goal {
     public TryFindWaterGoal(PathfinderMob mob) {
     }
 
-    /** Nothing runs goals in the stand-in. */
+    /** The stand-in tracks no fluids around entities, so a mob never looks for water. */
     @Override
     public boolean canUse() {
         return false;

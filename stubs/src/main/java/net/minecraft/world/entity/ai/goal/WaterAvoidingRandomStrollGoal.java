@@ -19,8 +19,12 @@ public class WaterAvoidingRandomStrollGoal extends Goal {
         setFlags(EnumSet.of(Flag.MOVE));
     }
 
+    /** Now and then: one check in adjustedTickDelay(120). */
     @Override
     public boolean canUse() {
+        if (mob.getRandom().nextInt(adjustedTickDelay(120)) != 0) {
+            return false;
+        }
         Vec3 pos = getPosition();
         if (pos == null) {
             return false;

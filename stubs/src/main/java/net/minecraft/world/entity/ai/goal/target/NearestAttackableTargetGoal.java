@@ -1,13 +1,18 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.goal.target;
 
-import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
-
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 
-public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
+/** Now and then (one check in randomInterval) targets the nearest entity of the type that may be targeted and passes the selector. */
+public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetGoal {
+    private final Class<T> targetType;
+    private final int randomInterval;
+    private final TargetingConditions.Selector selector;
+    private LivingEntity target;
+
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) {
         this(mob, targetType, mustSee, (target, level) -> true);
     }
@@ -19,11 +24,25 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends Goal {
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee,
             boolean mustReach, TargetingConditions.Selector selector) {
+        super(mob, mustSee);
+        this.targetType = targetType;
+        this.randomInterval = adjustedTickDelay(randomInterval);
+        this.selector = selector;
     }
 
-    /** Nothing runs goals in the stand-in. */
     @Override
     public boolean canUse() {
-        return false;
+        if (randomInterval > 0 && mob.getRandom().nextInt(randomInterval) != 0
+                || !(mob.level() instanceof ServerLevel level)) {
+            return false;
+        }
+        target = nearest(mob, targetType, followDistance(), 4.0D,
+                candidate -> canTarget(candidate) && selector.test(candidate, level));
+        return target != null;
+    }
+
+    @Override
+    public void start() {
+        mob.setTarget(target);
     }
 }
