@@ -7,22 +7,16 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 
 /**
@@ -74,7 +68,7 @@ public final class Host {
         return player;
     }
 
-    /** Puts the stack in the player's main hand and right-clicks the air with it (Item.use). */
+    /** Puts the stack in the player's main hand and right-clicks the air with it (the launcher's "use"). */
     public static InteractionResult use(ItemStack stack) {
         return use(player(), stack);
     }
@@ -82,14 +76,10 @@ public final class Host {
     /** As use(stack), by another player. */
     public static InteractionResult use(ServerPlayer player, ItemStack stack) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        return launcher().useItem(player, InteractionHand.MAIN_HAND);
     }
 
-    /**
-     * Right-clicks the top face of the block at pos holding the stack in the main hand, in the host's
-     * order: the block's useItemOn (skipped while sneaking with an item, unless both hands' items
-     * doesSneakBypassUse), its useWithoutItem when that answers TRY_WITH_EMPTY_HAND, then the item's useOn.
-     */
+    /** Right-clicks the top face of the block at pos holding the stack in the main hand (the launcher's "use X Y Z"). */
     public static InteractionResult useOn(ItemStack stack, BlockPos pos) {
         return useOn(player(), stack, pos);
     }
@@ -97,36 +87,19 @@ public final class Host {
     /** As useOn(stack, pos), by another player. */
     public static InteractionResult useOn(ServerPlayer player, ItemStack stack, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
-        BlockState state = player.level().getBlockState(pos);
-        boolean bypass = stack.doesSneakBypassUse(player.level(), pos, player)
-                && player.getOffhandItem().doesSneakBypassUse(player.level(), pos, player);
-        if (!(player.isSecondaryUseActive() && !(stack.isEmpty() && player.getOffhandItem().isEmpty()) && !bypass)) {
-            InteractionResult result = stack.isEmpty() ? InteractionResult.TRY_WITH_EMPTY_HAND
-                    : state.useItemOn(stack, player.level(), player, InteractionHand.MAIN_HAND, hit);
-            if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
-            if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
-                result = state.useWithoutItem(player.level(), player, hit);
-                if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
-            }
-        }
-        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        return launcher().useItemOn(player, InteractionHand.MAIN_HAND, pos);
     }
 
-    /** Creates an entity of the type at the position and adds it to the player's level. */
+    /** Summons an entity of the type at the position in the player's level (the launcher's "summon"). */
     public static <T extends Entity> T spawn(Supplier<EntityType<T>> type, double x, double y, double z) {
-        ServerLevel level = level();
-        T entity = type.get().create(level, EntitySpawnReason.COMMAND);
-        entity.setPos(x, y, z);
-        level.addFreshEntity(entity);
-        return entity;
+        return launcher().summon(level(), type.get(), x, y, z);
     }
 
-    /** Puts the stack in the player's main hand and right-clicks the entity with it (Entity.interact). */
+    /** Puts the stack in the player's main hand and right-clicks the entity with it (the launcher's "interact"). */
     public static InteractionResult interact(Entity target, ItemStack stack) {
         ServerPlayer player = player();
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return target.interact(player, InteractionHand.MAIN_HAND);
+        return launcher().interactOn(player, target, InteractionHand.MAIN_HAND);
     }
 
     /** How many of the item lie on the ground as item entities within three blocks of the entity. */

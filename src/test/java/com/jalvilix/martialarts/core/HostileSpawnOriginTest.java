@@ -26,7 +26,9 @@ class HostileSpawnOriginTest {
         assertEquals("NATURAL", HostileSpawnOrigin.originId(natural));
         assertTrue(HostileSpawnOrigin.isEligibleForBaleful(natural));
 
-        Zombie spawned = Host.spawn(() -> EntityTypes.ZOMBIE, 5901, 64, 5000);
+        Zombie spawned = EntityTypes.ZOMBIE.create(level, EntitySpawnReason.COMMAND);
+        spawned.setPos(5901, 64, 5000);
+        level.addFreshEntity(spawned);
         assertEquals(HostileSpawnOrigin.AUTHORED_SYNTHETIC, HostileSpawnOrigin.originId(spawned));
         assertFalse(HostileSpawnOrigin.isEligibleForBaleful(spawned));
 

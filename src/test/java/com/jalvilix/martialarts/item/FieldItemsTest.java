@@ -74,7 +74,7 @@ class FieldItemsTest {
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(sword));
         Host.run("tick 1");
         assertTrue(player.getAbilities().flying);
-        assertInstanceOf(InteractionResult.Fail.class, Host.use(sword), "a second toggle within 20 ticks is refused");
+        assertEquals(InteractionResult.PASS, Host.use(sword), "a second toggle within 20 ticks is refused");
         assertTrue(player.getAbilities().flying);
         Host.run("tick 20");
         Host.use(sword);
@@ -145,13 +145,15 @@ class FieldItemsTest {
         assertInstanceOf(InteractionResult.Fail.class, Host.use(seeker), "no sample yet");
         assertInstanceOf(InteractionResult.Fail.class, Host.useOn(seeker, floor), "stone is no ore");
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.useOn(seeker, ore));
+        assertEquals(InteractionResult.PASS, Host.use(seeker), "a sample puts the seeker on a 40-tick cooldown");
+        Host.run("tick 40");
+        Host.player().setShiftKeyDown(true);
+        assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(seeker), "sneak-use switches between the samples");
+        Host.player().setShiftKeyDown(false);
         int mastery = CraftPathData.get(Host.player()).veinMastery();
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(seeker));
         assertTrue(CraftPathData.get(Host.player()).veinMastery() > mastery, "a survey that finds the vein teaches");
         assertTrue(Host.player().getCooldowns().isOnCooldown(seeker));
-        Host.player().setShiftKeyDown(true);
-        assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(seeker), "sneak-use switches between the samples");
-        Host.player().setShiftKeyDown(false);
     }
 
     @Test
@@ -173,7 +175,7 @@ class FieldItemsTest {
         player.getCooldowns().addCooldown(bell, 0);
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(bell));
         assertTrue(puppet.distanceTo(player) < 3.0, "recalled beside its owner");
-        assertInstanceOf(InteractionResult.Fail.class, Host.use(bell), "the bell then settles");
+        assertEquals(InteractionResult.PASS, Host.use(bell), "the bell then settles");
         // The puppet would otherwise follow Dev into other tests (e.g. as a void-passage companion).
         puppet.discard();
     }

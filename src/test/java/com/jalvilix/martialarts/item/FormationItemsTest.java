@@ -194,7 +194,7 @@ class FormationItemsTest {
         String out = Host.capture(() -> Host.use(surveyor));
         assertTrue(out.contains("message.martialarts.surveyor_header(1, 24)"), out);
         assertTrue(out.contains("message.martialarts.surveyor_row(formation.martialarts.spirit_gathering, 3"), out);
-        assertInstanceOf(InteractionResult.Fail.class, Host.use(surveyor));
+        assertEquals(InteractionResult.PASS, Host.use(surveyor));
     }
 
     @Test

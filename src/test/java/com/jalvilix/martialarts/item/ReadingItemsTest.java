@@ -105,7 +105,7 @@ class ReadingItemsTest {
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(codex));
         assertInstanceOf(CultivationGuideScreen.class, Minecraft.getInstance().gui.screen());
         Minecraft.getInstance().gui.setScreen(null);
-        assertInstanceOf(InteractionResult.Fail.class, Host.use(codex));
+        assertEquals(InteractionResult.PASS, Host.use(codex));
         assertFalse(Minecraft.getInstance().gui.screen() instanceof CultivationGuideScreen);
     }
 }

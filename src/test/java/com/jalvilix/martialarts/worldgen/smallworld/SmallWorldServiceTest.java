@@ -123,7 +123,8 @@ class SmallWorldServiceTest {
         ServerPlayer delver = delve("F2KeyHolder", 2580);
         String out = Host.capture(() -> {
             assertInstanceOf(InteractionResult.Fail.class, Host.use(delver, new ItemStack(ModItems.SWORD_TOMB_TALLY.get())));
-            Host.run("tick 1");
+            // The resonator that opened the way stays on cooldown for 10 ticks after the channel.
+            Host.run("tick 10");
         });
         assertTrue(out.contains("[to F2KeyHolder (action bar)] message.martialarts.small_world_wrong_key"), out);
         assertEquals(GROTTO.dimension(), delver.level().dimension());

@@ -42,6 +42,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraft.world.item.component.Consumable;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -67,6 +70,9 @@ public abstract class LivingEntity extends Entity {
     private boolean fallFlying;
     public float yBodyRot;
     public float yHeadRot;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -355,8 +361,41 @@ public abstract class LivingEntity extends Entity {
         return other.level().dimension().equals(level().dimension());
     }
 
-    /** Item use over time (eating, drawing a bow) is not modelled, so there is nothing to stop. */
+    /** Starts using the held item over its consume time, unless LivingEntityUseItemEvent.Start is cancelled. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack)).isCanceled()) {
+            return;
+        }
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        useItem = stack;
+        usedItemHand = hand;
+        useItemRemaining = consumable == null ? 0 : (int) (consumable.consumeSeconds() * 20.0F);
+    }
+
+    /** Each tick of a use while the item stays in hand: a Tick event; at the end finishUsingItem and the Finish event. */
+    private void updatingUsingItem() {
+        if (useItem.isEmpty()) {
+            return;
+        }
+        if (getItemInHand(usedItemHand) != useItem) {
+            stopUsingItem();
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem));
+        if (--useItemRemaining > 0) {
+            return;
+        }
+        ItemStack used = useItem.copy();
+        ItemStack left = EventHooks.onItemUseFinish(this, used, 0, useItem.finishUsingItem(level(), this));
+        if (left != useItem) {
+            setItemInHand(usedItemHand, left);
+        }
+        stopUsingItem();
+    }
+
     public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
     }
 
     public boolean isFallFlying() {
@@ -442,6 +481,7 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) {
             hurtTime--;
         }
+        updatingUsingItem();
         aiStep();
         swinging = false;
     }

@@ -25,6 +25,12 @@ public class FoodData {
         this.saturationLevel = Math.max(0.0F, Math.min(foodLevel, saturationLevel));
     }
 
+    /** Eating adds the food's nutrition (up to 20) and saturation (up to the food level). */
+    public void eat(FoodProperties food) {
+        setFoodLevel(foodLevel + food.nutrition());
+        setSaturation(saturationLevel + food.saturation());
+    }
+
     /** Every 4 points of exhaustion cost one point of saturation, or of food once saturation is gone. */
     public void addExhaustion(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);

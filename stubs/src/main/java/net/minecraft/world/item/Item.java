@@ -74,7 +74,17 @@ public class Item implements ItemLike {
     /** The item that places a block (a BlockItem registers itself here), or air. */
     public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** An item that is eaten or drunk starts being used (food only when the player may eat); others do nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.has(DataComponents.CONSUMABLE)) return InteractionResult.PASS;
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && !food.canAlwaysEat() && player.getFoodData().getFoodLevel() >= 20 && !player.getAbilities().invulnerable) {
+            return InteractionResult.FAIL;
+        }
+        player.startUsingItem(hand);
+        return InteractionResult.SUCCESS;
+    }
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
@@ -82,8 +92,10 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** Eating or drinking ends here: a consumable stack loses one item. */
+    /** Eating or drinking ends here: food fills a player's food data, and a consumable stack loses one item. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food != null && entity instanceof Player player) player.getFoodData().eat(food);
         if (stack.has(DataComponents.CONSUMABLE)) stack.consume(1, entity);
         return stack;
     }

@@ -46,6 +46,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
@@ -61,6 +63,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
@@ -68,8 +80,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -92,7 +109,11 @@ import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -108,8 +129,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * What FML and a server (and with --client, a client in the same process) do, and no more:
  * construct the @Mod class with a mod bus and a ModContainer, register the @EventBusSubscriber
  * classes, fire the mod-bus events in the host's order, start a server with one level and one
- * player, then read lines: "/command" runs as the player, "tick N" runs N server ticks,
- * "key NAME" presses a key mapping (--client), "quit" or end of input stops the server.
+ * player, then read lines: "/command" runs as the player, "tick N" runs N server ticks, the
+ * player's own actions ("hold", "use", "break", "summon", "interact", "attack", "drop" ...) are done
+ * in the host's order with its events, "key NAME" presses a key mapping (--client), "quit" or end
+ * of input stops the server.
  */
 public final class StandInLauncher {
     /** The client's mod-bus registration events, fired in this order with --client (class names, nested with $). */
@@ -219,11 +242,16 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         if (client) NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);
         player = join("Dev", client);
-        System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear"
-                + (client ? ", key NAME, click LABEL, type TEXT" : "") + " or quit");
+        System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear,"
+                + " hold ITEM [N], offhand ITEM [N], inv, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
+                + " interact ID, attack ID, drop, sneak on|off, look YAW PITCH, tp X Y Z, login NAME, as NAME LINE"
+                + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, tooltip, type TEXT" : "") + " or quit");
     }
 
-    /** One line of input: "/command" as the player, "tick N", "time T", "weather rain|clear", and with --client "key NAME", "click LABEL" or "type TEXT". */
+    /**
+     * One line of input: "/command" as the player, "tick N", "time T", "weather rain|clear", the
+     * player's actions and the client's inputs (see the start message and the README).
+     */
     public void input(String line) {
         line = line.trim();
         try {
@@ -236,6 +264,32 @@ public final class StandInLauncher {
             } else if (line.startsWith("tick")) {
                 int n = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 1;
                 for (int i = 0; i < n; i++) tick();
+            } else if (line.startsWith("hold ") || line.startsWith("offhand ")) {
+                hold(player, line.startsWith("hold ") ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, words(line));
+            } else if (line.equals("inv")) {
+                printInventory(player);
+            } else if (line.equals("use")) {
+                System.out.println("[launcher] use: " + useItem(player, InteractionHand.MAIN_HAND));
+            } else if (line.startsWith("use ")) {
+                System.out.println("[launcher] use on block: " + useItemOn(player, InteractionHand.MAIN_HAND, blockPos(words(line), 1)));
+            } else if (line.startsWith("break ")) {
+                System.out.println("[launcher] broken: " + player.gameMode.destroyBlock(blockPos(words(line), 1)));
+            } else if (line.startsWith("setblock ")) {
+                setBlock(player.level(), words(line));
+            } else if (line.startsWith("summon ")) {
+                summon(player.level(), words(line));
+            } else if (line.startsWith("interact ")) {
+                interact(player, words(line));
+            } else if (line.startsWith("attack ")) {
+                attack(player, words(line));
+            } else if (line.equals("drop")) {
+                drop(player);
+            } else if (line.startsWith("sneak ")) {
+                sneak(player, line.endsWith(" on"));
+            } else if (line.startsWith("look ")) {
+                look(player, words(line));
+            } else if (line.startsWith("tp ")) {
+                teleport(player, words(line));
             } else if (client && line.startsWith("key ")) {
                 pressKey(line.substring(4).trim());
             } else if (client && line.equals("inventory")) {
@@ -265,6 +319,177 @@ public final class StandInLauncher {
         }
         server.runPendingTasks();
         respawnIfDead();
+    }
+
+    // ---- the player's own actions, as the host's client and server do them ----
+
+    private static String[] words(String line) {
+        return line.trim().split("\\s+");
+    }
+
+    private static BlockPos blockPos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
+    }
+
+    /** The registry entry with that id ("minecraft:" may be left out), or null after saying it is unknown. */
+    private static <T> T lookup(Registry<T> registry, String id) {
+        Identifier key = Identifier.tryParse(id);
+        if (key != null && registry.containsKey(key)) return registry.getValue(key);
+        System.out.println("[launcher] unknown " + registry.key().identifier().getPath() + " " + id);
+        return null;
+    }
+
+    /** "hold ITEM [COUNT]" / "offhand ITEM [COUNT]": the stack goes to the main hand (the selected hotbar slot) or off hand. */
+    private static void hold(ServerPlayer who, InteractionHand hand, String[] words) {
+        Item item = lookup(BuiltInRegistries.ITEM, words[1]);
+        if (item != null) who.setItemInHand(hand, new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+    }
+
+    /** "inv": the non-empty inventory slots, then the worn items. */
+    private static void printInventory(ServerPlayer who) {
+        for (int slot = 0; slot < who.getInventory().getNonEquipmentItems().size(); slot++) {
+            ItemStack stack = who.getInventory().getItem(slot);
+            if (!stack.isEmpty()) System.out.println("[launcher] slot " + slot + (slot == who.getInventory().getSelectedSlot() ? " (held)" : "") + ": " + stack);
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot != EquipmentSlot.MAINHAND && !who.getItemBySlot(slot).isEmpty()) {
+                System.out.println("[launcher] " + slot.name().toLowerCase(java.util.Locale.ROOT) + ": " + who.getItemBySlot(slot));
+            }
+        }
+    }
+
+    /**
+     * A right click with the hand's item in the air: PlayerInteractEvent.RightClickItem (a cancel
+     * ends it), the item cooldown, then Item.use. An eaten or drunk item goes on in the player's ticks.
+     */
+    public InteractionResult useItem(ServerPlayer who, InteractionHand hand) {
+        ItemStack stack = who.getItemInHand(hand);
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(who, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        if (who.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
+        return stack.getItem().use(who.level(), who, hand);
+    }
+
+    /**
+     * A right click on the top face of the block at pos: PlayerInteractEvent.RightClickBlock (a
+     * cancel ends it); the block's useItemOn (skipped while sneaking with an item, unless both hands'
+     * items doesSneakBypassUse), its useWithoutItem when that answers TRY_WITH_EMPTY_HAND; then the
+     * item's useOn (a block item places its block).
+     */
+    public InteractionResult useItemOn(ServerPlayer who, InteractionHand hand, BlockPos pos) {
+        ItemStack stack = who.getItemInHand(hand);
+        Level level = who.level();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(who, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        BlockState state = level.getBlockState(pos);
+        boolean handsEmpty = who.getMainHandItem().isEmpty() && who.getOffhandItem().isEmpty();
+        boolean bypass = who.getMainHandItem().doesSneakBypassUse(level, pos, who) && who.getOffhandItem().doesSneakBypassUse(level, pos, who);
+        if (!who.isSecondaryUseActive() || handsEmpty || bypass) {
+            InteractionResult result = stack.isEmpty() ? InteractionResult.TRY_WITH_EMPTY_HAND : state.useItemOn(stack, level, who, hand, hit);
+            if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
+            if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
+                result = state.useWithoutItem(level, who, hit);
+                if (result.consumesAction() || result instanceof InteractionResult.Fail) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(who, hand, hit));
+    }
+
+    /** "setblock X Y Z BLOCK": sets the block's default state, as /setblock does. */
+    private static void setBlock(ServerLevel level, String[] words) {
+        Block block = lookup(BuiltInRegistries.BLOCK, words[4]);
+        if (block != null) level.setBlock(blockPos(words, 1), block.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    /** "summon TYPE X Y Z": prints the new entity's id. */
+    private void summon(ServerLevel level, String[] words) {
+        EntityType<?> type = lookup(BuiltInRegistries.ENTITY_TYPE, words[1]);
+        if (type == null) return;
+        Entity entity = summon(level, type, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+        System.out.println("[launcher] summoned " + words[1] + " id " + entity.getId());
+    }
+
+    /** As /summon does: the entity is created at the position, a mob's spawn is finalized (FinalizeSpawnEvent), and it joins the level. */
+    public <T extends Entity> T summon(ServerLevel level, EntityType<T> type, double x, double y, double z) {
+        T entity = type.create(level, EntitySpawnReason.COMMAND);
+        entity.setPos(x, y, z);
+        if (entity instanceof Mob mob) {
+            EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(mob.blockPosition()), EntitySpawnReason.COMMAND, null);
+        }
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    /** The entity with the id given after the input's first word in the player's level, or null after saying there is none. */
+    private static Entity entity(ServerPlayer who, String[] words) {
+        Entity target = who.level().getEntity(Integer.parseInt(words[1]));
+        if (target == null) System.out.println("[launcher] no entity " + words[1]);
+        return target;
+    }
+
+    /** "interact ID": prints the result. */
+    private void interact(ServerPlayer who, String[] words) {
+        Entity target = entity(who, words);
+        if (target != null) System.out.println("[launcher] interact: " + interactOn(who, target, InteractionHand.MAIN_HAND));
+    }
+
+    /** "attack ID": prints whether it was hurt and its health. */
+    private void attack(ServerPlayer who, String[] words) {
+        Entity target = entity(who, words);
+        if (target != null) System.out.println("[launcher] hurt: " + attack(who, target)
+                + (target instanceof LivingEntity living ? ", health " + living.getHealth() + "/" + living.getMaxHealth() : ""));
+    }
+
+    /** A right click on the entity: Entity.interact, then when that passes the held item's interactLivingEntity. */
+    public InteractionResult interactOn(ServerPlayer who, Entity target, InteractionHand hand) {
+        InteractionResult result = target.interact(who, hand);
+        if (result.consumesAction()) return result;
+        ItemStack stack = who.getItemInHand(hand);
+        if (!stack.isEmpty() && target instanceof LivingEntity living) {
+            result = stack.getItem().interactLivingEntity(stack, who, living, hand);
+            if (result.consumesAction()) return result;
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** A melee hit: AttackEntityEvent, then the target is hurt by a player attack with the player's attack damage; true when it was hurt. */
+    public boolean attack(ServerPlayer who, Entity target) {
+        NeoForge.EVENT_BUS.post(new AttackEntityEvent(who));
+        return target.hurtServer(who.level(), who.damageSources().playerAttack(who), (float) who.getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /** "drop": one of the held item is thrown; ItemTossEvent may keep it in hand, else it lies as an item entity. */
+    private static void drop(ServerPlayer who) {
+        ItemStack held = who.getMainHandItem();
+        if (held.isEmpty()) return;
+        ItemEntity item = new ItemEntity(who.level(), who.getX(), who.getEyeY() - 0.3D, who.getZ(), held.split(1));
+        item.setDeltaMovement(who.getLookAngle().scale(0.3D));
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, who)).isCanceled()) {
+            held.grow(item.getItem().getCount());
+        } else {
+            who.level().addFreshEntity(item);
+            System.out.println("[launcher] dropped " + item.getItem() + ", id " + item.getId());
+        }
+    }
+
+    /** "look YAW PITCH": where the player faces. */
+    private static void look(ServerPlayer who, String[] words) {
+        who.setYRot(Float.parseFloat(words[1]));
+        who.setXRot(Float.parseFloat(words[2]));
+        who.setYHeadRot(who.getYRot());
+    }
+
+    /** "tp X Y Z": moves the player within its level. */
+    private static void teleport(ServerPlayer who, String[] words) {
+        who.teleportTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+    }
+
+    /** "sneak on|off": the player's crouch, and the client's copy of the player with --client. */
+    private void sneak(ServerPlayer who, boolean on) {
+        who.setShiftKeyDown(on);
+        if (client && who == player && Minecraft.getInstance().player != null) Minecraft.getInstance().player.setShiftKeyDown(on);
     }
 
     /** Logs the player out and stops the server, saving each level's data. */

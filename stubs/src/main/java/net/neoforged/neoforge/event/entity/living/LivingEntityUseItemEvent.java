@@ -32,6 +32,13 @@ public abstract class LivingEntityUseItemEvent extends Event {
         }
     }
 
+    /** One tick of the use, while the item is held. */
+    public static class Tick extends LivingEntityUseItemEvent {
+        public Tick(LivingEntity entity, ItemStack item) {
+            super(entity, item);
+        }
+    }
+
     /** The use is starting; cancelling stops it. */
     public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
         public Start(LivingEntity entity, ItemStack item) {

@@ -43,6 +43,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent implements ICancel
         this.cancellationResult = result;
     }
 
+    /** What the use returns when a listener cancelled it. */
+    public InteractionResult getCancellationResult() {
+        return cancellationResult;
+    }
+
     /** A right click on a block; whether the block and the item get used can be forced. */
     public static class RightClickBlock extends PlayerInteractEvent {
         private final BlockHitResult hitVec;

@@ -1,0 +1,144 @@
+package com.jalvilix.martialarts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilix.martialarts.block.ModBlocks;
+import com.jalvilix.martialarts.client.screen.ScholarScreen;
+import com.jalvilix.martialarts.core.MartialData;
+import com.jalvilix.martialarts.inventory.PillFurnaceMenu;
+import com.jalvilix.martialarts.item.ModItems;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+/** The launcher's player actions, typed as input lines. */
+class PlayerActionsTest {
+    private static final BlockPos FLOOR = new BlockPos(6400, 63, 0);
+
+    /** The player fresh, after /martialarts reset, standing above the floor block. */
+    private static ServerPlayer fresh() {
+        Host.run("/martialarts reset");
+        ServerPlayer player = Host.freshPlayer();
+        Host.run("tp 6400.5 64 2.5");
+        return player;
+    }
+
+    private static Entity summoned(String line) {
+        String out = Host.run(line);
+        return Host.level().getEntity(Integer.parseInt(out.substring(out.lastIndexOf(" id ") + 4).trim()));
+    }
+
+    @Test
+    void holdOffhandAndInvListTheHandsAndDropThrowsOneHeldItem() {
+        ServerPlayer player = fresh();
+        Host.run("hold martialarts:body_pill 3");
+        Host.run("offhand minecraft:bread");
+        String inv = Host.run("inv");
+        assertTrue(inv.contains("slot 0 (held): 3 martialarts:body_pill") && inv.contains("offhand: 1 minecraft:bread"), inv);
+        Host.run("drop");
+        assertEquals(2, player.getMainHandItem().getCount());
+        assertEquals(1, Host.dropped(player, ModItems.BODY_PILL.get()));
+        Host.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(3)).forEach(Entity::discard);
+    }
+
+    @Test
+    void useEatsAPillOverItsConsumeTimeAndFoodFillsHunger() {
+        ServerPlayer player = fresh();
+        MartialData data = MartialData.get(player);
+        int bodyXp = data.xp(MartialData.Stat.BODY);
+        Host.run("hold martialarts:body_pill 2");
+        Host.run("use");
+        Host.run("tick 20");
+        assertEquals(2, player.getMainHandItem().getCount(), "still eating");
+        String out = Host.run("tick 20");
+        assertTrue(out.contains("message.martialarts.pill_used(item.martialarts.body_pill)"), out);
+        assertEquals(1, player.getMainHandItem().getCount());
+        assertTrue(data.xp(MartialData.Stat.BODY) > bodyXp || data.bodyLevel > 1);
+        assertTrue(data.pillsDiscovered.contains("body_pill"));
+
+        Host.run("hold minecraft:bread");
+        assertTrue(Host.run("use").contains("FAIL"), "a full player cannot eat bread");
+        player.getFoodData().setFoodLevel(10);
+        Host.run("use");
+        Host.run("tick 40");
+        assertTrue(player.getFoodData().getFoodLevel() > 10);
+        player.getFoodData().setFoodLevel(20);
+    }
+
+    @Test
+    void useOnABlockPlacesABlockItemThenUsesThePlacedBlock() {
+        ServerPlayer player = fresh();
+        Host.run("setblock 6400 63 0 minecraft:stone");
+        Host.run("hold martialarts:pill_furnace");
+        Host.run("use 6400 63 0");
+        assertTrue(Host.level().getBlockState(FLOOR.above()).is(ModBlocks.PILL_FURNACE.get()));
+        assertTrue(player.getMainHandItem().isEmpty());
+        Host.run("use 6400 64 0");
+        assertInstanceOf(PillFurnaceMenu.class, player.containerMenu);
+        player.closeContainer();
+        Host.level().setBlockAndUpdate(FLOOR.above(), Blocks.AIR.defaultBlockState());
+        Host.level().setBlockAndUpdate(FLOOR, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void breakRemovesTheBlockAndDropsWhatTheToolHarvests() {
+        ServerPlayer player = fresh();
+        Host.run("setblock 6400 63 0 martialarts:spirit_iron_ore");
+        Host.run("break 6400 63 0");
+        assertTrue(Host.level().getBlockState(FLOOR).isAir());
+        AABB around = new AABB(FLOOR).inflate(2);
+        assertTrue(Host.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty(), "a bare hand harvests no ore");
+
+        Host.run("setblock 6400 63 0 martialarts:spirit_iron_ore");
+        Host.run("hold minecraft:iron_pickaxe");
+        Host.run("break 6400 63 0");
+        assertFalse(Host.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+        Host.level().getEntitiesOfClass(ItemEntity.class, around).forEach(Entity::discard);
+        player.getInventory().clearContent();
+    }
+
+    @Test
+    void summonThenInteractOpensTheScholarsScreen() {
+        fresh();
+        Entity scholar = summoned("summon martialarts:scholar 6400 64 0");
+        Minecraft.getInstance().gui.setScreen(null);
+        Host.run("interact " + scholar.getId());
+        assertInstanceOf(ScholarScreen.class, Minecraft.getInstance().gui.screen());
+        Minecraft.getInstance().gui.setScreen(null);
+        scholar.discard();
+    }
+
+    @Test
+    void attackHurtsTheMobThroughTheModsDamageHandlers() {
+        fresh();
+        LivingEntity zombie = (LivingEntity) summoned("summon minecraft:zombie 6401 64 1");
+        Host.run("/martialarts style tiger");
+        Host.run("attack " + zombie.getId());
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 1.0F, "the tiger style adds to the one-point fist: " + zombie.getHealth());
+        zombie.discard();
+        Host.run("/martialarts reset");
+    }
+
+    @Test
+    void sneakLookAndTpMoveThePlayerAndTheClientsCopy() {
+        ServerPlayer player = fresh();
+        Host.run("sneak on");
+        assertTrue(player.isShiftKeyDown() && Minecraft.getInstance().player.isShiftKeyDown());
+        Host.run("sneak off");
+        assertFalse(player.isShiftKeyDown() || Minecraft.getInstance().player.isShiftKeyDown());
+        Host.run("look 90 10");
+        Host.run("tp 6405 64 5");
+        assertEquals(90.0F, player.getYRot());
+        assertEquals(new BlockPos(6405, 64, 5), player.blockPosition());
+    }
+}
