@@ -243,6 +243,7 @@ public class ClientEvents {
                     long sequence = ClientCultivationMap.deathWaypointCount(dimension) + 1;
                     String name = Component.translatable("hud.martialarts.cultivation_map.death_waypoint",
                             sequence).getString();
+                    name = name.substring(0, Math.min(32, name.length()));
                     deathWaypointRecorded = ClientCultivationMap.addDeathWaypoint(
                             name, mc.player.getBlockX(), mc.player.getBlockZ()) > 0;
                 } else {

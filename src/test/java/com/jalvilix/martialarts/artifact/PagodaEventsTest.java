@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
 import java.util.Set;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -59,7 +58,7 @@ class PagodaEventsTest {
 
         assertTrue(Host.run("/pagoda rescue F2RescuedGuest").contains("message.martialarts.pagoda_rescued(F2RescuedGuest)"));
         assertEquals(Host.server().overworld(), guest.level());
-        assertEquals(BlockPos.ZERO.above(), guest.blockPosition());
+        assertEquals(Host.server().overworld().getRespawnData().pos().above(), guest.blockPosition());
         assertTrue(PagodaData.get(Host.server()).occupant(guest.getUUID()).isEmpty());
     }
 
@@ -80,5 +79,17 @@ class PagodaEventsTest {
         NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(guest, overworld, 5600, 64, 5000));
         assertTrue(guest.teleportTo(overworld, 5600, 64, 5000, Set.of(), 0, 0, false));
         assertEquals(overworld, guest.level());
+    }
+
+    @Test
+    void anOperatorsTeleportCommandTakesAPlayerIntoThePagodaAndOutAgain() {
+        ServerPlayer guest = Host.otherPlayer("PagodaTpGuest");
+        ServerPlayer dev = PagodaServiceTest.devInside();
+        Host.run("/tp PagodaTpGuest " + dev.getX() + " " + dev.getY() + " " + dev.getZ());
+        assertEquals(PagodaService.PAGODA_LEVEL, guest.level().dimension());
+        Host.capture(() -> PagodaService.emergencyExit(dev, true));
+        Host.run("/tp PagodaTpGuest 5600 -60 5000");
+        assertEquals(Host.server().overworld(), guest.level());
+        assertEquals(new Vec3(5600, -60, 5000), guest.position());
     }
 }

@@ -14,6 +14,7 @@ import com.jalvilix.martialarts.item.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -84,6 +85,36 @@ class WorldBlocksTest {
     }
 
     @Test
+    void plantedHerbsGrowOnTheServersRandomTicks() {
+        BlockPos corner = new BlockPos(4608, 63, 0);
+        HerbCropBlock herb = ModBlocks.GINSENG.get();
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                Host.level().setBlockAndUpdate(corner.offset(x, 0, z), ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
+                Host.level().setBlockAndUpdate(corner.offset(x, 1, z), herb.getStateForAge(0));
+            }
+        }
+        at(corner);
+        Host.run("tick 600");
+        int grown = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(corner.offset(0, 1, 0), corner.offset(15, 1, 15))) {
+            grown += herb.getAge(Host.level().getBlockState(pos));
+        }
+        assertTrue(grown > 0, "no herb of 256 grew in 600 ticks");
+    }
+
+    @Test
+    void breakingAMatureHerbDropsItsHarvest() {
+        BlockPos soil = floor(4640, 0, ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
+        HerbCropBlock herb = ModBlocks.GINSENG.get();
+        Host.level().setBlockAndUpdate(soil.above(), herb.getStateForAge(herb.getMaxAge()));
+        ServerPlayer player = at(soil);
+        assertTrue(Host.level().destroyBlock(soil.above(), true, player));
+        assertEquals(1, Host.dropped(player, ModItems.GINSENG_MATURE.get()));
+        Host.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(3.0D)).forEach(ItemEntity::discard);
+    }
+
+    @Test
     void spiritSaplingsRootOnlyInSpiritualSoil() {
         BlockPos soil = floor(4510, 0, ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
         BlockPos grass = floor(4512, 0, Blocks.DIRT.defaultBlockState());
@@ -142,6 +173,28 @@ class WorldBlocksTest {
         } finally {
             Cultivation.stop(player, false, null);
         }
+    }
+
+    @Test
+    void meditationStartsOnTheWorldFloorAndACushionSeatsTheCultivatorForItsBonus() {
+        ServerPlayer player = Host.freshPlayer();
+        BlockPos cushion = new BlockPos(4580, Host.level().getRespawnData().pos().getY(), 0);
+        player.teleportTo(cushion.getX() + 0.5, cushion.getY(), cushion.getZ() + 3.5);
+        Host.run("/martialarts reset");
+        Host.run("/martialarts cultivation learn");
+        Host.run("tick 1");
+        String floor = Host.capture(() -> {
+            Host.run("key key.martialarts.meditate");
+            Host.run("tick 40");
+        });
+        Cultivation.stop(player, false, null);
+        Host.level().setBlockAndUpdate(cushion, ModBlocks.MEDITATION_CUSHION.get().defaultBlockState());
+        Host.useOn(ItemStack.EMPTY, cushion);
+        String seated = Host.run("tick 40");
+        Cultivation.stop(player, false, null);
+        assertTrue(floor.contains("message.martialarts.meditate_start"), floor);
+        assertTrue(floor.contains(", 1.0)"), floor);
+        assertTrue(seated.contains(", 1.3)"), seated);
     }
 
     @Test

@@ -36,12 +36,12 @@ import org.junit.jupiter.api.Test;
 class ClientEventsTest {
     private static final Minecraft MC = Minecraft.getInstance();
 
-    /** A fresh character standing at x = 3000 with no screen open. */
+    /** A fresh character standing on a block at x = 3000 with no screen open. */
     private static MartialData freshCharacter() {
         Host.run("/martialarts reset");
         ServerPlayer player = Host.player();
         player.teleportTo(3000.5, 64, 0.5);
-        player.setOnGround(true);
+        Host.level().setBlockAndUpdate(new BlockPos(3000, 63, 0), Blocks.STONE.defaultBlockState());
         MC.gui.setScreen(null);
         PlayerFeedback.clear(player);
         MartialData data = MartialData.get(player);
@@ -167,9 +167,9 @@ class ClientEventsTest {
         press("open_backpack");
         assertInstanceOf(BackpackScreen.class, MC.gui.screen());
         MC.gui.setScreen(null);
-        MC.player.setShiftKeyDown(true);
+        player.setShiftKeyDown(true);
         out = press("open_backpack");
-        MC.player.setShiftKeyDown(false);
+        player.setShiftKeyDown(false);
         assertTrue(out.contains("message.martialarts.backpack_unequipped"), out);
         assertTrue(AccessorySlot.get(player).isEmpty());
     }
@@ -179,6 +179,7 @@ class ClientEventsTest {
         MartialData data = freshCharacter();
         data.airStep = true;
         MartialData.sync(Host.player());
+        AirStepState.clear(Host.player());
         Keybinds.AIR_STEP.setDown(true);
         Host.run("tick 1");
         assertTrue(AirStepState.of(Host.player()).active);
@@ -217,6 +218,17 @@ class ClientEventsTest {
         assertTrue(Cultivation.isMeditating(Host.player()));
         press("meditate");
         assertFalse(Cultivation.isMeditating(Host.player()));
+    }
+
+    @Test
+    void dyingLeavesADeathWaypointOnTheClientsMap() {
+        freshCharacter();
+        long before = ClientCultivationMap.deathWaypointCount("minecraft:overworld");
+        Host.player().hurtServer(Host.level(), Host.level().damageSources().generic(), 10_000.0F);
+        String out = Host.run("tick 1");
+        Host.run("tick 5");
+        assertFalse(out.contains("Exception"), out);
+        assertEquals(before + 1, ClientCultivationMap.deathWaypointCount("minecraft:overworld"), out);
     }
 
     @Test

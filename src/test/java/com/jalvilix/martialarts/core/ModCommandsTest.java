@@ -62,6 +62,13 @@ class ModCommandsTest {
     }
 
     @Test
+    void aPlayerWhoIsNoOperatorIsRefusedTheGamemasterCommand() {
+        String out = Host.runAs(Host.otherPlayer("T1NotAnOp"), "/martialarts help");
+        assertTrue(out.contains("Unknown command 'martialarts'"), out);
+        assertFalse(out.contains("command.martialarts.help.1"), out);
+    }
+
+    @Test
     void unknownSubcommandGivesTheDispatcherError() {
         String out = Host.run("/martialarts nosuchthing");
         assertTrue(out.contains("Unknown or incorrect argument 'nosuchthing'"), out);

@@ -35,4 +35,19 @@ class SpiritLanternWardTest {
         Host.level().setBlockAndUpdate(lantern, Blocks.AIR.defaultBlockState());
         assertEquals(EntitySpawnReason.NATURAL, finalizedSpawn(lantern.east(10), EntitySpawnReason.NATURAL));
     }
+
+    @Test
+    void aLanternIsForgottenWithItsUnloadedChunkAndFoundAgainWhenTheChunkLoads() {
+        BlockPos lantern = new BlockPos(7000, 64, 7000);
+        Host.level().setBlockAndUpdate(lantern, ModBlocks.SPIRIT_LANTERN.get().defaultBlockState());
+        Host.player().teleportTo(lantern.getX(), lantern.getY(), lantern.getZ() + 2);
+        Host.run("tick 1");
+        Host.player().teleportTo(lantern.getX() + 1000, lantern.getY(), lantern.getZ());
+        Host.run("tick 1");
+        assertEquals(EntitySpawnReason.NATURAL, finalizedSpawn(lantern.east(10), EntitySpawnReason.NATURAL));
+        Host.player().teleportTo(lantern.getX(), lantern.getY(), lantern.getZ() + 2);
+        Host.run("tick 1");
+        assertNull(finalizedSpawn(lantern.east(10), EntitySpawnReason.NATURAL));
+        Host.level().setBlockAndUpdate(lantern, Blocks.AIR.defaultBlockState());
+    }
 }

@@ -60,13 +60,19 @@ public class MinecraftServer {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** One server tick; after each level, player and entity tick and after the server tick, a Post event. */
+    /**
+     * One server tick; in each level the chunks near players load, blocks get their scheduled and
+     * random ticks, then entities and block entities tick. After each level, player and entity
+     * tick and after the server tick, a Post event.
+     */
     public void tickServer() {
         tickCount++;
         runPendingTasks();
         for (ServerLevel level : getAllLevels()) {
             level.advanceTime();
+            level.getChunkSource().tick();
             level.tickScheduledBlocks();
+            level.tickRandomBlocks();
             for (Entity entity : level.entityList()) {
                 if (!entity.isRemoved()) level.tickNonPassenger(entity);
             }

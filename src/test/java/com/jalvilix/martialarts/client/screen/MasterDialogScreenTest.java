@@ -36,4 +36,16 @@ class MasterDialogScreenTest {
         assertFalse(data.methods.isEmpty(), out);
         teacher.discard();
     }
+
+    @Test
+    void theDialogShowsTheCoinsThePlayerCarries() {
+        Host.freshPlayer().teleportTo(3030, 64, 2);
+        Host.run("/martialarts coins 55");
+        GrandmasterEntity teacher = Host.spawn(ModEntities.GRANDMASTER, 3030, 64, 0);
+        Minecraft.getInstance().gui.setScreen(null);
+        Host.interact(teacher, ItemStack.EMPTY);
+        String drawn = Host.drawn(g -> Minecraft.getInstance().gui.screen().extractRenderState(g, 0, 0, 0));
+        teacher.discard();
+        assertTrue(drawn.contains("screen.martialarts.coins(" + Wallet.format(55) + ")"), drawn);
+    }
 }

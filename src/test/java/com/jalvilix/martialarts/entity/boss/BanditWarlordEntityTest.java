@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class BanditWarlordEntityTest {
@@ -27,7 +28,7 @@ class BanditWarlordEntityTest {
         target.teleportTo(5260, 64, 5150);
         // The first leap waits out an 80-tick cooldown.
         Host.run("tick 80");
-        warlord.setOnGround(true);
+        Host.level().setBlockAndUpdate(new BlockPos(5250, 63, 5150), Blocks.STONE.defaultBlockState());
         warlord.setTarget(target);
         Host.run("tick 1");
         assertEquals(0.9D, warlord.getDeltaMovement().x, 1.0E-6);

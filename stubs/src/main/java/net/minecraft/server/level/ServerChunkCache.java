@@ -3,8 +3,10 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -12,15 +14,20 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * A server level's chunks and chunk tickets. The blocks live in the level itself, so every chunk
- * counts as loaded; tickets are kept per chunk.
+ * can be read; the chunks near players are the loaded ones (ChunkEvent.Load / Unload). Tickets are
+ * kept per chunk.
  */
 public class ServerChunkCache {
     private final ServerLevel level;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Long, List<Ticket>> tickets = new HashMap<>();
+    private final Set<Long> loaded = new HashSet<>();
+    private List<Long> playerChunks = List.of();
     private final ChunkGenerator generator = new ChunkGenerator();
     private final ChunkGeneratorStructureState generatorState = new ChunkGeneratorStructureState(0L);
 
@@ -30,6 +37,36 @@ public class ServerChunkCache {
 
     public synchronized LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), packed -> new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+    }
+
+    /** True for a chunk within the view distance of a player in this level (as of the last tick). */
+    public boolean isLoaded(long chunkPos) {
+        return loaded.contains(chunkPos);
+    }
+
+    /**
+     * Loads the chunks within the view distance of the level's players and unloads those no player
+     * is near any more, with ChunkEvent.Load (new the first time the chunk is made) and Unload
+     * (MinecraftServer.tickServer calls this each tick).
+     */
+    public void tick() {
+        List<Long> centres = level.players().stream().map(player -> player.chunkPosition().pack()).toList();
+        if (centres.equals(playerChunks)) return;
+        playerChunks = centres;
+        int radius = level.getServer().getPlayerList().getViewDistance();
+        Set<Long> near = new HashSet<>();
+        for (long centre : centres) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dz = -radius; dz <= radius; dz++) near.add(ChunkPos.pack(ChunkPos.getX(centre) + dx, ChunkPos.getZ(centre) + dz));
+            }
+        }
+        for (long pos : List.copyOf(loaded)) {
+            if (!near.contains(pos) && loaded.remove(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunks.get(pos), level));
+        }
+        for (long pos : near) {
+            boolean fresh = !chunks.containsKey(pos);
+            if (loaded.add(pos)) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(getChunkNow(ChunkPos.getX(pos), ChunkPos.getZ(pos)), level, fresh));
+        }
     }
 
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int chunkX, int chunkZ, ChunkStatus status, boolean load) {

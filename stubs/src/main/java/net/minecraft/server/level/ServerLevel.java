@@ -125,9 +125,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return false;
     }
 
-    /** The world spawn is the origin. */
+    /** The world spawn is the origin, standing on the floor where the level has one. */
     public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() {
-        return new net.minecraft.world.level.storage.LevelData.RespawnData(net.minecraft.core.BlockPos.ZERO);
+        return new net.minecraft.world.level.storage.LevelData.RespawnData(
+                floor.isEmpty() ? BlockPos.ZERO : new BlockPos(0, getMinY() + floor.size(), 0));
     }
 
     /** Monsters may spawn (the stand-in has no peaceful difficulty switch). */
@@ -157,6 +158,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
             net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
             if (state.is(block)) state.tick(this, pos, getRandom());
         });
+    }
+
+    /**
+     * Random ticks (MinecraftServer.tickServer calls this): in each 16-block section of a loaded
+     * chunk, three positions picked at random; a randomly ticking block there gets its randomTick.
+     * Only sections where blocks are set are visited (the floor's blocks do nothing on a random tick).
+     */
+    public void tickRandomBlocks() {
+        for (BlockPos section : sectionsWithSetBlocks()) {
+            if (!chunkSource.isLoaded(net.minecraft.world.level.ChunkPos.pack(section))) continue;
+            for (int i = 0; i < 3; i++) {
+                BlockPos pos = section.offset(getRandom().nextInt(16), getRandom().nextInt(16), getRandom().nextInt(16));
+                net.minecraft.world.level.block.state.BlockState state = getBlockState(pos);
+                if (state.isRandomlyTicking()) state.randomTick(this, pos, getRandom());
+            }
+        }
     }
 
     /** One tick of an entity that rides nothing, followed by its tick event. */

@@ -56,9 +56,10 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    /** The player as a command source; the stand-in's player hosts the game (cheats on), so it is an operator (4). */
+    /** The player as a command source: an operator has level 4, any other player the ordinary level 0. */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
-        return new net.minecraft.commands.CommandSourceStack(this, level(), position(), 4);
+        return new net.minecraft.commands.CommandSourceStack(this, level(), position(),
+                server.getPlayerList().isOp(getUUID()) ? 4 : 0);
     }
 
     /** A player moves itself between levels; the old level forgets it and the new one takes it in. */

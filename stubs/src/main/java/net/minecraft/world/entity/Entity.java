@@ -38,10 +38,13 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
@@ -310,9 +313,16 @@ public abstract class Entity implements IAttachmentHolder {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
     }
 
-    /** Moves by the given offset; blocks do not stop the move here. */
+    /** Moves by the given offset; blocks do not stop the move here, but one under the new position grounds it. */
     public void move(MoverType type, Vec3 offset) {
         setPos(x + offset.x, y + offset.y, z + offset.z);
+        onGround = standsOnBlock();
+    }
+
+    /** On the ground: not riding, with a block's collision box right under the bounding box. */
+    private boolean standsOnBlock() {
+        AABB box = getBoundingBox();
+        return vehicle == null && !level.noCollision(this, new AABB(box.minX, box.minY - 1.0E-3D, box.minZ, box.maxX, box.minY, box.maxZ));
     }
 
     /** Adds the input, turned by the entity's yaw, to its motion. */
@@ -623,13 +633,24 @@ public abstract class Entity implements IAttachmentHolder {
         stopRiding();
         vehicle = mount;
         mount.passengers.add(this);
+        sitOnVehicle();
         return true;
     }
 
+    /** A rider sits on top of its vehicle's bounding box. */
+    private void sitOnVehicle() {
+        setPos(vehicle.x, vehicle.y + vehicle.getBbHeight(), vehicle.z);
+    }
+
+    /** Gets off the vehicle (EntityMountEvent may refuse it) onto the block right under the seat, as a fall would put it there. */
     public void stopRiding() {
         if (vehicle != null && !NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, false)).isCanceled()) {
             vehicle.passengers.remove(this);
             vehicle = null;
+            BlockHitResult below = level.clip(new ClipContext(position(), position().add(0.0D, -1.0D, 0.0D),
+                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+            if (below.getType() == HitResult.Type.BLOCK) setPos(x, below.getLocation().y, z);
+            onGround = standsOnBlock();
         }
     }
 
@@ -672,10 +693,14 @@ public abstract class Entity implements IAttachmentHolder {
         readAdditionalSaveData(input);
     }
 
-    /** One game tick: counts age and burns down fire. */
+    /** One game tick: counts age, keeps a rider on its seat, finds the ground below and burns down fire. */
     public void tick() {
         tickCount++;
         yRotO = yRot;
+        if (vehicle != null) {
+            sitOnVehicle();
+        }
+        onGround = standsOnBlock();
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }

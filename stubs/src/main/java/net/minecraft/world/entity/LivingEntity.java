@@ -45,6 +45,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraft.world.item.component.Consumable;
 import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -284,6 +285,8 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         if (level() instanceof ServerLevel serverLevel) {
             dropAllDeathLoot(serverLevel, source);
+            // A mob's experience: the event only (the stand-in has no experience orbs).
+            if (this instanceof Mob mob) NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, mob.xpReward));
         }
         remove(RemovalReason.KILLED);
     }

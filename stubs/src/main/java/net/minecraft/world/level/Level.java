@@ -3,6 +3,9 @@ package net.minecraft.world.level;
 
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -50,6 +53,10 @@ public abstract class Level implements LevelReader {
     private final ResourceKey<Level> dimension;
     private final RandomSource random = RandomSource.create(System.nanoTime());
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** How many positions are set in each 16-block section (keyed by its lowest corner), so a section can tell it holds none. */
+    private final Map<BlockPos, Integer> setPerSection = new HashMap<>();
+    /** The level's floor, one state per layer from the bottom up (the launcher's superflat overworld); empty for a void level. */
+    protected List<BlockState> floor = List.of();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final DamageSources damageSources = new DamageSources();
@@ -128,8 +135,9 @@ public abstract class Level implements LevelReader {
 
     /** True when no block is set above the position in its column. */
     public boolean canSeeSky(BlockPos pos) {
-        for (BlockPos other : blocks.keySet()) {
-            if (other.getX() == pos.getX() && other.getZ() == pos.getZ() && other.getY() > pos.getY()) return false;
+        for (Map.Entry<BlockPos, BlockState> other : blocks.entrySet()) {
+            BlockPos at = other.getKey();
+            if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY() && !other.getValue().isAir()) return false;
         }
         return true;
     }
@@ -165,18 +173,47 @@ public abstract class Level implements LevelReader {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state != null ? state : Blocks.AIR.defaultBlockState();
+        return state != null ? state : floorAt(pos.getY());
+    }
+
+    /** The floor's state at that height: its layer there, air above it (and everywhere in a void level). */
+    public BlockState floorAt(int y) {
+        int layer = y - getMinY();
+        return layer >= 0 && layer < floor.size() ? floor.get(layer) : Blocks.AIR.defaultBlockState();
+    }
+
+    /** Lays the level's floor: one state per layer from the bottom of the level up (the launcher does this for its overworld). */
+    public void setFloor(List<BlockState> layers) {
+        floor = List.copyOf(layers);
+    }
+
+    /** True when some position of the 16-block section holding pos is set (blocks placed, or floor cleared). */
+    public boolean hasSetBlocksInSection(BlockPos pos) {
+        return setPerSection.containsKey(sectionOf(pos));
+    }
+
+    /** The lowest corner of each 16-block section that holds set positions. */
+    protected List<BlockPos> sectionsWithSetBlocks() {
+        return List.copyOf(setPerSection.keySet());
+    }
+
+    private static BlockPos sectionOf(BlockPos pos) {
+        return new BlockPos(pos.getX() & ~15, pos.getY() & ~15, pos.getZ() & ~15);
     }
 
     /**
-     * Stores the state (air clears the position). A new block drops the old block entity and, if
-     * it is a BaseEntityBlock, gets its own; a new state of the same block keeps it.
+     * Stores the state (air clears the position, or is kept where it replaces the floor). A new
+     * block drops the old block entity and, if it is a BaseEntityBlock, gets its own; a new state
+     * of the same block keeps it.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
-        if (state == null || state.isAir()) blocks.remove(key);
-        else blocks.put(key, state);
+        boolean wasSet = blocks.containsKey(key);
+        boolean clear = (state == null || state.isAir()) && floorAt(key.getY()).isAir();
+        if (clear) blocks.remove(key);
+        else blocks.put(key, state == null ? Blocks.AIR.defaultBlockState() : state);
+        if (wasSet == clear) setPerSection.merge(sectionOf(key), clear ? -1 : 1, (a, b) -> a + b == 0 ? null : a + b);
         BlockState now = getBlockState(key);
         BlockEntity entity = blockEntities.get(key);
         if (entity != null && old.getBlock() == now.getBlock()) {
@@ -304,9 +341,21 @@ public abstract class Level implements LevelReader {
         return nearest;
     }
 
-    /** Replaces the block with air; false if there was none. Drops are not simulated. */
+    /**
+     * Replaces the block with air; false if there was none. First, with drop, on a server level,
+     * what the block drops (Block.getDrops, with no tool) goes to BlockDropsEvent and, unless that
+     * is cancelled, is put at the block's centre as item entities.
+     */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
-        if (getBlockState(pos).isAir()) return false;
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        BlockEntity blockEntity = getBlockEntity(pos);
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel server && !NeoForge.EVENT_BUS.post(
+                new BlockDropsEvent(server, pos, state, blockEntity, breaker, ItemStack.EMPTY)).isCanceled()) {
+            for (ItemStack stack : net.minecraft.world.level.block.Block.getDrops(state, server, pos, blockEntity, breaker, ItemStack.EMPTY)) {
+                addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+            }
+        }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 

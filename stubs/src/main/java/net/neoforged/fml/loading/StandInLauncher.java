@@ -3,6 +3,7 @@ package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,6 +24,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -48,6 +50,8 @@ import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.Registry;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
@@ -107,6 +111,7 @@ import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.EventHooks;
@@ -235,12 +240,17 @@ public final class StandInLauncher {
                 + ", to client " + PayloadRegistrar.count(false));
         if (client) startClient();
 
-        // The server: one level, commands, one player logged in.
+        // The server: a superflat overworld and the mod's own (void) dimensions, the host's commands
+        // then the mod's, one player logged in as an operator.
         server = new MinecraftServer();
         ServerLevel level = server.createLevel(Level.OVERWORLD);
+        level.setFloor(List.of(Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+                Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()));
         for (Identifier dimension : dataFiles("dimension")) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        registerTeleportCommand();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         if (client) NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);
+        server.getPlayerList().op(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
         player = join("Dev", client);
         System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear,"
                 + " hold ITEM [N], offhand ITEM [N], inv, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
@@ -319,6 +329,7 @@ public final class StandInLauncher {
         }
         server.runPendingTasks();
         respawnIfDead();
+        if (client) followServerPlayer();
     }
 
     // ---- the player's own actions, as the host's client and server do them ----
@@ -538,20 +549,72 @@ public final class StandInLauncher {
 
     private void tick() {
         server.tickServer();
-        if (client) {
-            followServerPlayer();
-            Screen open = Minecraft.getInstance().gui.screen();
-            if (open != null) open.tick();
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        }
+        if (client) tickClient();
     }
 
-    /** The client's player stands where the server's does (the game's position packets) and ages one tick per client tick. */
+    /** One client tick: the client's player follows the server's and ages one tick, the open screen ticks, then ClientTickEvent. */
+    private void tickClient() {
+        followServerPlayer();
+        Minecraft.getInstance().player.tickCount++;
+        Screen open = Minecraft.getInstance().gui.screen();
+        if (open != null) open.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /**
+     * The client's player is kept in step with the server's, as the game's packets do: position,
+     * inventory and worn items, health and crouch.
+     */
     private void followServerPlayer() {
         LocalPlayer self = Minecraft.getInstance().player;
         if (self == null) return;
         self.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
-        self.tickCount++;
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            self.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
+        }
+        self.setHealth(player.getHealth());
+        self.setShiftKeyDown(player.isShiftKeyDown());
+    }
+
+    /**
+     * The host's /tp, in the forms the mod's tests need: "/tp X Y Z" moves the source's entity and
+     * "/tp TARGET X Y Z" moves that player, to the position in the source's level.
+     * EntityTeleportEvent.TeleportCommand may refuse it; then the entity moves (teleportTo, into
+     * that level if need be).
+     */
+    private void registerTeleportCommand() {
+        ArgumentType<Vec3> location = reader -> {
+            double[] xyz = new double[3];
+            for (int i = 0; i < 3; i++) {
+                if (i > 0 && (!reader.canRead() || reader.peek() != ' ')) throw reader.error("Expected 3 coordinates");
+                if (i > 0) reader.skip();
+                int start = reader.getCursor();
+                try {
+                    xyz[i] = Double.parseDouble(reader.readUnquotedString());
+                } catch (NumberFormatException e) {
+                    reader.setCursor(start);
+                    throw reader.error("Expected a coordinate");
+                }
+            }
+            return new Vec3(xyz[0], xyz[1], xyz[2]);
+        };
+        dispatcher.register(Commands.literal("tp").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.argument("location", location)
+                        .executes(c -> teleport(c.getSource(), c.getSource().getEntity(), c.getArgument("location", Vec3.class))))
+                .then(Commands.argument("target", EntityArgument.player()).then(Commands.argument("location", location)
+                        .executes(c -> teleport(c.getSource(), EntityArgument.getPlayer(c, "target"), c.getArgument("location", Vec3.class))))));
+    }
+
+    private static int teleport(CommandSourceStack source, Entity target, Vec3 to) throws CommandSyntaxException {
+        if (target == null) throw new CommandSyntaxException("An entity is required to run this command here");
+        ServerLevel level = source.getLevel();
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(target, level, to.x, to.y, to.z)).isCanceled()
+                || !target.teleportTo(level, to.x, to.y, to.z, Set.of(), target.getYRot(), target.getXRot(), true)) {
+            return 0;
+        }
+        source.sendSuccess(() -> Component.translatable("commands.teleport.success.location.single",
+                target.getDisplayName(), to.x, to.y, to.z), true);
+        return 1;
     }
 
     /**
@@ -622,10 +685,14 @@ public final class StandInLauncher {
         PacketDistributor.connectClient(player, mc.player);
     }
 
-    /** A dead player respawns at once, as the death screen's respawn button does. */
+    /** A dead player respawns, as the death screen's respawn button does (the client sees its player dead for one tick first). */
     private void respawnIfDead() {
         if (!player.isDeadOrDying()) return;
         boolean own = player == PacketDistributor.connectedClient();
+        if (own) {
+            tickClient();
+            server.runPendingTasks();
+        }
         player = server.getPlayerList().respawn(player);
         if (own) connectClient(player);
         System.out.println("[launcher] " + player.getScoreboardName() + " respawned");

@@ -66,6 +66,7 @@ public class Blocks {
     public static final Block NETHER_PORTAL = register("nether_portal", new Block(props("nether_portal").noCollision().strength(-1.0F).lightLevel(s -> 11)));
     public static final Block END_PORTAL = register("end_portal", new Block(props("end_portal").noCollision().strength(-1.0F).lightLevel(s -> 15)));
     public static final Block END_GATEWAY = register("end_gateway", new Block(props("end_gateway").noCollision().strength(-1.0F).lightLevel(s -> 15)));
+    public static final Block BEDROCK = register("bedrock", new Block(props("bedrock").strength(-1.0F)));
 
     private static BlockBehaviour.Properties props(String name) {
         return BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)));

@@ -21,8 +21,11 @@ public class LevelChunkSection {
         return level.getBlockState(origin.offset(x, y, z));
     }
 
-    /** A cheap pre-check that may answer true for a section without such a state (it always does here). */
+    /** A cheap pre-check that may answer true for a section without such a state: false only where no position is set and no floor layer matches. */
     public boolean maybeHas(Predicate<BlockState> predicate) {
-        return true;
+        for (int y = 0; y < 16; y++) {
+            if (predicate.test(level.floorAt(origin.getY() + y))) return true;
+        }
+        return level.hasSetBlocksInSection(origin);
     }
 }
