@@ -63,10 +63,12 @@ class UltimateEffectsTest {
         PlayerFeedback.clear(player);
         Host.run("/martialarts insight give air_step");
         Minecraft.getInstance().player.setXRot(-30.0F);
+        Vec3 start = player.position();
         Keybinds.AIR_STEP.setDown(true);
         Host.run("tick 5");
         Vec3 look = Minecraft.getInstance().player.getLookAngle();
         assertEquals(0.0D, player.getDeltaMovement().subtract(look).length(), 1.0E-6, "moves along the look");
+        assertTrue(player.position().subtract(start).dot(look) > 1.0D, "the player has moved along the look");
         String out = Host.capture(() -> {
             Keybinds.AIR_STEP.setDown(false);
             Host.run("tick 4");

@@ -9,8 +9,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -75,6 +77,12 @@ public class MinecraftServer {
             level.tickRandomBlocks();
             for (Entity entity : level.entityList()) {
                 if (!entity.isRemoved()) level.tickNonPassenger(entity);
+            }
+            // A motion the server marked for a player is sent to its client, which moves by it.
+            for (ServerPlayer player : level.players()) {
+                if (!player.hurtMarked) continue;
+                player.hurtMarked = false;
+                player.move(MoverType.SELF, player.getDeltaMovement());
             }
             level.tickBlockEntities();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));

@@ -253,7 +253,7 @@ public final class StandInLauncher {
         server.getPlayerList().op(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
         player = join("Dev", client);
         System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear,"
-                + " hold ITEM [N], offhand ITEM [N], inv, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
+                + " hold ITEM [N], offhand ITEM [N], inv, pos, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
                 + " interact ID, attack ID, drop, sneak on|off, look YAW PITCH, tp X Y Z, login NAME, as NAME LINE"
                 + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, tooltip, type TEXT" : "") + " or quit");
     }
@@ -300,6 +300,9 @@ public final class StandInLauncher {
                 look(player, words(line));
             } else if (line.startsWith("tp ")) {
                 teleport(player, words(line));
+            } else if (line.equals("pos")) {
+                System.out.printf("[launcher] %s in %s at %.2f %.2f %.2f, look %.1f %.1f, on ground %s%n", player.getScoreboardName(),
+                        player.level().dimension().identifier(), player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), player.onGround());
             } else if (client && line.startsWith("key ")) {
                 pressKey(line.substring(4).trim());
             } else if (client && line.equals("inventory")) {
@@ -449,8 +452,13 @@ public final class StandInLauncher {
     /** "attack ID": prints whether it was hurt and its health. */
     private void attack(ServerPlayer who, String[] words) {
         Entity target = entity(who, words);
-        if (target != null) System.out.println("[launcher] hurt: " + attack(who, target)
+        if (target == null) return;
+        System.out.println("[launcher] hurt: " + attack(who, target)
                 + (target instanceof LivingEntity living ? ", health " + living.getHealth() + "/" + living.getMaxHealth() : ""));
+        if (target.isRemoved() || target instanceof LivingEntity living && living.isDeadOrDying()) {
+            System.out.println("[launcher] lying there: " + who.level().getEntitiesOfClass(ItemEntity.class, target.getBoundingBox().inflate(1.0D), e -> true)
+                    .stream().map(e -> e.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(e.getItem().getItem())).toList());
+        }
     }
 
     /** A right click on the entity: Entity.interact, then when that passes the held item's interactLivingEntity. */
