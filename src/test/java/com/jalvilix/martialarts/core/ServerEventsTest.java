@@ -53,9 +53,11 @@ class ServerEventsTest {
         player.teleportTo(5460, 64, 5000);
         double body = BodyHealthService.current(player);
         Zombie zombie = Host.spawn(() -> EntityTypes.ZOMBIE, 5466, 64, 5000);
-        Host.run("tick 40");
+        Host.run("tick 60");
         assertTrue(zombie.distanceTo(player) < 2.0F, "zombie at " + zombie.position());
         assertTrue(BodyHealthService.current(player) < body);
+        // At most one blow a second: the player outlasts the first seconds beside it.
+        assertTrue(player.isAlive());
         zombie.discard();
         Host.run("/martialarts reset");
     }

@@ -89,6 +89,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -283,7 +284,9 @@ public final class StandInLauncher {
             } else if (line.startsWith("use ")) {
                 System.out.println("[launcher] use on block: " + useItemOn(player, InteractionHand.MAIN_HAND, blockPos(words(line), 1)));
             } else if (line.startsWith("break ")) {
-                System.out.println("[launcher] broken: " + player.gameMode.destroyBlock(blockPos(words(line), 1)));
+                BlockPos pos = blockPos(words(line), 1);
+                System.out.println("[launcher] broken: " + player.gameMode.destroyBlock(pos));
+                printLyingThere(player.level(), new AABB(pos));
             } else if (line.startsWith("setblock ")) {
                 setBlock(player.level(), words(line));
             } else if (line.startsWith("summon ")) {
@@ -455,10 +458,13 @@ public final class StandInLauncher {
         if (target == null) return;
         System.out.println("[launcher] hurt: " + attack(who, target)
                 + (target instanceof LivingEntity living ? ", health " + living.getHealth() + "/" + living.getMaxHealth() : ""));
-        if (target.isRemoved() || target instanceof LivingEntity living && living.isDeadOrDying()) {
-            System.out.println("[launcher] lying there: " + who.level().getEntitiesOfClass(ItemEntity.class, target.getBoundingBox().inflate(1.0D), e -> true)
-                    .stream().map(e -> e.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(e.getItem().getItem())).toList());
-        }
+        if (target.isRemoved() || target instanceof LivingEntity living && living.isDeadOrDying()) printLyingThere(who.level(), target.getBoundingBox());
+    }
+
+    /** The item entities within a block of the box, as a player looking there would see them. */
+    private static void printLyingThere(Level level, AABB box) {
+        System.out.println("[launcher] lying there: " + level.getEntitiesOfClass(ItemEntity.class, box.inflate(1.0D), e -> true)
+                .stream().map(e -> e.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(e.getItem().getItem())).toList());
     }
 
     /** A right click on the entity: Entity.interact, then when that passes the held item's interactLivingEntity. */

@@ -9,7 +9,8 @@ import net.minecraft.world.entity.PathfinderMob;
 
 /**
  * Walks to the mob's target and, once within melee reach and in sight, hits it through the mob's
- * own doHurtTarget, at most once in adjustedTickDelay(20) ticks.
+ * own doHurtTarget, at most once in adjustedTickDelay(20) ticks. The wait outlasts a stop: the
+ * goal stops whenever the mob has walked up to its target and starts again on the next tick.
  */
 public class MeleeAttackGoal extends Goal {
     private final PathfinderMob mob;
@@ -41,7 +42,6 @@ public class MeleeAttackGoal extends Goal {
     public void start() {
         mob.getNavigation().moveTo(mob.getTarget(), speedModifier);
         mob.setAggressive(true);
-        ticksUntilNextAttack = 0;
     }
 
     @Override
