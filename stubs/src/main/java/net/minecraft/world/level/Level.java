@@ -341,22 +341,28 @@ public abstract class Level implements LevelReader {
         return nearest;
     }
 
-    /**
-     * Replaces the block with air; false if there was none. First, with drop, on a server level,
-     * what the block drops (Block.getDrops, with no tool) goes to BlockDropsEvent and, unless that
-     * is cancelled, is put at the block's centre as item entities.
-     */
+    /** Replaces the block with air; false if there was none. With drop, what it drops with no tool follows (dropBlockLoot). */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         BlockEntity blockEntity = getBlockEntity(pos);
-        if (drop && this instanceof net.minecraft.server.level.ServerLevel server && !NeoForge.EVENT_BUS.post(
-                new BlockDropsEvent(server, pos, state, blockEntity, breaker, ItemStack.EMPTY)).isCanceled()) {
-            for (ItemStack stack : net.minecraft.world.level.block.Block.getDrops(state, server, pos, blockEntity, breaker, ItemStack.EMPTY)) {
-                addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
-            }
+        boolean removed = setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        if (drop) dropBlockLoot(pos, state, blockEntity, breaker, ItemStack.EMPTY);
+        return removed;
+    }
+
+    /**
+     * What a removed block leaves on a server level: BlockDropsEvent and, unless that is cancelled,
+     * its drops (Block.getDrops with the tool) at the block's centre as item entities.
+     */
+    public void dropBlockLoot(BlockPos pos, BlockState state, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel server)
+                || NeoForge.EVENT_BUS.post(new BlockDropsEvent(server, pos, state, blockEntity, breaker, tool)).isCanceled()) {
+            return;
         }
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        for (ItemStack stack : net.minecraft.world.level.block.Block.getDrops(state, server, pos, blockEntity, breaker, tool)) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     /** Sounds are not played in the stand-in. */
