@@ -323,7 +323,7 @@ public final class ServerEvents {
         }
         float amount = event.getAmount();
         if (attacker != null) {
-            amount = realmFist(attacker, source, amount)
+            amount = realmFist(attacker, event.getEntity(), source, amount)
                     * PlayerLineageService.outgoingMultiplier(attacker)
                     * CombatRuntime.martialDamageMultiplier(attacker, attacker.level().getGameTime());
         }
@@ -350,15 +350,16 @@ public final class ServerEvents {
     }
 
     /**
-     * The cultivation fist is a floor under a direct melee hit made with a fist-held item; its
-     * force follows the attack charge read when the attack began.
+     * The cultivation fist, rescaled for the struck entity, is a floor under a direct melee hit
+     * made with a fist-held item; its force follows the attack charge read when the attack began.
      */
-    private static float realmFist(ServerPlayer attacker, DamageSource source, float amount) {
+    private static float realmFist(ServerPlayer attacker, LivingEntity target, DamageSource source, float amount) {
         FistCharge charge = FIST_CHARGES.remove(attacker.getUUID());
         if (charge == null || charge.gameTime() != attacker.level().getGameTime()
                 || source.getDirectEntity() != attacker || !source.is(DamageTypes.PLAYER_ATTACK)
                 || !isCultivationFistHeldItem(attacker.getMainHandItem())) return amount;
-        return Math.max(amount, (float) MartialData.get(attacker).cultivationUnarmedDamage(charge.strength()));
+        return Math.max(amount, (float) EffectiveHealthCarrier.runtimeDamageFloor(target,
+                MartialData.get(attacker).cultivationUnarmedDamage(charge.strength())));
     }
 
     /**

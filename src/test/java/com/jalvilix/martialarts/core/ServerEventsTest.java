@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
+import com.jalvilix.martialarts.entity.ModEntities;
+import com.jalvilix.martialarts.entity.SpiritBeastEntity;
+import com.jalvilix.martialarts.entity.boss.AzureDragonEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -128,6 +131,23 @@ class ServerEventsTest {
         zombie.hurtServer(level, level.damageSources().playerAttack(player), 1.0F);
         assertEquals(zombie.getMaxHealth() - fist - 1.0F, zombie.getHealth(), 1.0E-4);
         zombie.discard();
+        Host.run("/martialarts reset");
+    }
+
+    @Test
+    void theRealmFistIsRescaledForADivineBeastAndStillKillsASpiritBoar() {
+        Host.run("/martialarts reset");
+        Host.run("/martialarts cultivation learn");
+        Host.run("/martialarts cultivation realm 4");
+        Host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AzureDragonEntity dragon = Host.spawn(ModEntities.AZURE_DRAGON, 5430, 64, 5010);
+        SpiritBeastEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, 5434, 64, 5010);
+        Host.run("attack " + dragon.getId());
+        Host.run("attack " + boar.getId());
+        // 2,400 x 1,024 / 270,000 is about 9.1 of the dragon's 1,024.
+        assertEquals(dragon.getMaxHealth() - 9.1F, dragon.getHealth(), 0.05F);
+        assertTrue(boar.isDeadOrDying());
+        dragon.discard();
         Host.run("/martialarts reset");
     }
 
