@@ -13,9 +13,11 @@ import com.jalvilix.martialarts.item.ModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -105,6 +107,16 @@ class PlayerActionsTest {
         assertFalse(Host.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty());
         Host.level().getEntitiesOfClass(ItemEntity.class, around).forEach(Entity::discard);
         player.getInventory().clearContent();
+    }
+
+    @Test
+    void breakingAFurnaceLeavesItsContentsLyingThere() {
+        fresh();
+        Host.run("setblock 6400 64 0 martialarts:pill_furnace");
+        ((Container) Host.level().getBlockEntity(FLOOR.above())).setItem(0, new ItemStack(Items.SUGAR, 3));
+        String out = Host.run("break 6400 64 0");
+        assertTrue(out.contains("3 minecraft:sugar"), out);
+        Host.level().getEntitiesOfClass(ItemEntity.class, new AABB(FLOOR).inflate(2)).forEach(Entity::discard);
     }
 
     @Test

@@ -56,6 +56,16 @@ class PortableMenusTest {
     }
 
     @Test
+    void theBackpacksScreenIsHeadedByItsName() {
+        fresh();
+        Host.run("hold martialarts:backpack");
+        Host.run("use");
+        String screen = Host.run("screen");
+        assertTrue(screen.contains("BackpackScreen \"item.martialarts.backpack\""), screen);
+        Host.run("esc");
+    }
+
+    @Test
     void aBackpackChangedElsewhereClosesItsMenuWithoutOverwriting() {
         ServerPlayer player = fresh();
         ItemStack backpack = new ItemStack(ModItems.BACKPACK.get());

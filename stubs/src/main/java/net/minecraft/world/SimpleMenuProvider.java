@@ -10,10 +10,16 @@ import net.minecraft.world.inventory.MenuConstructor;
 /** A menu provider from a constructor and a title. */
 public final class SimpleMenuProvider implements MenuProvider {
     private final MenuConstructor menuConstructor;
+    private final Component title;
 
-    /** The title only heads the client's screen, which the host builds with its own. */
     public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
         this.menuConstructor = menuConstructor;
+        this.title = title;
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return title;
     }
 
     @Override

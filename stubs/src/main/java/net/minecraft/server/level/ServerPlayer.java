@@ -41,6 +41,7 @@ public class ServerPlayer extends Player {
     private final TextFilter textFilter = new TextFilter();
     private final Set<ResourceKey<Recipe<?>>> knownRecipes = new HashSet<>();
     private int containerCounter;
+    private Component menuTitle = Component.empty();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile,
             ClientInformation clientInformation) {
@@ -116,8 +117,23 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The title the open menu's provider gave, which the host sends to the client with the menu. */
+    public Component menuTitle() {
+        return menuTitle;
+    }
+
+    /** The open menu closes once the player may no longer use it (its block gone or out of reach). */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!containerMenu.stillValid(this)) {
+            closeContainer();
+        }
     }
 
     public ClientInformation clientInformation() {

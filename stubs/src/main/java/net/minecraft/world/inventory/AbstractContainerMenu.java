@@ -49,6 +49,9 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) { return slots.get(index); }
 
+    /** The stack on the cursor. */
+    public ItemStack getCarried() { return carried; }
+
     /** Sends changed slots and data to the viewer; the stand-in's client reads the server's menu, so there is nothing to send. */
     public void broadcastChanges() {
     }

@@ -203,8 +203,8 @@ public abstract class Level implements LevelReader {
 
     /**
      * Stores the state (air clears the position, or is kept where it replaces the floor). A new
-     * block drops the old block entity and, if it is a BaseEntityBlock, gets its own; a new state
-     * of the same block keeps it.
+     * block drops the old block entity (a container's stacks drop as items) and, if it is a
+     * BaseEntityBlock, gets its own; a new state of the same block keeps it.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos key = pos.immutable();
@@ -220,6 +220,13 @@ public abstract class Level implements LevelReader {
             entity.setBlockState(now);
         } else {
             BlockEntity removed = blockEntities.remove(key);
+            if (removed instanceof net.minecraft.world.Container container && this instanceof net.minecraft.server.level.ServerLevel) {
+                // A removed container's stacks are left lying where it stood.
+                for (int i = 0; i < container.getContainerSize(); i++) {
+                    ItemStack stack = container.removeItemNoUpdate(i);
+                    if (!stack.isEmpty()) addFreshEntity(new ItemEntity(this, key.getX() + 0.5, key.getY() + 0.5, key.getZ() + 0.5, stack));
+                }
+            }
             if (removed != null) removed.setRemoved();
             if (now.getBlock() instanceof BaseEntityBlock block) {
                 BlockEntity created = block.newBlockEntity(key, now);

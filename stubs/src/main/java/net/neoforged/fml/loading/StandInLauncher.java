@@ -36,7 +36,9 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -79,6 +81,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -130,6 +133,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * What FML and a server (and with --client, a client in the same process) do, and no more:
@@ -256,7 +260,7 @@ public final class StandInLauncher {
         System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear,"
                 + " hold ITEM [N], offhand ITEM [N], inv, pos, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
                 + " interact ID, attack ID, drop, sneak on|off, look YAW PITCH, tp X Y Z, login NAME, as NAME LINE"
-                + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, tooltip, type TEXT" : "") + " or quit");
+                + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, shiftclick X Y, esc, tooltip, type TEXT" : "") + " or quit");
     }
 
     /**
@@ -312,9 +316,11 @@ public final class StandInLauncher {
                 Minecraft.getInstance().gui.setScreen(new InventoryScreen(Minecraft.getInstance().player));
             } else if (client && line.equals("screen")) {
                 printScreen();
-            } else if (client && line.matches("click -?\\d+ -?\\d+")) {
-                String[] xy = line.substring(6).split(" ");
-                clickAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            } else if (client && line.matches("(shift)?click -?\\d+ -?\\d+")) {
+                String[] words = words(line);
+                clickAt(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words[0].equals("click") ? 0 : GLFW.GLFW_MOD_SHIFT);
+            } else if (client && line.equals("esc")) {
+                pressEscape();
             } else if (client && line.equals("tooltip")) {
                 tooltip();
             } else if (line.startsWith("login ")) {
@@ -577,7 +583,7 @@ public final class StandInLauncher {
 
     /**
      * The client's player is kept in step with the server's, as the game's packets do: position,
-     * inventory and worn items, health and crouch.
+     * inventory and worn items, health and crouch, and the open menu's screen.
      */
     private void followServerPlayer() {
         LocalPlayer self = Minecraft.getInstance().player;
@@ -588,6 +594,11 @@ public final class StandInLauncher {
         }
         self.setHealth(player.getHealth());
         self.setShiftKeyDown(player.isShiftKeyDown());
+        // A menu the server closed closes its screen.
+        if (Minecraft.getInstance().gui.screen() instanceof AbstractContainerScreen<?> open
+                && open.getMenu() != player.containerMenu && open.getMenu() != self.inventoryMenu) {
+            Minecraft.getInstance().gui.setScreen(null);
+        }
     }
 
     /**
@@ -718,7 +729,7 @@ public final class StandInLauncher {
         Object screen = ((Map<?, ?>) clientCollections.get("RegisterMenuScreensEvent")).get(event.getContainer().getType());
         if (event.getEntity() != PacketDistributor.connectedClient() || screen == null) return;
         Minecraft.getInstance().gui.setScreen(((RegisterMenuScreensEvent.ScreenConstructor) screen)
-                .create(event.getContainer(), Minecraft.getInstance().player.getInventory(), Component.empty()));
+                .create(event.getContainer(), Minecraft.getInstance().player.getInventory(), PacketDistributor.connectedClient().menuTitle()));
     }
 
     /** The client in this process: its registration events; the collections they fill are kept for input. */
@@ -799,7 +810,7 @@ public final class StandInLauncher {
             AbstractWidget widget = (AbstractWidget) o;
             String text = widget.getMessage().getString();
             if (widget.visible && (label.endsWith("*") ? text.startsWith(label.substring(0, label.length() - 1)) : text.equals(label))) {
-                clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+                clickAt(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0);
                 return;
             }
         }
@@ -807,18 +818,32 @@ public final class StandInLauncher {
                 + widgets.stream().map(w -> ((AbstractWidget) w).getMessage().getString()).toList());
     }
 
-    /** "click X Y": a left click at that point of the open screen. */
-    private void clickAt(double x, double y) {
+    /** "click X Y" / "shiftclick X Y": a left click at that point of the open screen, with the modifier keys held. */
+    private void clickAt(double x, double y, int modifiers) {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) {
             System.out.println("[launcher] no screen is open");
-        } else if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0), false)) {
+        } else if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0, modifiers), false)) {
             System.out.println("[launcher] nothing took the click at " + x + " " + y + " on " + screen.getClass().getSimpleName());
         }
         server.runPendingTasks();
     }
 
-    /** "screen": the open screen's class and title, the text it draws in one frame, and its visible widgets with their bounds. */
+    /** "esc": Escape pressed on the open screen. */
+    private void pressEscape() {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen == null) {
+            System.out.println("[launcher] no screen is open");
+        } else {
+            screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        }
+        server.runPendingTasks();
+    }
+
+    /**
+     * "screen": the open screen's class and title, the text it draws in one frame, its visible
+     * widgets with their bounds, and a container screen's slots (where they are drawn) and the stack on the cursor.
+     */
     private void printScreen() throws ReflectiveOperationException {
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null) {
@@ -833,6 +858,13 @@ public final class StandInLauncher {
             AbstractWidget w = (AbstractWidget) o;
             if (w.visible) System.out.println("[screen button] " + w.getMessage().getString() + " at " + w.getX() + " " + w.getY()
                     + " size " + w.getWidth() + "x" + w.getHeight() + (w.active ? "" : " (inactive)"));
+        }
+        if (screen instanceof AbstractContainerScreen<?> container) {
+            for (Slot slot : container.getMenu().slots) {
+                System.out.println("[screen slot] " + slot.index + " at " + (container.getLeftPos() + slot.x) + " "
+                        + (container.getTopPos() + slot.y) + ": " + (slot.hasItem() ? slot.getItem() : "empty"));
+            }
+            if (!container.getMenu().getCarried().isEmpty()) System.out.println("[screen carried] " + container.getMenu().getCarried());
         }
     }
 

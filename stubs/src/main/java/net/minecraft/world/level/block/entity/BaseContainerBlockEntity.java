@@ -21,6 +21,9 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract Component getDefaultName();
 
+    @Override
+    public Component getDisplayName() { return getDefaultName(); }
+
     protected abstract NonNullList<ItemStack> getItems();
 
     protected abstract void setItems(NonNullList<ItemStack> items);
