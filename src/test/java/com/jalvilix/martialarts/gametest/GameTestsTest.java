@@ -16,12 +16,9 @@ import org.junit.jupiter.api.TestFactory;
 
 /** Runs every game test the mod registers, as a game-test server would: each at its own origin, ticked until it ends. */
 class GameTestsTest {
-    /** Tests that need what the stand-in does not do (world generation, biomes, configured features, pathfinding), with the reason. */
+    /** Tests that need what the stand-in does not do (world generation, biomes, pathfinding), with the reason. */
     private static final Map<String, String> SKIPPED = Map.of(
             "martial_biome_contracts", "needs the mod's biomes in the level's biome registry (world generation)",
-            "ginkgo_silhouette", "needs the configured tree feature jadeheart_ginkgo placed by world generation",
-            "pine_silhouette", "needs the configured tree feature cloudveil_pine placed by world generation",
-            "ironwood_silhouette", "needs the configured tree feature emberblood_ironwood placed by world generation",
             "spirit_beast_expansion_contracts", "needs pathfinding and swimming movement (Kun pursuit, Koi school travel)");
 
     @TestFactory

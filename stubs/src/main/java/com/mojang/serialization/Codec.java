@@ -117,6 +117,24 @@ public interface Codec<A> {
         };
     }
 
+    /** A map whose "type" field (read by this codec) names its kind; the kind's MapCodec reads and writes the other fields. */
+    @SuppressWarnings("unchecked")
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        MapCodec<A> typeField = fieldOf("type");
+        return new Codec<>() {
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, E input) {
+                Map<String, T> fields = new LinkedHashMap<>();
+                return typeField.encode(type.apply(input), ops, fields)
+                        .flatMap(kind -> ((MapCodec<E>) codec.apply(kind)).encode(input, ops, fields))
+                        .map(written -> ops.createMap(fields));
+            }
+
+            public <T> DataResult<E> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(fields -> typeField.decode(ops, fields).flatMap(kind -> codec.apply(kind).decode(ops, fields)));
+            }
+        };
+    }
+
     default Codec<List<A>> listOf() {
         return listOf(0, Integer.MAX_VALUE);
     }

@@ -1,4 +1,4 @@
-// Working replacement for DataFixerUpper (not served here): how codecs read and write one data format (NbtOps is the one in use).
+// Working replacement for DataFixerUpper (not served here): how codecs read and write one data format (NbtOps and JavaOps are the ones in use).
 package com.mojang.serialization;
 
 import java.util.List;

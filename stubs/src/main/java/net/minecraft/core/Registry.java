@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft host (not served here): only the members this mod calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,6 +55,13 @@ public class Registry<T> implements HolderGetter<T> {
     }
 
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
+
+    /** An entry as data: its id. */
+    public Codec<T> byNameCodec() {
+        return Codec.STRING.comapFlatMap(name -> Optional.ofNullable(Identifier.tryParse(name)).map(byId::get)
+                .map(ref -> DataResult.success(ref.value())).orElseGet(() -> DataResult.error(() -> "Unknown " + key.identifier() + " entry: " + name)),
+                value -> getKey(value).toString());
+    }
 
     @Override
     public Optional<Holder.Reference<T>> get(ResourceKey<T> entry) {

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.JavaOps;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,6 +90,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -248,6 +251,10 @@ public final class StandInLauncher {
         level.setFloor(List.of(Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                 Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()));
         for (Identifier dimension : dataFiles("dimension")) server.createLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        for (Identifier feature : dataFiles("worldgen/configured_feature")) {
+            BuiltInRegistries.registry(Registries.CONFIGURED_FEATURE).register(feature, ConfiguredFeature.CODEC.parse(JavaOps.INSTANCE, LootTable.readDataFiles(
+                    "data/" + feature.getNamespace() + "/worldgen/configured_feature/" + feature.getPath() + ".json").getFirst()).getOrThrow());
+        }
         registerTeleportCommand();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         if (client) NeoForge.EVENT_BUS.addListener(PlayerContainerEvent.Open.class, this::showMenu);

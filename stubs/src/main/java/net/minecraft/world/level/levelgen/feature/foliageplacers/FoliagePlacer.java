@@ -2,15 +2,23 @@
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
 import com.mojang.datafixers.Products;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 
-/** Lays out a tree's leaves. Trees are not generated here: the leaf helper places nothing. */
+/** Lays out a tree's leaves. */
 public abstract class FoliagePlacer {
+    /** A foliage placer as data: "type" names its registered FoliagePlacerType, whose codec reads the other fields. */
+    public static final Codec<FoliagePlacer> CODEC = BuiltInRegistries.registry(Registries.FOLIAGE_PLACER_TYPE).byNameCodec()
+            .dispatch(FoliagePlacer::type, FoliagePlacerType::codec);
+
     protected final IntProvider radius;
     protected final IntProvider offset;
 
@@ -29,6 +37,13 @@ public abstract class FoliagePlacer {
 
     protected abstract FoliagePlacerType<?> type();
 
+    /** The foliage at one attachment, with the leaf radius and offset drawn from their providers. */
+    public void createFoliage(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random, TreeConfiguration config,
+                              int treeHeight, FoliageAttachment foliageAttachment, int foliageHeight) {
+        createFoliage(level, foliageSetter, random, config, treeHeight, foliageAttachment, foliageHeight,
+                radius.sample(random), offset.sample(random));
+    }
+
     protected abstract void createFoliage(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
                                           TreeConfiguration config, int treeHeight, FoliageAttachment foliageAttachment,
                                           int foliageHeight, int leafRadius, int offset);
@@ -39,13 +54,22 @@ public abstract class FoliagePlacer {
     protected abstract boolean shouldSkipLocation(RandomSource random, int dx, int y, int dz, int currentRadius,
                                                   boolean doubleTrunk);
 
-    /** Places one square row of leaves of the radius at height y above the center. */
+    /** Places one square row of leaves of the radius at height y above the center: the foliage provider's block, where there is air. */
     protected void placeLeavesRow(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
                                   TreeConfiguration config, BlockPos center, int radius, int y, boolean doubleTrunk) {
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                BlockPos pos = center.offset(dx, y, dz);
+                if (!shouldSkipLocation(random, Math.abs(dx), y, Math.abs(dz), radius, doubleTrunk) && level.getBlockState(pos).isAir()) {
+                    foliageSetter.set(pos, config.foliageProvider.getState(random, pos));
+                }
+            }
+        }
     }
 
     /** Where leaves are set. */
     public interface FoliageSetter {
+        void set(BlockPos pos, BlockState state);
     }
 
     /** A point where the trunk wants foliage, with the radius change the trunk asks for there. */

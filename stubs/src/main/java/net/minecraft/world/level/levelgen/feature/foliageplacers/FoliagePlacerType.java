@@ -10,4 +10,8 @@ public class FoliagePlacerType<P extends FoliagePlacer> {
     public FoliagePlacerType(MapCodec<P> codec) {
         this.codec = codec;
     }
+
+    public MapCodec<P> codec() {
+        return codec;
+    }
 }

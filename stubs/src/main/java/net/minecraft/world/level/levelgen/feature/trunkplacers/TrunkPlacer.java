@@ -8,14 +8,20 @@ import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
 
-/** Lays out a tree's logs. Trees are not generated here: the log helpers place nothing. */
+/** Lays out a tree's logs. */
 public abstract class TrunkPlacer {
+    /** A trunk placer as data: "type" names its registered TrunkPlacerType, whose codec reads the other fields. */
+    public static final Codec<TrunkPlacer> CODEC = BuiltInRegistries.registry(Registries.TRUNK_PLACER_TYPE).byNameCodec()
+            .dispatch(TrunkPlacer::type, TrunkPlacerType::codec);
+
     protected final int baseHeight;
     protected final int heightRandA;
     protected final int heightRandB;
@@ -37,11 +43,16 @@ public abstract class TrunkPlacer {
 
     protected abstract TrunkPlacerType<?> type();
 
+    /** One tree's height: the base height, plus up to height_rand_a, plus up to height_rand_b. */
+    public int getTreeHeight(RandomSource random) {
+        return baseHeight + random.nextInt(heightRandA + 1) + random.nextInt(heightRandB + 1);
+    }
+
     /** Places the logs and returns where foliage goes. */
     public abstract List<FoliagePlacer.FoliageAttachment> placeTrunk(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
             RandomSource random, int treeHeight, BlockPos origin, TreeConfiguration config);
 
-    /** True when a log was placed. */
+    /** True when a log was placed: the trunk provider's block, where there is air. */
     protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                BlockPos pos, TreeConfiguration config) {
         return placeLog(level, trunkSetter, random, pos, config, Function.identity());
@@ -49,10 +60,14 @@ public abstract class TrunkPlacer {
 
     protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                BlockPos pos, TreeConfiguration config, Function<BlockState, BlockState> propertySetter) {
-        return false;
+        if (!level.getBlockState(pos).isAir()) return false;
+        trunkSetter.accept(pos, propertySetter.apply(config.trunkProvider.getState(random, pos)));
+        return true;
     }
 
+    /** Puts the below-trunk provider's block under the trunk. */
     protected void placeBelowTrunkBlock(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                         RandomSource random, BlockPos pos, TreeConfiguration config) {
+        trunkSetter.accept(pos, config.belowTrunkProvider.getState(random, pos));
     }
 }

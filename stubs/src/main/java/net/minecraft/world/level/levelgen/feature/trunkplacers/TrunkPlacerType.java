@@ -10,4 +10,8 @@ public class TrunkPlacerType<P extends TrunkPlacer> {
     public TrunkPlacerType(MapCodec<P> codec) {
         this.codec = codec;
     }
+
+    public MapCodec<P> codec() {
+        return codec;
+    }
 }
