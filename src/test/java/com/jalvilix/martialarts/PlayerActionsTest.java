@@ -93,16 +93,17 @@ class PlayerActionsTest {
     @Test
     void breakRemovesTheBlockAndDropsWhatTheToolHarvests() {
         ServerPlayer player = fresh();
-        Host.run("setblock 6400 63 0 martialarts:spirit_iron_ore");
-        Host.run("break 6400 63 0");
+        Host.run("setblock 6400 63 0 martialarts:pill_furnace");
+        assertTrue(Host.run("break 6400 63 0").contains("lying there: []"), "a bare hand harvests no furnace");
         assertTrue(Host.level().getBlockState(FLOOR).isAir());
-        AABB around = new AABB(FLOOR).inflate(2);
-        assertTrue(Host.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty(), "a bare hand harvests no ore");
 
-        Host.run("setblock 6400 63 0 martialarts:spirit_iron_ore");
+        Host.run("setblock 6400 63 0 martialarts:pill_furnace");
         Host.run("hold minecraft:iron_pickaxe");
-        Host.run("break 6400 63 0");
-        assertFalse(Host.level().getEntitiesOfClass(ItemEntity.class, around).isEmpty());
+        assertTrue(Host.run("break 6400 63 0").contains("lying there: [1 martialarts:pill_furnace]"));
+        AABB around = new AABB(FLOOR).inflate(2);
+        Host.level().getEntitiesOfClass(ItemEntity.class, around).forEach(Entity::discard);
+        Host.run("setblock 6400 63 0 martialarts:spirit_iron_ore");
+        assertTrue(Host.run("break 6400 63 0").contains("lying there: [1 martialarts:raw_spirit_iron]"), "an ore drops its raw item");
         Host.level().getEntitiesOfClass(ItemEntity.class, around).forEach(Entity::discard);
         player.getInventory().clearContent();
     }

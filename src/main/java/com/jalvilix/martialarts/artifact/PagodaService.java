@@ -496,11 +496,12 @@ public final class PagodaService {
     }
 
     private static BlockPos findExteriorExit(ServerLevel level, BlockPos pagoda) {
-        // Tries rings at distances 2 to 5 in the four horizontal directions, one block above the
-        // pagoda. A spot needs two passable blocks over a block with a sturdy top face.
-        for (int radius = 2; radius <= 5; radius++) {
+        // Tries rings at distances 3 to 5 in the four horizontal directions, at the pagoda's own
+        // height and clear of its capture box. A spot needs two passable blocks over a block with a
+        // sturdy top face.
+        for (int radius = 3; radius <= 5; radius++) {
             for (Direction direction : Direction.Plane.HORIZONTAL) {
-                BlockPos candidate = pagoda.relative(direction, radius).above();
+                BlockPos candidate = pagoda.relative(direction, radius);
                 if (level.getBlockState(candidate).getCollisionShape(level, candidate).isEmpty()
                         && level.getBlockState(candidate.above()).getCollisionShape(level, candidate.above()).isEmpty()
                         && level.getBlockState(candidate.below()).isFaceSturdy(level, candidate.below(), Direction.UP)) return candidate;

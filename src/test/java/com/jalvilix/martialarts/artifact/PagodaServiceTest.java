@@ -22,16 +22,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PagodaServiceTest {
-    static final BlockPos FLOOR = new BlockPos(2500, 63, 100);
+    static final BlockPos FLOOR = new BlockPos(2500, -61, 100);
     static final BlockPos PAGODA = FLOOR.above();
     private static String placedId;
 
-    /** A pagoda Dev owns, placed once per run on a stone floor in this class's area; returns its artifact id. */
+    /** A pagoda Dev owns, placed once per run on the ground (a stone block) in this class's area; returns its artifact id. */
     static synchronized String placed() {
         if (placedId != null) return placedId;
         ServerPlayer dev = Host.freshPlayer();
@@ -124,7 +123,7 @@ class PagodaServiceTest {
         dev.setShiftKeyDown(true);
         Host.useOn(ItemStack.EMPTY, PagodaService.gatePos(cell, 0));
         assertEquals(Host.server().overworld(), dev.level());
-        assertTrue(dev.distanceToSqr(Vec3.atCenterOf(PAGODA)) < 36.0D, dev.blockPosition().toString());
+        assertEquals(PAGODA.north(3), dev.blockPosition(), "on the ground beside the pagoda");
         assertFalse(PagodaData.get(Host.server()).occupant(dev.getUUID()).isPresent());
     }
 
@@ -155,14 +154,14 @@ class PagodaServiceTest {
     }
 
     @Test
-    void onlyTheOwnersLeadOnTheGateReleasesTheNearestCreatureOutside() {
+    void onlyTheOwnersLeadOnTheGateReleasesTheNearestCreatureOutsideWhereItStays() {
         ServerPlayer dev = devInside();
         BlockPos gate = PagodaService.gatePos(record().cell(), 0);
         Animal cow = EntityTypes.COW.create(pagodaLevel(), EntitySpawnReason.COMMAND);
         cow.setPos(gate.getX() + 0.5, gate.getY(), gate.getZ() - 2.5);
         pagodaLevel().addFreshEntity(cow);
 
-        PagodaData.get(Host.server()).settings(placed(), true, record().creaturesOpen());
+        PagodaData.get(Host.server()).settings(placed(), true, true);
         ServerPlayer guest = Host.otherPlayer("F2PagodaGuest");
         useThePagoda(guest);
         assertInstanceOf(InteractionResult.Fail.class, Host.useOn(guest, new ItemStack(Items.LEAD), gate));
@@ -170,6 +169,8 @@ class PagodaServiceTest {
 
         assertEquals(InteractionResult.SUCCESS_SERVER, Host.useOn(dev, new ItemStack(Items.LEAD), gate));
         assertTrue(cow.isRemoved());
+        Host.run("tick 20");
+        PagodaData.get(Host.server()).settings(placed(), true, false);
         List<Animal> released = creaturesNear(Host.server().overworld(), PAGODA, 6.0D);
         assertEquals(1, released.size());
         released.getFirst().discard();

@@ -115,6 +115,34 @@ class WorldBlocksTest {
     }
 
     @Test
+    void riceGivesItsSeedsWhileYoungAndItsGrainWithTheSeedsWhenRipe() {
+        BlockPos soil = floor(4650, 0, ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
+        SpiritCropBlock rice = ModBlocks.SPIRIT_RICE.get();
+        ServerPlayer player = at(soil);
+        Host.level().setBlockAndUpdate(soil.above(), rice.getStateForAge(3));
+        Host.level().destroyBlock(soil.above(), true, player);
+        assertEquals(0, Host.dropped(player, ModItems.SPIRIT_RICE_GRAIN.get()));
+        Host.level().setBlockAndUpdate(soil.above(), rice.getStateForAge(rice.getMaxAge()));
+        Host.level().destroyBlock(soil.above(), true, player);
+        assertEquals(2, Host.dropped(player, ModItems.SPIRIT_RICE_SEEDS.get()));
+        assertEquals(1, Host.dropped(player, ModItems.SPIRIT_RICE_GRAIN.get()));
+        Host.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(3.0D)).forEach(ItemEntity::discard);
+    }
+
+    @Test
+    void spiritLeavesDropTheirSaplingOnlyByChance() {
+        BlockPos ground = floor(4660, 0, Blocks.STONE.defaultBlockState());
+        ServerPlayer player = at(ground);
+        for (int i = 0; i < 200; i++) {
+            Host.level().setBlockAndUpdate(ground.above(), ModBlocks.JADEHEART_GINKGO_LEAVES.get().defaultBlockState());
+            Host.level().destroyBlock(ground.above(), true, player);
+        }
+        int saplings = Host.dropped(player, ModItems.JADEHEART_GINKGO_SAPLING_ITEM.get());
+        assertTrue(saplings > 0 && saplings < 40, saplings + " saplings from 200 leaves");
+        Host.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(3.0D)).forEach(ItemEntity::discard);
+    }
+
+    @Test
     void spiritSaplingsRootOnlyInSpiritualSoil() {
         BlockPos soil = floor(4510, 0, ModBlocks.SPIRITUAL_SOIL.get().defaultBlockState());
         BlockPos grass = floor(4512, 0, Blocks.DIRT.defaultBlockState());

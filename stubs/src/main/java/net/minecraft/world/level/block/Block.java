@@ -7,7 +7,6 @@ import com.mojang.serialization.MapCodec;
 import java.util.Map;
 import java.util.function.Function;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -16,7 +15,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -88,20 +86,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return new VoxelShape(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
-    /**
-     * What breaking the block drops: its loot table when the block has one (LootTable), else its
-     * own item, and nothing without the correct tool when the block needs one.
-     */
+    /** What breaking the block drops: what its loot table (LootTable) names; nothing without one. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity breaker, ItemStack tool) {
-        List<ItemStack> table = net.minecraft.world.level.storage.loot.LootTable.blockDrops(state, level.getRandom());
-        if (table != null) return table;
-        List<ItemStack> drops = new ArrayList<>();
-        Item item = state.getBlock().asItem();
-        if (item != Items.AIR && (!state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state))) {
-            drops.add(new ItemStack(item));
-        }
-        return drops;
+        return net.minecraft.world.level.storage.loot.LootTable.blockDrops(state, level.getRandom());
     }
 
     @Override

@@ -24,15 +24,15 @@ import net.minecraft.world.level.block.state.properties.Property;
 /**
  * A loot table, as far as blocks and entities use one here: data/<ns>/loot_table/blocks/<path>.json
  * or entities/<path>.json on the class path, read on first use. Each pool whose block_state_property
- * conditions hold rolls "rolls" times, each roll dropping one of its item entries (weights and
- * functions are not read).
+ * and random_chance conditions hold rolls "rolls" times, each roll dropping one of its item entries
+ * (weights and functions are not read).
  */
 public class LootTable {
     private static final Map<String, Optional<List<Object>>> POOLS = new ConcurrentHashMap<>();
 
-    /** Stand-in plumbing: what the state's block table drops, or null when the block has no table. */
+    /** Stand-in plumbing: what the state's block table drops; nothing without one. */
     public static List<ItemStack> blockDrops(BlockState state, RandomSource random) {
-        return drops("blocks", BuiltInRegistries.BLOCK.getKey(state.getBlock()), state, random);
+        return Objects.requireNonNullElse(drops("blocks", BuiltInRegistries.BLOCK.getKey(state.getBlock()), state, random), List.of());
     }
 
     /** Stand-in plumbing: what the entity type's default table (entities/<path>) drops; nothing without one. */
@@ -48,7 +48,7 @@ public class LootTable {
         List<ItemStack> drops = new ArrayList<>();
         for (Object value : pools.get()) {
             Map<String, Object> pool = (Map<String, Object>) value;
-            if (!conditionsHold((List<Object>) pool.getOrDefault("conditions", List.of()), state)) continue;
+            if (!conditionsHold((List<Object>) pool.getOrDefault("conditions", List.of()), state, random)) continue;
             List<Object> entries = (List<Object>) pool.get("entries");
             for (int roll = 0; roll < ((Number) pool.getOrDefault("rolls", 1.0)).intValue(); roll++) {
                 Map<String, Object> entry = (Map<String, Object>) entries.get(random.nextInt(entries.size()));
@@ -59,9 +59,11 @@ public class LootTable {
     }
 
     @SuppressWarnings("unchecked")
-    private static boolean conditionsHold(List<Object> conditions, BlockState state) {
+    private static boolean conditionsHold(List<Object> conditions, BlockState state, RandomSource random) {
         for (Object value : conditions) {
             Map<String, Object> condition = (Map<String, Object>) value;
+            if (condition.get("condition").equals("minecraft:random_chance")
+                    && random.nextFloat() >= ((Number) condition.get("chance")).floatValue()) return false;
             Map<String, Object> wanted = (Map<String, Object>) condition.getOrDefault("properties", Map.of());
             for (Property<?> property : state.getProperties()) {
                 Object expected = wanted.get(property.getName());
