@@ -78,6 +78,23 @@ class BeastTamingCommandsTest {
     }
 
     @Test
+    void theSealInHandTheOfferingInTheOtherAndEssenceInAnotherSlotBondABoarByTheLaunchersInputs() {
+        ServerPlayer dev = freshKeeper();
+        LivingEntity beast = boar(2);
+        Host.run("select 1");
+        Host.run("hold martialarts:spirit_essence 16");
+        Host.run("select 0");
+        Host.run("hold martialarts:beast_tamer_seal");
+        Host.run("offhand martialarts:spirit_rice_grain 3");
+        for (int offer = 0; offer < 3; offer++) {
+            Host.run("interact " + beast.getId());
+            Host.run("tick 41");
+        }
+        assertTrue(beast.getData(ModAttachments.BEAST_BOND).bonded());
+        assertEquals(15, dev.getInventory().getItem(1).getCount());
+    }
+
+    @Test
     void orderStepsTheBondToTheRequestedMode() {
         ServerPlayer dev = freshKeeper();
         LivingEntity beast = boar(2);

@@ -96,6 +96,22 @@ class SpiritVesselEntityTest {
     }
 
     @Test
+    void aPilotsMovementKeysSteerALiftedSkiffAhead() {
+        Host.run("look 0 0");
+        SpiritVesselEntity skiff = deploy(new BlockPos(5620, 63, 5200), ModItems.SPIRIT_SKIFF_HULL);
+        FormationSites.learn(FormationKnowledge.get(Host.player()), FormationType.VERDANT_BREATH);
+        Host.interact(skiff, new ItemStack(ModItems.FORMATION_BRUSH.get()));
+        Host.interact(skiff, new ItemStack(ModItems.SPIRIT_STONE_LOW.get()));
+        Host.interact(skiff, ItemStack.EMPTY);
+        double z = skiff.getZ();
+        Host.run("move forward 20");
+        assertEquals(z + 20 * 0.27D, skiff.getZ(), 0.01D);
+        Host.player().stopRiding();
+        skiff.discard();
+        Host.run("/martialarts reset");
+    }
+
+    @Test
     void aDeployedCloudPalaceArkLaysItsCabinFloorAndPacksUpKeepingItsArk() {
         SpiritVesselEntity ark = deploy(new BlockPos(2800, 63, 500), ModItems.CLOUD_PALACE_ARK_HULL);
         Host.run("tick 1");

@@ -14,6 +14,7 @@ import com.jalvilix.martialarts.beasttaming.BeastBondState;
 import com.jalvilix.martialarts.beasttaming.BeastTamingProfiles;
 import com.jalvilix.martialarts.block.ModBlocks;
 import com.jalvilix.martialarts.client.screen.BeastKeeperScreen;
+import com.jalvilix.martialarts.client.screen.CultivationMapScreen;
 import com.jalvilix.martialarts.core.CraftPathData;
 import com.jalvilix.martialarts.core.MartialData;
 import com.jalvilix.martialarts.core.ModAttachments;
@@ -224,17 +225,14 @@ class FieldItemsTest {
     @Test
     void atlasImportsItsLegacyMarkersAndOpensTheMapOnTheClient() {
         BlockPos floor = standOnFloor(4960, 360);
-        ItemStack atlas = new ItemStack(ModItems.CULTIVATOR_SECT_ATLAS.get());
-        CultivatorAtlasData.addOrUpdate(atlas, new CultivatorAtlasData.Marker("minecraft:overworld", floor,
+        Host.run("hold martialarts:cultivator_sect_atlas");
+        CultivatorAtlasData.addOrUpdate(Host.player().getMainHandItem(), new CultivatorAtlasData.Marker("minecraft:overworld", floor,
                 CultivatorAtlasData.Kind.LANDMARK, "", 1L));
-        assertEquals(InteractionResult.SUCCESS_SERVER, Host.use(atlas));
+        Minecraft.getInstance().gui.setScreen(null);
+        assertTrue(Host.run("use").contains("use: SUCCESS_SERVER"));
         assertEquals(1, CultivationMapData.get(Host.server())
                 .legacyMarkers(Host.player().getUUID(), "minecraft:overworld").size());
-        Minecraft mc = Minecraft.getInstance();
-        mc.gui.setScreen(null);
-        mc.player.setItemInHand(InteractionHand.MAIN_HAND, atlas.copy());
-        assertEquals(InteractionResult.SUCCESS, atlas.getItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND));
-        assertNotNull(mc.gui.screen());
+        assertInstanceOf(CultivationMapScreen.class, Minecraft.getInstance().gui.screen());
     }
 
     @Test

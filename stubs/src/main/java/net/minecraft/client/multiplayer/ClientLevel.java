@@ -2,9 +2,11 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ClientLevel extends Level {
@@ -29,6 +31,13 @@ public class ClientLevel extends Level {
             for (Entity entity : self.level().entityList()) if (entity != self) seen.add(entity);
         }
         return seen;
+    }
+
+    /** The client sees the blocks of the server's level of this dimension, as the game's chunk packets would show them. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        ServerPlayer self = PacketDistributor.connectedClient();
+        return self != null && self.level().dimension().equals(dimension()) ? self.level().getBlockState(pos) : super.getBlockState(pos);
     }
 
     @Override

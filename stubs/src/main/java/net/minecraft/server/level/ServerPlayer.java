@@ -41,6 +41,7 @@ public class ServerPlayer extends Player {
     private final TextFilter textFilter = new TextFilter();
     private final Set<ResourceKey<Recipe<?>>> knownRecipes = new HashSet<>();
     private int containerCounter;
+    private Input lastClientInput = Input.EMPTY;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile,
             ClientInformation clientInformation) {
@@ -133,9 +134,13 @@ public class ServerPlayer extends Player {
         return new ChunkTrackingView(chunkPosition(), Math.min(requestedViewDistance(), server.getPlayerList().getViewDistance()));
     }
 
-    /** The keys the client last reported holding; the stand-in's player holds none. */
+    /** The movement keys the client last reported holding (the launcher's "move" input). */
     public Input getLastClientInput() {
-        return Input.EMPTY;
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        lastClientInput = input;
     }
 
     /** Chat and action-bar messages are printed to the console. */

@@ -77,6 +77,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.CreativeModeTab;
@@ -254,9 +256,9 @@ public final class StandInLauncher {
         server.getPlayerList().op(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
         player = join("Dev", client);
         System.out.println("[launcher] " + player.getScoreboardName() + " joined " + level.dimension().identifier() + "; type /command, tick N, time T, weather rain|clear,"
-                + " hold ITEM [N], offhand ITEM [N], inv, pos, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
-                + " interact ID, attack ID, drop, sneak on|off, look YAW PITCH, tp X Y Z, login NAME, as NAME LINE"
-                + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, tooltip, type TEXT" : "") + " or quit");
+                + " select N, hold ITEM [N], offhand ITEM [N], inv, pos, use [X Y Z], break X Y Z, setblock X Y Z BLOCK, summon TYPE X Y Z,"
+                + " interact ID, attack ID, drop, sneak on|off, move KEYS TICKS, look YAW PITCH, tp X Y Z, login NAME, as NAME LINE"
+                + (client ? ", key NAME [TICKS], inventory, screen, click LABEL, click X Y, tooltip, type [TEXT]" : "") + " or quit");
     }
 
     /**
@@ -277,12 +279,19 @@ public final class StandInLauncher {
                 for (int i = 0; i < n; i++) tick();
             } else if (line.startsWith("hold ") || line.startsWith("offhand ")) {
                 hold(player, line.startsWith("hold ") ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, words(line));
+            } else if (line.matches("select [0-8]")) {
+                player.getInventory().setSelectedSlot(line.charAt(7) - '0');
             } else if (line.equals("inv")) {
                 printInventory(player);
             } else if (line.equals("use")) {
+                if (player == PacketDistributor.connectedClient()) useItem(Minecraft.getInstance().player, InteractionHand.MAIN_HAND);
                 System.out.println("[launcher] use: " + useItem(player, InteractionHand.MAIN_HAND));
             } else if (line.startsWith("use ")) {
-                System.out.println("[launcher] use on block: " + useItemOn(player, InteractionHand.MAIN_HAND, blockPos(words(line), 1)));
+                BlockPos pos = blockPos(words(line), 1);
+                if (player == PacketDistributor.connectedClient()) useItemOn(Minecraft.getInstance().player, InteractionHand.MAIN_HAND, pos);
+                List<Entity> before = player.level().entityList();
+                System.out.println("[launcher] use on block: " + useItemOn(player, InteractionHand.MAIN_HAND, pos));
+                printAdded(player.level(), before);
             } else if (line.startsWith("break ")) {
                 BlockPos pos = blockPos(words(line), 1);
                 System.out.println("[launcher] broken: " + player.gameMode.destroyBlock(pos));
@@ -299,6 +308,8 @@ public final class StandInLauncher {
                 drop(player);
             } else if (line.startsWith("sneak ")) {
                 sneak(player, line.endsWith(" on"));
+            } else if (line.matches("move \\S+ \\d+")) {
+                move(player, words(line));
             } else if (line.startsWith("look ")) {
                 look(player, words(line));
             } else if (line.startsWith("tp ")) {
@@ -323,8 +334,8 @@ public final class StandInLauncher {
                 runAs(line.substring(3).trim());
             } else if (client && line.startsWith("click ")) {
                 click(line.substring(6).trim());
-            } else if (client && line.startsWith("type ")) {
-                type(line.substring(5));
+            } else if (client && (line.equals("type") || line.startsWith("type "))) {
+                type(line.substring(Math.min(5, line.length())));
             } else if (!line.isEmpty()) {
                 System.out.println("[launcher] unknown input: " + line);
             }
@@ -379,7 +390,7 @@ public final class StandInLauncher {
      * A right click with the hand's item in the air: PlayerInteractEvent.RightClickItem (a cancel
      * ends it), the item cooldown, then Item.use. An eaten or drunk item goes on in the player's ticks.
      */
-    public InteractionResult useItem(ServerPlayer who, InteractionHand hand) {
+    public InteractionResult useItem(Player who, InteractionHand hand) {
         ItemStack stack = who.getItemInHand(hand);
         if (stack.isEmpty()) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(who, hand));
@@ -394,7 +405,7 @@ public final class StandInLauncher {
      * items doesSneakBypassUse), its useWithoutItem when that answers TRY_WITH_EMPTY_HAND; then the
      * item's useOn (a block item places its block).
      */
-    public InteractionResult useItemOn(ServerPlayer who, InteractionHand hand, BlockPos pos) {
+    public InteractionResult useItemOn(Player who, InteractionHand hand, BlockPos pos) {
         ItemStack stack = who.getItemInHand(hand);
         Level level = who.level();
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
@@ -412,6 +423,13 @@ public final class StandInLauncher {
             }
         }
         return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(who, hand, hit));
+    }
+
+    /** The entities the action added to the level since before (e.g. a placed vessel), with their ids. */
+    private static void printAdded(Level level, List<Entity> before) {
+        for (Entity entity : level.entityList()) {
+            if (!before.contains(entity)) System.out.println("[launcher] added " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " id " + entity.getId());
+        }
     }
 
     /** "setblock X Y Z BLOCK": sets the block's default state, as /setblock does. */
@@ -499,6 +517,23 @@ public final class StandInLauncher {
         }
     }
 
+    /**
+     * "move KEYS TICKS": the player holds the movement keys (forward, back, left, right, jump,
+     * sprint, joined by +) for that many ticks, the server's player having them as its client's
+     * last input, then lets them go.
+     */
+    private void move(ServerPlayer who, String[] words) {
+        List<String> keys = List.of(words[1].split("\\+"));
+        if (!List.of("forward", "back", "left", "right", "jump", "sprint").containsAll(keys)) {
+            System.out.println("[launcher] movement keys are forward, back, left, right, jump, sprint: " + words[1]);
+            return;
+        }
+        who.setLastClientInput(new Input(keys.contains("forward"), keys.contains("back"), keys.contains("left"),
+                keys.contains("right"), keys.contains("jump"), false, keys.contains("sprint")));
+        for (int i = 0; i < Integer.parseInt(words[2]); i++) tick();
+        who.setLastClientInput(Input.EMPTY);
+    }
+
     /** "look YAW PITCH": where the player faces. */
     private static void look(ServerPlayer who, String[] words) {
         who.setYRot(Float.parseFloat(words[1]));
@@ -566,10 +601,11 @@ public final class StandInLauncher {
         if (client) tickClient();
     }
 
-    /** One client tick: the client's player follows the server's and ages one tick, the open screen ticks, then ClientTickEvent. */
+    /** One client tick: the client's player follows the server's and ages one tick (its item cooldowns too), the open screen ticks, then ClientTickEvent. */
     private void tickClient() {
         followServerPlayer();
         Minecraft.getInstance().player.tickCount++;
+        Minecraft.getInstance().player.getCooldowns().tick();
         Screen open = Minecraft.getInstance().gui.screen();
         if (open != null) open.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -577,7 +613,7 @@ public final class StandInLauncher {
 
     /**
      * The client's player is kept in step with the server's, as the game's packets do: position,
-     * inventory and worn items, health and crouch.
+     * inventory and worn items, the selected slot, health and crouch.
      */
     private void followServerPlayer() {
         LocalPlayer self = Minecraft.getInstance().player;
@@ -586,6 +622,7 @@ public final class StandInLauncher {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             self.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
         }
+        self.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
         self.setHealth(player.getHealth());
         self.setShiftKeyDown(player.isShiftKeyDown());
     }

@@ -29,6 +29,11 @@ public class Inventory implements Container {
         return selected;
     }
 
+    /** The hotbar slot (0-8) that the main hand holds, as the number keys select it. */
+    public void setSelectedSlot(int slot) {
+        selected = slot;
+    }
+
     public ItemStack getSelectedItem() {
         return items.get(selected);
     }
