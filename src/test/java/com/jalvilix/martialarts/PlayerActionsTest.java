@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.block.ModBlocks;
 import com.jalvilix.martialarts.client.screen.ScholarScreen;
+import com.jalvilix.martialarts.core.BodyHealthService;
 import com.jalvilix.martialarts.core.MartialData;
 import com.jalvilix.martialarts.inventory.PillFurnaceMenu;
 import com.jalvilix.martialarts.item.ModItems;
@@ -14,8 +15,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -126,6 +130,50 @@ class PlayerActionsTest {
         Host.run("attack " + zombie.getId());
         assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 1.0F, "the tiger style adds to the one-point fist: " + zombie.getHealth());
         zombie.discard();
+        Host.run("/martialarts reset");
+    }
+
+    @Test
+    void aHeldSwordDealsItsWorkedDamageOnlyWhileHeld() {
+        ServerPlayer player = fresh();
+        LivingEntity zombie = (LivingEntity) summoned("summon minecraft:zombie 6401 64 1");
+        // Without its armour, which would take a share of each blow.
+        zombie.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
+        Host.run("hold martialarts:sword");
+        Host.run("attack " + zombie.getId());
+        assertEquals(13.0F, zombie.getHealth(), 1e-4, "1 + 4 + iron's 2");
+        Host.run("hold minecraft:bread");
+        Host.run("attack " + zombie.getId());
+        assertEquals(12.0F, zombie.getHealth(), 1e-4, "the bare fist's 1 once the sword is put away");
+        Host.run("hold martialarts:empyrean_sword");
+        Host.run("attack " + zombie.getId());
+        assertTrue(zombie.isDeadOrDying(), "1 + 3 + empyrean's 28");
+        player.getInventory().clearContent();
+        Host.run("tick 1");
+    }
+
+    @Test
+    void useWearsAChestplateWhoseArmourTakesAShareOfAZombiesBlow() {
+        ServerPlayer player = fresh();
+        Zombie zombie = (Zombie) summoned("summon minecraft:zombie 6401 64 1");
+        zombie.setNoAi(true);
+        double body = BodyHealthService.current(player);
+        zombie.doHurtTarget(Host.level(), player);
+        double bare = body - BodyHealthService.current(player);
+        Host.run("hold martialarts:spiritsteel_chestplate");
+        Host.run("use");
+        Host.run("hold martialarts:guard_tunic");
+        Host.run("use");
+        assertTrue(player.getItemBySlot(EquipmentSlot.CHEST).is(ModItems.GUARD_TUNIC.get()));
+        assertTrue(player.getMainHandItem().is(ModItems.SPIRITSTEEL_CHESTPLATE.get()), "the worn one is swapped into the hand");
+        Host.run("tick 1");
+        body = BodyHealthService.current(player);
+        zombie.doHurtTarget(Host.level(), player);
+        // 5 armour and 0.5 toughness against the zombie's 3: 5 - 4 * 3 / 8.5 points of 25 taken off.
+        assertEquals(bare * (1.0D - (5.0D - 12.0D / 8.5D) / 25.0D), body - BodyHealthService.current(player), 1e-3);
+        zombie.discard();
+        player.getInventory().clearContent();
+        Host.run("tick 1");
         Host.run("/martialarts reset");
     }
 

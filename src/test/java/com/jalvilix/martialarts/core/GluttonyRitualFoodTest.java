@@ -6,18 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.CakeBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
@@ -69,21 +62,23 @@ class GluttonyRitualFoodTest {
 
     @Test
     void biteOfCakeDuringTheRitualResetsIt() {
-        CakeBlock cake = new CakeBlock(BlockBehaviour.Properties.of()
-                .setId(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("cake"))));
         BlockPos pos = new BlockPos(4900, 64, 0);
-        Host.level().setBlockAndUpdate(pos, cake.defaultBlockState());
-        MartialData data = fresh(10);
+        Host.run("setblock 4900 64 0 minecraft:cake");
+        MartialData data = fresh(20);
+        Host.freshPlayer();
         data.gluttonyRitualPhase = 1;
         data.gluttonyRitualCount = 4;
-        ServerPlayer player = Host.player();
-        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
-        // The host's cake takes a slice and feeds the player.
-        Host.level().setBlockAndUpdate(pos, cake.defaultBlockState().setValue(CakeBlock.BITES, 1));
-        player.getFoodData().setFoodLevel(12);
+        Host.run("use 4900 64 0");
         Host.run("tick 1");
+        assertEquals(0, Host.level().getBlockState(pos).getValue(CakeBlock.BITES), "a full player cannot eat cake");
+        assertEquals(4, data.gluttonyRitualCount);
+        Host.player().getFoodData().setFoodLevel(10);
+        Host.run("use 4900 64 0");
+        Host.run("tick 1");
+        assertEquals(1, Host.level().getBlockState(pos).getValue(CakeBlock.BITES));
         assertEquals(0, data.gluttonyRitualPhase);
         assertEquals(0, data.gluttonyRitualCount);
+        Host.run("setblock 4900 64 0 minecraft:air");
+        Host.player().getFoodData().setFoodLevel(20);
     }
 }

@@ -119,6 +119,8 @@ class ServerEventsTest {
         ServerLevel level = Host.level();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Zombie zombie = Host.spawn(() -> EntityTypes.ZOMBIE, 5410, 64, 5010);
+        // Without its armour, which would take a share of each blow.
+        zombie.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
         float fist = (float) MartialData.get(player).cultivationUnarmedDamage(player.getAttackStrengthScale(0.5F));
         assertTrue(fist > 1.0F);
 

@@ -38,7 +38,8 @@ class TechniqueTest {
     void aQiFireballFliesIntoTheMobAheadAndHitsIt() {
         ServerPlayer player = learnInSlotOne("dragon", Technique.CHI_FIREBALL);
         player.snapTo(7900.5, 64, 7900.5, 0, 0);
-        LivingEntity cow = Host.spawn(() -> EntityTypes.COW, 7900.5, 64, 7905.5);
+        // Eight blocks ahead: only a fireball that speeds up along its heading gets there within 40 ticks.
+        LivingEntity cow = Host.spawn(() -> EntityTypes.COW, 7900.5, 64, 7908.5);
         // Past the global recovery after any technique used just before.
         Host.run("tick 10");
         ClientPacketDistributor.sendToServer(new Payloads.UseTechniquePayload(0));

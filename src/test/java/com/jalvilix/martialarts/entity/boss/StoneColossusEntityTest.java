@@ -8,6 +8,7 @@ import com.jalvilix.martialarts.entity.BeastThreatBalance;
 import com.jalvilix.martialarts.entity.ModEntities;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 class StoneColossusEntityTest {
@@ -33,6 +34,8 @@ class StoneColossusEntityTest {
     void playerDamageIsScaledToTheColossusEffectiveHealth() {
         ServerLevel level = Host.level();
         StoneColossusEntity colossus = Host.spawn(ModEntities.STONE_COLOSSUS, 5110, 64, 5120);
+        // Without its armour, which would take a share of the scaled hit.
+        colossus.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
         Host.run("tick 1");
         float before = colossus.getHealth();
         colossus.hurtServer(level, level.damageSources().playerAttack(Host.player()), 100.0F);

@@ -52,6 +52,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private boolean dead;
@@ -219,6 +220,26 @@ public abstract class LivingEntity extends Entity {
         return equippable != null ? equippable.slot() : EquipmentSlot.MAINHAND;
     }
 
+    /**
+     * A stack that came into or left a slot since the last look adds or takes away the attribute
+     * modifiers it gives in that slot. The host looks each tick; the launcher also after putting a
+     * stack in hand, as that tick would before the next input.
+     */
+    public void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(before, now)) continue;
+            before.forEachModifier(slot, (attribute, modifier) -> {
+                if (getAttribute(attribute) != null) getAttribute(attribute).removeModifier(modifier.id());
+            });
+            now.forEachModifier(slot, (attribute, modifier) -> {
+                if (getAttribute(attribute) != null) getAttribute(attribute).addTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     public ItemStack getMainHandItem() {
         return getItemInHand(InteractionHand.MAIN_HAND);
     }
@@ -229,9 +250,9 @@ public abstract class LivingEntity extends Entity {
 
     // ---- combat ----
     /**
-     * The damage path: LivingIncomingDamageEvent may cancel or change the amount, absorption is used
-     * up first, death (or a held totem) follows at zero health, then LivingDamageEvent.Post reports
-     * what was dealt.
+     * The damage path: LivingIncomingDamageEvent may cancel or change the amount, armour takes its
+     * share (unless the damage type bypasses it), absorption is used up next, death (or a held totem)
+     * follows at zero health, then LivingDamageEvent.Post reports what was dealt.
      */
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -242,6 +263,9 @@ public abstract class LivingEntity extends Entity {
         DamageContainer container = new DamageContainer(source, amount);
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) {
             return false;
+        }
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            container.setReduction(DamageContainer.Reduction.ARMOR, container.getNewDamage() - damageAfterArmor(container.getNewDamage()));
         }
         float dealt = Math.max(0.0F, container.getNewDamage());
         if (source.getEntity() instanceof LivingEntity attacker) {
@@ -259,6 +283,17 @@ public abstract class LivingEntity extends Entity {
         }
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, dealt));
         return true;
+    }
+
+    /**
+     * The game's armour rule: armour points take 4% of the damage each, from at least a fifth of the
+     * armour up to 20 points, fewer the harder the hit against the toughness.
+     */
+    private float damageAfterArmor(float damage) {
+        float armor = (float) getAttributeValue(Attributes.ARMOR);
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float points = Math.min(20.0F, Math.max(armor / 5.0F, armor - 4.0F * damage / (toughness + 8.0F)));
+        return damage * (1.0F - points / 25.0F);
     }
 
     /** A totem of undying in either hand is used up and leaves the entity at one health. */
@@ -480,6 +515,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        detectEquipmentUpdates();
         activeEffects.values().removeIf(effect -> !effect.tickDown());
         if (hurtTime > 0) {
             hurtTime--;

@@ -3,6 +3,6 @@ package net.minecraft.world.item;
 
 public class AxeItem extends Item {
     public AxeItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
-        super(properties.tool(material, net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE));
+        super(properties.tool(material, attackDamage, net.minecraft.tags.BlockTags.MINEABLE_WITH_AXE));
     }
 }

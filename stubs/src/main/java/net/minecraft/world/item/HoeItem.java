@@ -3,7 +3,7 @@ package net.minecraft.world.item;
 
 public class HoeItem extends Item {
     public HoeItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
-        super(properties.tool(material, net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
+        super(properties.tool(material, attackDamage, net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
                 net.minecraft.resources.Identifier.withDefaultNamespace("mineable/hoe"))));
     }
 }

@@ -4,9 +4,11 @@ package net.minecraft.world.item;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -15,6 +17,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
@@ -37,6 +42,8 @@ public class Item implements ItemLike {
     private final @Nullable ToolMaterial tool;
     private final net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> mineable;
     final Map<DataComponentType<?>, Object> components;
+    final @Nullable EquipmentSlot modifierSlot;
+    final Map<Holder<Attribute>, AttributeModifier> modifiers;
 
     /** The game refuses an item whose properties carry no id; the register supplies it. */
     public Item(Properties properties) {
@@ -47,6 +54,8 @@ public class Item implements ItemLike {
         this.tool = properties.tool;
         this.mineable = properties.mineable;
         this.components = new LinkedHashMap<>(properties.components);
+        this.modifierSlot = properties.modifierSlot;
+        this.modifiers = properties.modifiers;
     }
 
     @Override
@@ -74,9 +83,18 @@ public class Item implements ItemLike {
     /** The item that places a block (a BlockItem registers itself here), or air. */
     public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
-    /** An item that is eaten or drunk starts being used (food only when the player may eat); others do nothing. */
+    /**
+     * Armour is put on (what was worn goes to the hand); an item that is eaten or drunk starts being
+     * used (food only when the player may eat); others do nothing.
+     */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable != null) {
+            player.setItemInHand(hand, player.getItemBySlot(equippable.slot()));
+            player.setItemSlot(equippable.slot(), stack);
+            return InteractionResult.SUCCESS;
+        }
         if (!stack.has(DataComponents.CONSUMABLE)) return InteractionResult.PASS;
         FoodProperties food = stack.get(DataComponents.FOOD);
         if (food != null && !food.canAlwaysEat() && player.getFoodData().getFoodLevel() >= 20 && !player.getAbilities().invulnerable) {
@@ -126,6 +144,8 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private @Nullable ToolMaterial tool;
         private net.minecraft.tags.@Nullable TagKey<net.minecraft.world.level.block.Block> mineable;
+        private @Nullable EquipmentSlot modifierSlot;
+        private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
         @Nullable EntityType<?> spawnEgg;
         boolean blockDescription;
         private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
@@ -151,26 +171,38 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** Worn in the type's slot, the piece adds the material's defence for the type and its toughness. */
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
             components.put(DataComponents.EQUIPPABLE, new Equippable(type.getSlot(), material.assetId()));
+            String id = "armor." + type.name().toLowerCase(java.util.Locale.ROOT);
+            modifier(type.getSlot(), Attributes.ARMOR, id, material.defense().getOrDefault(type, 0));
+            modifier(type.getSlot(), Attributes.ARMOR_TOUGHNESS, id, material.toughness());
             return durability(type.getDurability(material.durability()));
         }
 
+        /** Held in the main hand, the weapon adds its own attack damage and the material's bonus. */
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
             this.tool = material;
+            modifier(EquipmentSlot.MAINHAND, Attributes.ATTACK_DAMAGE, "base_attack_damage", attackDamage + material.attackDamageBonus());
             components.put(DataComponents.TOOL, new net.minecraft.world.item.component.Tool());
             components.put(DataComponents.WEAPON, new net.minecraft.world.item.component.Weapon());
             return durability(material.durability());
         }
 
         public Properties pickaxe(ToolMaterial material, float attackDamage, float attackSpeed) {
-            return tool(material, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE);
+            return tool(material, attackDamage, net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE);
         }
 
         /** A digging tool of the material for the blocks of the mineable tag (the tool item classes use it too). */
-        Properties tool(ToolMaterial material, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable) {
+        Properties tool(ToolMaterial material, float attackDamage, net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable) {
             this.mineable = mineable;
-            return sword(material, 0.0F, 0.0F);
+            return sword(material, attackDamage, 0.0F);
+        }
+
+        /** An attribute modifier a stack of the item gives whoever has it in that slot. */
+        private void modifier(EquipmentSlot slot, Holder<Attribute> attribute, String id, double amount) {
+            this.modifierSlot = slot;
+            modifiers.put(attribute, new AttributeModifier(Identifier.withDefaultNamespace(id), amount, AttributeModifier.Operation.ADD_VALUE));
         }
 
         /** The entity type a spawn egg built from these properties spawns. */

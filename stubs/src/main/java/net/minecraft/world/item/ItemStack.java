@@ -137,6 +137,12 @@ public final class ItemStack {
 
     public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
 
+    /** The attribute modifiers the stack gives whoever has it in that slot (a weapon's in the main hand, armour's where it is worn). */
+    public void forEachModifier(EquipmentSlot slot, java.util.function.BiConsumer<net.minecraft.core.Holder<
+            net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+        if (getItem().modifierSlot == slot) getItem().modifiers.forEach(action);
+    }
+
     /** Whether sneak-using this stack on a block still uses the block: an empty hand does, an item if it says so. */
     public boolean doesSneakBypassUse(LevelReader level, BlockPos pos, Player player) {
         return isEmpty() || getItem().doesSneakBypassUse(this, level, pos, player);

@@ -55,6 +55,8 @@ public class Items {
         register("dirt", p -> new BlockItem(Blocks.DIRT, p), Item.Properties::useBlockDescriptionPrefix);
         register("cobblestone", p -> new BlockItem(BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("cobblestone")), p),
                 Item.Properties::useBlockDescriptionPrefix);
+        register("cake", p -> new BlockItem(BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("cake")), p),
+                p -> p.stacksTo(1).useBlockDescriptionPrefix());
     }
 
     private static Item plain(String name, int stackSize) {

@@ -3,6 +3,6 @@ package net.minecraft.world.item;
 
 public class ShovelItem extends Item {
     public ShovelItem(ToolMaterial material, float attackDamage, float attackSpeed, Properties properties) {
-        super(properties.tool(material, net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL));
+        super(properties.tool(material, attackDamage, net.minecraft.tags.BlockTags.MINEABLE_WITH_SHOVEL));
     }
 }

@@ -356,10 +356,14 @@ public final class StandInLauncher {
         return null;
     }
 
-    /** "hold ITEM [COUNT]" / "offhand ITEM [COUNT]": the stack goes to the main hand (the selected hotbar slot) or off hand. */
+    /**
+     * "hold ITEM [COUNT]" / "offhand ITEM [COUNT]": the stack goes to the main hand (the selected hotbar slot) or off hand,
+     * and its attribute modifiers count from the next input on.
+     */
     private static void hold(ServerPlayer who, InteractionHand hand, String[] words) {
         Item item = lookup(BuiltInRegistries.ITEM, words[1]);
         if (item != null) who.setItemInHand(hand, new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+        who.detectEquipmentUpdates();
     }
 
     /** "inv": the non-empty inventory slots, then the worn items. */

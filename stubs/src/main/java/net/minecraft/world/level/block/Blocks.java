@@ -75,6 +75,8 @@ public class Blocks {
     static {
         // Named by id only (a sect quest gather target in the mod's game tests).
         plain("cobblestone", 2.0F, 6.0F, true);
+        // Named by id only (the cake GluttonyPath watches during the ritual).
+        register("cake", new CakeBlock(props("cake").strength(0.5F)));
     }
 
     private static Block plain(String name, float destroyTime, float resistance, boolean needsTool) {

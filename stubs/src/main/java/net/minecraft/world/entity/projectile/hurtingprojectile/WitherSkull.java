@@ -4,11 +4,7 @@ package net.minecraft.world.entity.projectile.hurtingprojectile;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-import net.minecraft.world.entity.projectile.Projectile;
-
-public class WitherSkull extends Projectile {
-    public double accelerationPower = 0.1D;
-
+public class WitherSkull extends AbstractHurtingProjectile {
     public WitherSkull(EntityType<? extends WitherSkull> type, Level level) {
         super(type, level);
     }
