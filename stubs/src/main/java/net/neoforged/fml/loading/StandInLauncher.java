@@ -292,6 +292,7 @@ public final class StandInLauncher {
                 hold(player, line.startsWith("hold ") ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, words(line));
             } else if (line.matches("select [0-8]")) {
                 player.getInventory().setSelectedSlot(line.charAt(7) - '0');
+                player.detectEquipmentUpdates();
             } else if (line.equals("inv")) {
                 printInventory(player);
             } else if (line.equals("use")) {
@@ -380,10 +381,14 @@ public final class StandInLauncher {
         return null;
     }
 
-    /** "hold ITEM [COUNT]" / "offhand ITEM [COUNT]": the stack goes to the main hand (the selected hotbar slot) or off hand. */
+    /**
+     * "hold ITEM [COUNT]" / "offhand ITEM [COUNT]": the stack goes to the main hand (the selected hotbar slot) or off hand,
+     * and its attribute modifiers count from the next input on.
+     */
     private static void hold(ServerPlayer who, InteractionHand hand, String[] words) {
         Item item = lookup(BuiltInRegistries.ITEM, words[1]);
         if (item != null) who.setItemInHand(hand, new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+        who.detectEquipmentUpdates();
     }
 
     /** "inv": the non-empty inventory slots, then the worn items. */
