@@ -144,6 +144,9 @@ class ServerEventsTest {
         Host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         AzureDragonEntity dragon = Host.spawn(ModEntities.AZURE_DRAGON, 5430, 64, 5010);
         SpiritBeastEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, 5434, 64, 5010);
+        // The dragon's armour would take its own share after the rescale.
+        dragon.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
+        dragon.getAttribute(Attributes.ARMOR_TOUGHNESS).setBaseValue(0.0D);
         Host.run("attack " + dragon.getId());
         Host.run("attack " + boar.getId());
         // 2,400 x 1,024 / 270,000 is about 9.1 of the dragon's 1,024.
