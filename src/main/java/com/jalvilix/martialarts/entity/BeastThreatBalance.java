@@ -267,6 +267,17 @@ public final class BeastThreatBalance {
     }
 
     /**
+     * Called from a beast's own tick: once it has gone the recovery delay without being hurt, it
+     * heals naturalRecoveryAmount of its maximum health on each interval.
+     */
+    public static void recoverNaturally(LivingEntity beast) {
+        int peace = beast.tickCount - beast.getLastHurtByMobTimestamp() - NATURAL_RECOVERY_DELAY_TICKS;
+        if (peace >= 0 && peace % NATURAL_RECOVERY_INTERVAL_TICKS == 0) {
+            beast.heal(naturalRecoveryAmount(beast.getMaxHealth()));
+        }
+    }
+
+    /**
      * Throws on non-finite or non-positive input. Values above 1024 are capped, so 270000 becomes
      * 1024, while 800 stays 800.
      */

@@ -267,11 +267,7 @@ public class SpiritBeastEntity extends PathfinderMob implements EffectiveHealthC
         super.aiStep();
         if (level().isClientSide()) return;
         BeastIndividualStrength.ensureApplied(this);
-        // Out of harm for the recovery delay, the beast heals a little on each interval.
-        int peace = tickCount - getLastHurtByMobTimestamp() - BeastThreatBalance.NATURAL_RECOVERY_DELAY_TICKS;
-        if (peace >= 0 && peace % BeastThreatBalance.NATURAL_RECOVERY_INTERVAL_TICKS == 0) {
-            heal(BeastThreatBalance.naturalRecoveryAmount(getMaxHealth()));
-        }
+        BeastThreatBalance.recoverNaturally(this);
         // Drops a target that is no longer allowed, for example a player who has started a duel,
         // and halts the chase.
         if (getTarget() != null && !canAttack(getTarget())) { setTarget(null); getNavigation().stop(); }

@@ -102,11 +102,7 @@ public final class WaveFourBeastSupport {
     public static void tickCommon(Mob beast) {
         if (beast.level().isClientSide()) return;
         BeastIndividualStrength.ensureApplied(beast);
-        // Out of harm for the recovery delay, the beast heals a little on each interval.
-        int peace = beast.tickCount - beast.getLastHurtByMobTimestamp() - BeastThreatBalance.NATURAL_RECOVERY_DELAY_TICKS;
-        if (peace >= 0 && peace % BeastThreatBalance.NATURAL_RECOVERY_INTERVAL_TICKS == 0) {
-            beast.heal(BeastThreatBalance.naturalRecoveryAmount(beast.getMaxHealth()));
-        }
+        BeastThreatBalance.recoverNaturally(beast);
         LivingEntity target = beast.getTarget();
         // This runs every tick, so a target that stops passing canAttack is dropped and movement
         // halts at once.
