@@ -76,7 +76,10 @@ public record LegendaryArtifactIdentity(
         // it into MALFORMED.
         try {
             UUID artifactId = UUID.fromString(rawArtifactId.get());
-            Identifier typeId = Identifier.parse(rawTypeId.get());
+            Identifier typeId = Identifier.tryParse(rawTypeId.get());
+            if (typeId == null) {
+                return ReadResult.MALFORMED;
+            }
             long revision = revisionTag.get();
             // Valid revisions are positive. Zero or a negative value counts as damaged data.
             if (revision <= 0L) {
