@@ -139,7 +139,7 @@ public final class LegendaryInheritanceData extends SavedData {
                 UUID playerId = UUID.fromString(entry.getKey());
                 // Re-formatting normalises the text, for example upper-case hex, so lookups by
                 // playerId.toString() match.
-                active.put(playerId.toString(), entry.getValue());
+                active.putIfAbsent(playerId.toString(), entry.getValue());
             } catch (IllegalArgumentException ignored) {
                 // Valid codec shape but unrecoverable ownership key; never synthesize a new owner.
             }
