@@ -405,7 +405,8 @@ public final class BeastBagService {
         // seconds at 20 ticks per second.
         return beast instanceof Mob mob
                 && (mob.getTarget() != null
-                || mob.tickCount - mob.getLastHurtByMobTimestamp() < RECENT_COMBAT_TICKS);
+                || (mob.getLastHurtByMob() != null
+                && mob.tickCount - mob.getLastHurtByMobTimestamp() < RECENT_COMBAT_TICKS));
     }
 
     private static boolean matches(

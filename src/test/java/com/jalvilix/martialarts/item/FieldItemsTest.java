@@ -213,7 +213,6 @@ class FieldItemsTest {
         ItemStack bag = new ItemStack(ModItems.BEAST_BAG.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, bag);
         ((BeastBagItem) bag.getItem()).bindOrGetOwner(player, bag);
-        Host.run("tick 101"); // a mob counts as in combat for its first five seconds
         assertEquals(InteractionResult.SUCCESS_SERVER, bag.getItem().interactLivingEntity(bag, player, boar, InteractionHand.MAIN_HAND));
         assertTrue(boar.isRemoved(), "the beast went into the bag");
         assertEquals(1, BeastBagItemData.read(bag).slots().size());
