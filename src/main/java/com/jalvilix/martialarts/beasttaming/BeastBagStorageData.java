@@ -213,9 +213,12 @@ public final class BeastBagStorageData extends SavedData {
 	private static String safeName(String raw) {
 		if (raw == null || raw.isBlank()) return "Spirit Beast";
 		StringBuilder result = new StringBuilder();
-		// Drops control and format characters, then keeps at most 64 code points. If nothing is
+		// Drops control and format characters, then keeps whole code points up to 64 UTF-16 units. If nothing is
 		// left, the default name is used.
-		raw.codePoints().filter(cp -> !Character.isISOControl(cp) && Character.getType(cp) != Character.FORMAT).limit(MAX_NAME_LENGTH).forEach(result::appendCodePoint);
+		for (int cp : raw.codePoints().filter(c -> !Character.isISOControl(c) && Character.getType(c) != Character.FORMAT).toArray()) {
+			if (result.length() + Character.charCount(cp) > MAX_NAME_LENGTH) break;
+			result.appendCodePoint(cp);
+		}
 		return result.isEmpty() ? "Spirit Beast" : result.toString();
 	}
 }
