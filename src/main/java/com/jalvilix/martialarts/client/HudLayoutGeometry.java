@@ -177,7 +177,7 @@ public final class HudLayoutGeometry {
         int width = Math.min(238, availableWidth);
         int height = Math.min(25, Math.max(1, screenHeight - SAFE_MARGIN * 2));
         int x = Math.max(0, (screenWidth - width) / 2);
-        int reserved = statusReserved;
+        int reserved = transientUiVisible ? MAX_STATUS_RESERVED : statusReserved;
         int preferredY = screenHeight - reserved - height;
         // Sits just above the status reserve. If the screen is shorter than the panel, SAFE_MARGIN
         // wins over the lower bound.
