@@ -114,10 +114,10 @@ public class ButterflyKoiModel extends EntityModel<LivingEntityRenderState> {
         // The lobes flare up and down away from the tail.
         tailRoot.addOrReplaceChild("tail_lobe_up", CubeListBuilder.create()
                 .texOffs(20, 40).addBox(-0.4f, -2.4f, 0.0f, 0.8f, 2.4f, 9.0f),
-                PartPose.offsetAndRotation(0.0f, -1.1f, 2.6f, -0.5585f, 0.0f, 0.0f));
+                PartPose.offsetAndRotation(0.0f, -1.1f, 2.6f, 0.5585f, 0.0f, 0.0f));
         tailRoot.addOrReplaceChild("tail_lobe_down", CubeListBuilder.create()
                 .texOffs(20, 40).addBox(-0.4f, 0.0f, 0.0f, 0.8f, 2.4f, 9.0f),
-                PartPose.offsetAndRotation(0.0f, 1.1f, 2.6f, 0.5585f, 0.0f, 0.0f));
+                PartPose.offsetAndRotation(0.0f, 1.1f, 2.6f, -0.5585f, 0.0f, 0.0f));
 
         return LayerDefinition.create(mesh, 64, 64);
     }

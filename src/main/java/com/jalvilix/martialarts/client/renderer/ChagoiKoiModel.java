@@ -148,12 +148,12 @@ public class ChagoiKoiModel extends EntityModel<LivingEntityRenderState> {
         tailRoot.addOrReplaceChild("tail_lobe_up",
             CubeListBuilder.create()
                 .texOffs(45, 18).addBox(-0.4f, -1.8f, 0.0f, 0.8f, 2.0f, 5.0f),
-            PartPose.offsetAndRotation(0.0f, -1.2f, 2.7f,  -0.4887f, 0.0f, 0.0f));
+            PartPose.offsetAndRotation(0.0f, -1.2f, 2.7f,   0.4887f, 0.0f, 0.0f));
         // Lower caudal lobe — splayed downward.
         tailRoot.addOrReplaceChild("tail_lobe_down",
             CubeListBuilder.create()
                 .texOffs(45, 18).addBox(-0.4f, -0.2f, 0.0f, 0.8f, 2.0f, 5.0f),
-            PartPose.offsetAndRotation(0.0f,  1.2f, 2.7f,   0.4887f, 0.0f, 0.0f));
+            PartPose.offsetAndRotation(0.0f,  1.2f, 2.7f,  -0.4887f, 0.0f, 0.0f));
 
         // Must match the texture file size, or every texOffs is scaled wrongly.
         return LayerDefinition.create(mesh, 64, 64);

@@ -117,11 +117,11 @@ public class SpiritKoiModel extends EntityModel<LivingEntityRenderState> {
 
         tailRoot.addOrReplaceChild("tail_lobe_up", CubeListBuilder.create()
                 .texOffs(44, 18).addBox(-0.4f, -2.0f, 0.0f, 0.8f, 2.2f, 6.5f),
-                PartPose.offsetAndRotation(0.0f, -1.2f, 2.6f, -0.5236f, 0.0f, 0.0f));
+                PartPose.offsetAndRotation(0.0f, -1.2f, 2.6f, 0.5236f, 0.0f, 0.0f));
 
         tailRoot.addOrReplaceChild("tail_lobe_down", CubeListBuilder.create()
                 .texOffs(44, 18).addBox(-0.4f, -0.2f, 0.0f, 0.8f, 2.2f, 6.5f),
-                PartPose.offsetAndRotation(0.0f, 1.2f, 2.6f, 0.5236f, 0.0f, 0.0f));
+                PartPose.offsetAndRotation(0.0f, 1.2f, 2.6f, -0.5236f, 0.0f, 0.0f));
 
         return LayerDefinition.create(mesh, 64, 64);
     }
