@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -30,6 +31,7 @@ public class Minecraft {
     private final Window window = new Window();
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager();
     private final GameNarrator narrator = new GameNarrator();
 
     private Minecraft() {
@@ -51,6 +53,10 @@ public class Minecraft {
     /** The entity the camera looks from: the player. */
     public Entity getCameraEntity() {
         return player;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     public TextureManager getTextureManager() {

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -46,7 +47,7 @@ public class FemaleChestLayer <S extends HumanoidRenderState, M extends EntityMo
         this.armorModel = new FemaleChestModel(modelSet.bakeLayer(ARMOR_LAYER_LOCATION));
     }
 
-    /** The equipped chestplate's humanoid armor texture, or null when nothing wearable is equipped. */
+    /** The equipped chestplate's humanoid armor texture, or null when nothing wearable is equipped or no such texture exists. */
     private static Identifier chestArmorTexture(ItemStack chest) {
         if (chest == null || chest.isEmpty()) {
             return null;
@@ -63,7 +64,8 @@ public class FemaleChestLayer <S extends HumanoidRenderState, M extends EntityMo
         }
         // Keeps the asset's namespace: asset minecraft:iron gives
         // minecraft:textures/entity/equipment/humanoid/iron.png.
-        return asset.get().identifier().withPath(p -> "textures/entity/equipment/humanoid/" + p + ".png");
+        Identifier texture = asset.get().identifier().withPath(p -> "textures/entity/equipment/humanoid/" + p + ".png");
+        return Minecraft.getInstance().getResourceManager().getResource(texture).isPresent() ? texture : null;
     }
 
     @Override
