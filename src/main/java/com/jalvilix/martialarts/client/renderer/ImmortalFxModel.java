@@ -484,9 +484,11 @@ public final class ImmortalFxModel extends EntityModel<TechniqueEffectRenderStat
                 // Bolt rolls about its axis; fins flutter, ribbons and embers
                 // spin.
                 this.flameBolt.visible = true;
-                // Roll is age × 0.9 rad, about one turn every 7 ticks. It is applied to the
-                // variant root, so every flame part, embers included, turns with it.
-                this.flameBolt.zRot += age * 0.9F;
+                // Roll is age × 0.9 rad, about one turn every 7 ticks. It is applied to the core
+                // and the embers, whose pivots lie on the bolt axis, so every flame part rolls in
+                // place.
+                this.flameBoltCore.zRot += age * 0.9F;
+                this.flameBoltEmbers.zRot += age * 0.9F;
                 this.flameBoltFinsV.xRot += Mth.sin(age * 1.1F) * 0.06F;
                 this.flameBoltFinsH.yRot += Mth.sin(age * 1.1F + 0.5F) * 0.06F;
                 this.flameBoltFinsV2.xRot += Mth.sin(age * 1.3F + 0.9F) * 0.08F;
@@ -494,7 +496,7 @@ public final class ImmortalFxModel extends EntityModel<TechniqueEffectRenderStat
                 this.flameBoltRibbonA.zRot += age * 0.7F;
                 this.flameBoltRibbonB.zRot -= age * 0.55F;
                 this.flameBoltEmbers.zRot += age * 0.5F;
-                // Embers are a child of the variant root, not the core. They get the root's roll
+                // Embers are a child of the variant root, not the core. They get the same roll
                 // plus their own spin and a ±0.4 bob.
                 this.flameBoltEmbers.y += Mth.sin(age * 0.9F) * 0.4F;
             }

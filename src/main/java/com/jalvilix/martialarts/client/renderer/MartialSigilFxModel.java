@@ -415,7 +415,7 @@ public final class MartialSigilFxModel extends EntityModel<TechniqueEffectRender
             case "PHANTOM_LANCE" -> {
                 this.phantomLance.visible = true;
                 // Spin in flight; thrust forward over the early part of the life.
-                this.phantomLance.zRot += age * 0.60f;
+                this.phantomLanceShaft.zRot += age * 0.60f;
                 // lp * 1.6 reaches the clamp at lp = 0.625. For example, lp 0.5 moves the lance
                 // 0.8 * 4 = 3.2 units toward -Z, and from 0.625 on it holds at 4.
                 this.phantomLance.z -= Mth.clamp(lp * 1.6f, 0.0f, 1.0f) * 4.0f;
