@@ -561,7 +561,7 @@ public final class ImmortalFxModel extends EntityModel<TechniqueEffectRenderStat
                 this.immortalBindingChainE.xRot += Mth.sin(age * 0.8F + 0.7F) * 0.05F;
                 this.immortalBindingChainW.xRot -= Mth.sin(age * 0.8F) * 0.05F;
                 // The shackle spin is age × 0.25 rad and is never wrapped.
-                this.immortalBindingShackle.zRot += age * 0.25F;
+                this.immortalBindingShackle.yRot += age * 0.25F;
             }
             case "VENOM_BURST" -> {
                 // Same mechanic as DETONATION.

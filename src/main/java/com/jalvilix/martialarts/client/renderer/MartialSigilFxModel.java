@@ -433,7 +433,7 @@ public final class MartialSigilFxModel extends EntityModel<TechniqueEffectRender
                 this.crimsonChainsChainW.xRot -= Mth.sin(age * 0.8f) * 0.05f;
                 // The ring is laid flat by its rest xRot of π/2. At 0.25 rad per tick it completes
                 // a turn about every 25 ticks.
-                this.crimsonChainsShackle.zRot += age * 0.25f;
+                this.crimsonChainsShackle.yRot += age * 0.25f;
             }
             case "THUNDER_SIGIL" -> {
                 this.thunderSigil.visible = true;
