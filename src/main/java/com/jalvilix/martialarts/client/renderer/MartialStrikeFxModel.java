@@ -311,11 +311,9 @@ public final class MartialStrikeFxModel extends EntityModel<TechniqueEffectRende
                 // The drift is linear in lp: 5 units along -z over the whole life.
                 craneWing.z -= lp * 5.0F; }
             case "VOID_CRESCENT" -> { voidCrescent.visible = true;
-                // The turn is applied to the root, whose pivot is at y -9, while cres_c sits 9
-                // units from it in the root's frame. The crescent therefore swings around that
-                // pivot at a radius of about 9 instead of turning in place. At 0.18 rad per tick,
-                // one full turn takes about 35 ticks.
-                voidCrescent.zRot += age * 0.18F;
+                // The turn is applied to cres_c about its own pivot, so the crescent and its side
+                // segments turn in place. At 0.18 rad per tick, one full turn takes about 35 ticks.
+                voidCrescentCresC.zRot += age * 0.18F;
                 voidCrescent.z -= lp * 6.0F; }
             case "CHI_ORB" -> { chiOrb.visible = true;
                 // orb shells + tail orbit continuously
