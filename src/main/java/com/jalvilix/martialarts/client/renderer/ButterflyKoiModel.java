@@ -131,13 +131,13 @@ public class ButterflyKoiModel extends EntityModel<LivingEntityRenderState> {
 
         // The tail beat drives a yaw wave through the tail, the rear body and, faintly, the body.
         float beat = t * 0.15f + travel * 0.9f;
-        this.tailRoot.yRot += Mth.cos(beat) * (0.2f + speed * 0.3f);
-        this.tailFin.yRot += Mth.cos(beat + 0.7f) * (0.25f + speed * 0.35f);
+        this.tailRoot.yRot += Mth.cos(beat - 0.35f) * (0.2f + speed * 0.3f);
+        this.tailFin.yRot += Mth.cos(beat - 0.7f) * (0.25f + speed * 0.35f);
         this.body.yRot += Mth.cos(beat) * 0.05f;
 
         this.body.zRot += Mth.sin(t * 0.05f) * 0.03f;
         this.body.y += Mth.sin(t * 0.08f) * 0.6f;
-        this.rearBody.yRot += Mth.cos(beat + 0.35f) * (0.15f + speed * 0.25f);
+        this.rearBody.yRot += Mth.cos(beat) * (0.15f + speed * 0.25f);
 
         // Wings ride in a slow rise and fall; the barbels sway.
         this.finLeft.zRot += Mth.sin(t * 0.12f) * 0.12f;

@@ -174,17 +174,17 @@ public class ChagoiKoiModel extends EntityModel<LivingEntityRenderState> {
         // when still. At rest one cycle takes 2π/0.15 ≈ 42 ticks.
         float swim = pos * 0.9f + t * 0.15f;
         // Tail fin strong sweep
-        tailRoot.yRot += Mth.cos(swim) * (0.20f + 0.30f * speed);
-        // tailFin is a child of tailRoot, so this adds to the root's sweep. Its 0.7 rad phase lag
-        // makes the fin trail the root.
-        tailFin.yRot  += Mth.cos(swim + 0.7f) * (0.25f + 0.35f * speed);
+        tailRoot.yRot += Mth.cos(swim - 0.35f) * (0.20f + 0.30f * speed);
+        // tailFin is a child of tailRoot, so this adds to the root's sweep. Its 0.7 rad phase lag,
+        // against the root's 0.35, makes the fin trail the root.
+        tailFin.yRot  += Mth.cos(swim - 0.7f) * (0.25f + 0.35f * speed);
         // Body S-undulation
         body.yRot     += Mth.cos(swim) * 0.05f;
         body.zRot     += Mth.sin(t * 0.05f) * 0.03f;
         // Slow vertical bob of ±0.6 units, with a period of about 78 ticks.
         body.y        += Mth.sin(t * 0.08f) * 0.6f;
         // Rear body follows
-        rearBody.yRot += Mth.cos(swim + 0.35f) * (0.15f + 0.25f * speed);
+        rearBody.yRot += Mth.cos(swim) * (0.15f + 0.25f * speed);
         // Pectoral fins flutter
         finLeft.zRot  += Mth.sin(t * 0.12f) * 0.12f;
         // The sign is flipped against the left fin because the pair is mirrored, so both fins flap

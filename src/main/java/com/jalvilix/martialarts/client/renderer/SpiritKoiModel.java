@@ -136,15 +136,15 @@ public class SpiritKoiModel extends EntityModel<LivingEntityRenderState> {
         // per tick, a still koi completes one cycle in about 42 ticks.
         float wave = t * 0.15f + walk * 0.9f;
         // Amplitude grows with swim speed: 0.20 rad at rest, 0.50 rad at speed 1.
-        this.tailRoot.yRot += Mth.cos(wave) * (0.20f + swim * 0.30f);
-        // Phase offsets of 0, 0.35 and 0.7 on tail_root, rear_body and tail_fin lag each link
+        this.tailRoot.yRot += Mth.cos(wave - 0.35f) * (0.20f + swim * 0.30f);
+        // Phase lags of 0, 0.35 and 0.7 on rear_body, tail_root and tail_fin keep each link
         // slightly behind the last, so the wave travels toward the tail.
-        this.tailFin.yRot += Mth.cos(wave + 0.7f) * (0.25f + swim * 0.35f);
+        this.tailFin.yRot += Mth.cos(wave - 0.7f) * (0.25f + swim * 0.35f);
         this.body.yRot += Mth.cos(wave) * 0.05f;
         this.body.zRot += Mth.sin(t * 0.05f) * 0.03f;
         // Vertical bob of plus or minus 0.6 units, with a period of about 79 ticks (2π / 0.08).
         this.body.y += Mth.sin(t * 0.08f) * 0.6f;
-        this.rearBody.yRot += Mth.cos(wave + 0.35f) * (0.15f + swim * 0.25f);
+        this.rearBody.yRot += Mth.cos(wave) * (0.15f + swim * 0.25f);
 
         // The left and right fins take opposite signs because their poses are mirrored, so both
         // flap in step.
