@@ -201,11 +201,11 @@ public final class TechniqueEffectModel extends EntityModel<TechniqueEffectRende
         avatar.addOrReplaceChild(
                 "halo",
                 CubeListBuilder.create()
-                        .texOffs(0, 0).addBox(-10.0F, -24.0F, -0.5F, 20.0F, 1.5F, 1.0F)
                         .texOffs(0, 0).addBox(-10.0F, -8.5F, -0.5F, 20.0F, 1.5F, 1.0F)
-                        .texOffs(0, 0).addBox(-10.0F, -22.5F, -0.5F, 1.5F, 14.0F, 1.0F)
-                        .texOffs(0, 0).addBox(8.5F, -22.5F, -0.5F, 1.5F, 14.0F, 1.0F),
-                PartPose.ZERO
+                        .texOffs(0, 0).addBox(-10.0F, 7.0F, -0.5F, 20.0F, 1.5F, 1.0F)
+                        .texOffs(0, 0).addBox(-10.0F, -7.0F, -0.5F, 1.5F, 14.0F, 1.0F)
+                        .texOffs(0, 0).addBox(8.5F, -7.0F, -0.5F, 1.5F, 14.0F, 1.0F),
+                PartPose.offset(0.0F, -15.5F, 0.0F)
         );
 
         PartDefinition gourd = root.addOrReplaceChild(
