@@ -210,7 +210,7 @@ public final class BeastKeeperScreen extends Screen {
         }
         int maximum = switch (tab) {
             case BONDS -> Math.max(0, payload.bonds().size()
-                    - Math.max(1, (contentBottom - contentTop - 5) / BOND_ROW_HEIGHT));
+                    - Math.max(1, (contentBottom - 4 - contentTop - 5) / BOND_ROW_HEIGHT));
             case GUIDE -> Math.max(0, guideLines().size()
                     - Math.max(1, (contentBottom - contentTop - 12) / 10));
             case FUTURE -> Math.max(0, futureLines().size()
