@@ -1276,7 +1276,7 @@ public class MartialArtsMenuScreen extends Screen {
 		String fittedHeading = fitText(text, textWidth());
 		drawText(g, fittedHeading, contentLeft(), y, COLOR_TITLE);
 		// The underline sits at y + 10 and is drawn only when that pixel row is inside the body.
-		if (y + 11 >= bodyTop() && y + 11 < bodyBottom()) {
+		if (y + 10 >= bodyTop() && y + 10 < bodyBottom()) {
 			// The line starts 8 px after the heading text, capped so at least 8 px of line remain.
 			int start = contentLeft() + Math.min(textWidth() - 8, font.width(fittedHeading) + 8);
 			if (start < textRight()) {
