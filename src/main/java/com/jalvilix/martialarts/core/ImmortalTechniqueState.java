@@ -86,7 +86,6 @@ public final class ImmortalTechniqueState {
         state.swordDamage = TechniqueMastery.scaleActiveTechniqueDamage((float) (6.0D + data.cultivationStrikeBaseDamage() * 0.55D)
                 * CombatRuntime.damageMultiplier(player));
         effect.setVisibleCount(SWORD_COUNT);
-        state.pendingSwords.clear();
     }
 
     public static void startAvatar(ServerPlayer player, TechniqueEffectEntity effect, MartialData data) {
