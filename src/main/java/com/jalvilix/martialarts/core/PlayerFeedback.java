@@ -205,7 +205,11 @@ public final class PlayerFeedback {
             // A suppressed offer still counts as use, so a key that keeps repeating does not
             // expire.
             stamp.lastTouchedAt = now;
-            if (stamp.suppresses(token, repeatPolicy, now)) return;
+            if (stamp.suppresses(token, repeatPolicy, now)) {
+                // The shown state is current again, so an older queued offer for this key is stale.
+                state.pending.remove(key);
+                return;
+            }
         }
 
         PendingOffer offered = new PendingOffer(player, key, token, repeatPolicy,
