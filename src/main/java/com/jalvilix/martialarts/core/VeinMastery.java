@@ -286,7 +286,7 @@ public final class VeinMastery {
         if (id == null) {
             return Component.literal(sample.resonanceKey());
         }
-        Block block = BuiltInRegistries.BLOCK.getValue(id);
+        Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.getValue(id) : null;
         return block == null ? Component.literal(sample.resonanceKey()) : block.getName();
     }
 
