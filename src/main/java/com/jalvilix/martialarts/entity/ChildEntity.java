@@ -149,6 +149,12 @@ public class ChildEntity extends PathfinderMob {
     }
 
     @Override
+    public float getAgeScale() {
+        // Size comes only from the SCALE attribute set per stage.
+        return 1.0f;
+    }
+
+    @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         if (hand != InteractionHand.MAIN_HAND) {
             return InteractionResult.PASS;
@@ -339,6 +345,7 @@ public class ChildEntity extends PathfinderMob {
         @Override
         public boolean canContinueToUse() {
             return isFollowing() && parent != null && parent.isAlive()
+                    && parent.level() == level()
                     && distanceTo(parent) > 3.0f;
         }
 

@@ -127,6 +127,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- health ----
+    /** Size from age; nothing is a baby here, so it is 1. */
+    public float getAgeScale() {
+        return 1.0f;
+    }
+
     public float getHealth() {
         return health;
     }
