@@ -391,6 +391,7 @@ public class GuardEntity extends PathfinderMob implements MartialNpc {
         }
         if (!combatProfileApplied) {
             applyRoleCombatModifiers();
+            updatePopulationScaling();
             // ADD_MULTIPLIED_TOTAL scales the total after the ADD_VALUE market and population
             // modifiers. A scale of 1.2 gives +20% health and damage and +10% armor.
             applyVariant(getAttribute(Attributes.MAX_HEALTH), VARIANT_HEALTH_ID, strengthScale - 1.0f);
