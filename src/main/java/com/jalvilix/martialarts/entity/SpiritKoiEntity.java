@@ -51,6 +51,7 @@ public final class SpiritKoiEntity extends AbstractSchoolingFish {
 	public static final float SWIM_INPUT_SCALE = 0.01F;
 
 	private int nextSchoolJoinTick = 1;
+	private @Nullable SpiritKoiEntity schoolLeader;
 
 	public enum Body {
 		STANDARD,
@@ -231,6 +232,8 @@ public final class SpiritKoiEntity extends AbstractSchoolingFish {
 		super.aiStep();
 		SpiritWaterBoundBehavior.tickWaterSafety(this);
 		if (level().isClientSide()) return;
+		// A koi whose leader has become bonded leaves that school.
+		if (isFollower() && schoolLeader != null && OwnedCompanions.isBondedBeast(schoolLeader)) stopFollowing();
 		// A bonded koi leaves any school it is in and never joins a new one.
 		if (OwnedCompanions.isBondedBeast(this)) {
 			if (isFollower()) stopFollowing();
@@ -301,6 +304,7 @@ public final class SpiritKoiEntity extends AbstractSchoolingFish {
 		// Leaders that are not koi, or that fail schoolCompatible, are refused, and the koi stays
 		// unchanged.
 		if (leader instanceof SpiritKoiEntity koi && schoolCompatible(this, koi)) {
+			schoolLeader = koi;
 			return super.startFollowing(koi);
 		}
 		return this;
