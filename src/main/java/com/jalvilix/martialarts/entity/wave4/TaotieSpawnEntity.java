@@ -157,6 +157,10 @@ public final class TaotieSpawnEntity extends AbstractWaveFourMonsterEntity {
         super.readAdditionalSaveData(input);
         // Clamping keeps a bad saved count from pushing growth past the cap or below zero.
         devouredItems = Mth.clamp(input.getIntOr("Wave4DevouredItems", 0), 0, MAX_DEVOURED_ITEMS);
+        // Loading clamps health to the ungrown maximum, so the saved value is set again once
+        // growth is rebuilt. Data without one keeps the rescaled health.
+        float savedHealth = input.getFloatOr("Health", -1.0F);
         refreshGrowthAttributes();
+        if (savedHealth >= 0.0F) setHealth(savedHealth);
     }
 }
