@@ -527,6 +527,9 @@ public final class PlayerLineageData extends SavedData {
         expireRequests(now);
         final Pregnancy pregnancy = pregnanciesByMother.get(mother);
         if (pregnancy == null) return Action.of(ActionCode.NOT_PREGNANT);
+        if (pregnancy.father().equals(candidate)) {
+            return Action.of(ActionCode.INVALID_TARGET);
+        }
         if (pregnancy.candidate().isPresent()) {
             return Action.of(ActionCode.HEIR_ALREADY_ASSIGNED);
         }
