@@ -285,6 +285,7 @@ public enum FormationType {
             if (!level.hasChunkAt(pos)) continue;
             BlockState state = level.getBlockState(pos);
             boolean correct = state.is((Block) ModBlocks.FORMATION_RUNE.get())
+                    && state.canSurvive(level, pos)
                     && state.getValue(FormationRuneBlock.SYMBOL) == node.symbol
                     && (node.facing == null || state.getValue(FormationRuneBlock.FACING) == node.facing);
             if (correct) {
