@@ -261,10 +261,12 @@ public final class SpatialTravelService {
 		// Runs only after every teleport was accepted. It clears velocity, fall distance and
 		// technique state, then sets the portal cooldown.
 		for (Landing landing : landings) {
-			prepareTraveler(landing.entity());
-			landing.entity().setDeltaMovement(Vec3.ZERO);
-			landing.entity().fallDistance = 0.0;
-			landing.entity().setPortalCooldown();
+			Entity arrived = destinationLevel.getEntity(landing.entity().getUUID());
+			LivingEntity traveler = arrived instanceof LivingEntity living ? living : landing.entity();
+			prepareTraveler(traveler);
+			traveler.setDeltaMovement(Vec3.ZERO);
+			traveler.fallDistance = 0.0;
+			traveler.setPortalCooldown();
 		}
 		return new BatchTeleportResult(true, landings.size(), 0);
 	}
