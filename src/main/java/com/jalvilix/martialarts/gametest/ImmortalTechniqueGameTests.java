@@ -84,7 +84,7 @@ public final class ImmortalTechniqueGameTests {
                 "Spiritual Rain is the first Immortal Art in the Codex");
         helper.assertValueEqual(new HashSet<>(presentationOrder).size(), ImmortalTechnique.values().length,
                 "Immortal Art presentation order has no duplicates");
-        int previousRealm = 0;
+        int previousRealm = presentationOrder.getFirst().requiredRealm();
         for (int index = 1; index < presentationOrder.size(); index++) {
             ImmortalTechnique technique = presentationOrder.get(index);
             helper.assertTrue(technique.requiredRealm() >= previousRealm,
