@@ -233,6 +233,7 @@ public final class LargeCombatFormationGameTests {
 				"Void Passage fixture registered to the wrong owner");
 		BlockState originalEye = helper.getBlockState(eyePos);
 
+		owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 		BreakBlockEvent ownerBareHand = attemptTraceBreak(level, eye, owner);
 		helper.assertTrue(ownerBareHand.isCanceled(),
 				"owner bare-hand punch broke a registered Void Passage eye");
