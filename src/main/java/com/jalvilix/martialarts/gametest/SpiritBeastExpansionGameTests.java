@@ -422,10 +422,13 @@ public final class SpiritBeastExpansionGameTests {
         // 60 ticks, inside the 100-tick test limit.
         helper.startSequence()
                 .thenIdle(2)
-                .thenExecute(() -> aquaticProbe[0] = beginAquaticRuntimeProbe(helper, aquaticTicket))
+                .thenExecute(guardAquaticStep(helper, aquaticTicket,
+                        () -> aquaticProbe[0] = beginAquaticRuntimeProbe(helper, aquaticTicket)))
                 .thenIdle(2)
-                .thenExecute(() -> startAquaticRuntimeProbe(helper, aquaticProbe[0]))
-                .thenExecuteFor(56, () -> tickAquaticRuntimeProbe(helper, aquaticProbe[0]))
+                .thenExecute(guardAquaticStep(helper, aquaticTicket,
+                        () -> startAquaticRuntimeProbe(helper, aquaticProbe[0])))
+                .thenExecuteFor(56, guardAquaticStep(helper, aquaticTicket,
+                        () -> tickAquaticRuntimeProbe(helper, aquaticProbe[0])))
                 .thenExecute(() -> finishAquaticRuntimeProbe(helper, aquaticProbe[0]))
                 .thenSucceed();
     }
@@ -993,6 +996,36 @@ public final class SpiritBeastExpansionGameTests {
         helper.getLevel().tickNonPassenger(probe.kun());
         helper.getLevel().tickNonPassenger(probe.leader());
         helper.getLevel().tickNonPassenger(probe.follower());
+    }
+
+    /**
+     * Runs a probe step; if it throws, the probe entities in the basin are discarded and the
+     * forced ticket is released before the failure propagates.
+     */
+    private static Runnable guardAquaticStep(GameTestHelper helper,
+            net.minecraft.world.level.ChunkPos aquaticTicket, Runnable step) {
+        return () -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                abortAquaticRuntimeProbe(helper, aquaticTicket);
+                throw e;
+            }
+        };
+    }
+
+    private static void abortAquaticRuntimeProbe(GameTestHelper helper,
+            net.minecraft.world.level.ChunkPos aquaticTicket) {
+        net.minecraft.world.phys.AABB basin = new net.minecraft.world.phys.AABB(
+                Vec3.atLowerCornerOf(helper.absolutePos(new BlockPos(4, 1, 4))),
+                Vec3.atLowerCornerOf(helper.absolutePos(new BlockPos(21, 8, 21)))).inflate(2.0);
+        helper.getLevel().getEntitiesOfClass(Mob.class, basin,
+                        mob -> mob.getType() == EntityTypes.ZOMBIE
+                                || mob.getType() == ModEntities.KUN.get()
+                                || mob.getType() == ModEntities.SPIRIT_KOI.get())
+                .forEach(net.minecraft.world.entity.Entity::discard);
+        helper.getLevel().getChunkSource().removeTicketWithRadius(
+                TicketType.FORCED, aquaticTicket, 4);
     }
 
     private static void startAquaticRuntimeProbe(GameTestHelper helper,
