@@ -80,6 +80,7 @@ public class PillItem extends Item {
                                      net.minecraft.world.entity.LivingEntity living) {
         // Super consumes the stack first. Its result is what gets returned, whichever side runs
         // this.
+        ItemStack used = stack.copy();
         ItemStack out = super.finishUsingItem(stack, level, living);
         if (!level.isClientSide() && living instanceof ServerPlayer player) {
             MartialData d = MartialData.get(player);
@@ -87,14 +88,14 @@ public class PillItem extends Item {
             // Only these three pills put the item on a 200-tick (10 s) cooldown.
             if (effect == Effect.MERIDIAN_RENEWAL || effect == Effect.EARTHFIRE_TEMPERING
                     || effect == Effect.STARVEIN_CIRCULATION) {
-                player.getCooldowns().addCooldown(stack, 200);
+                player.getCooldowns().addCooldown(used, 200);
             }
             // track discovered pills
             d.pillsDiscovered.add(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this).getPath());
             // Sync runs after both the effect and the discovery entry, so the client receives both
             // at once.
             MartialData.sync(player);
-            player.sendSystemMessage(Component.translatable("message.martialarts.pill_used", getName(stack)));
+            player.sendSystemMessage(Component.translatable("message.martialarts.pill_used", getName(used)));
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
                     SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS,
                     1.0F, 1.3F);
