@@ -101,10 +101,10 @@ public final class SectTokenItem extends Item implements CanonicalSoulboundArtif
 
         SectTokenLedgerData.TokenRecord issued = ledger.issue(player.getUUID(), sect.id());
         ItemStack token = reusable.isEmpty() ? new ItemStack(ModItems.SECT_TOKEN.get()) : reusable;
-        // A failed claim is reported as NOT_MEMBER, even though the ledger record was already
-        // issued above.
-        if (!SectTokenData.claim(server, player, token, issued)) return IssueResult.NOT_MEMBER;
-        if (reusable.isEmpty() && !player.getInventory().add(token)) return IssueResult.INVENTORY_FULL;
+        // A failed claim is reported as NOT_MEMBER. The ledger record was already issued above, so
+        // it is queued for recovery and a later call can rebuild the token.
+        if (!SectTokenData.claim(server, player, token, issued)) { ledger.queueRecovery(issued); return IssueResult.NOT_MEMBER; }
+        if (reusable.isEmpty() && !player.getInventory().add(token)) { ledger.queueRecovery(issued); return IssueResult.INVENTORY_FULL; }
         player.inventoryMenu.broadcastChanges();
         return reusable.isEmpty() ? IssueResult.ISSUED : IssueResult.REFRESHED;
     }
