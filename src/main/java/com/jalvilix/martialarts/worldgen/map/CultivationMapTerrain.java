@@ -50,9 +50,10 @@ public final class CultivationMapTerrain {
         String id = blockId == null ? "" : blockId.toLowerCase(Locale.ROOT);
         if (containsAny(id, "water", "bubble_column")) return WATER;
         if (containsAny(id, "lava", "magma")) return LAVA;
-        if (containsAny(id, "snow", "ice", "powder_snow")) return SNOW;
+        if (containsAny(id, "snow", "powder_snow")
+                || (id.contains("ice") && !containsAny(id, "rice", "lattice"))) return SNOW;
         if (id.contains("terracotta")) return BIOME;
-        if (containsAny(id, "sand", "sandstone")) return SAND;
+        if (containsAny(id, "sand", "sandstone") && !id.contains("soul_sand")) return SAND;
         if (containsAny(id, "flower", "blossom", "lotus", "orchid", "bloom", "petal",
                 "azalea", "herb", "ginseng", "fern")) return BLOOM;
         if (containsAny(id, "leaves", "grass", "moss", "vine", "crop", "rice", "bamboo",
