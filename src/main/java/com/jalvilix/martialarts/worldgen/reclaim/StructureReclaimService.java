@@ -130,10 +130,19 @@ public final class StructureReclaimService {
   public static void onChunkLoad(ChunkEvent.Load event) {
     if (!(event.getLevel() instanceof ServerLevel level)) return;
     if (!(event.getChunk() instanceof LevelChunk chunk)) return;
-    if (chunk.getAllStarts().isEmpty() && chunk.getAllReferences().isEmpty()) return;
-    // Only chunks holding structure starts or references are queued; the anchor is just the packed
-    // chunk position.
+    Registry<Structure> registry = level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+    if (chunk.getAllStarts().keySet().stream().noneMatch(s -> isManagedStructure(registry, s))
+        && chunk.getAllReferences().keySet().stream().noneMatch(s -> isManagedStructure(registry, s))) {
+      return;
+    }
+    // Only chunks holding managed structure starts or references are queued; the anchor is just the
+    // packed chunk position.
     runtime(level.getServer()).enqueue(new Anchor(level.dimension(), chunk.getPos().pack()));
+  }
+
+  private static boolean isManagedStructure(Registry<Structure> registry, Structure structure) {
+    Identifier id = registry.getKey(structure);
+    return id != null && id.getNamespace().equals("martialarts") && MANAGED_STRUCTURES.contains(id.getPath());
   }
 
   @SubscribeEvent
