@@ -572,8 +572,8 @@ public final class SpiritMineRenewalService {
 	}
 
 	/**
-	 * Stricter check used after initialization. Each anchor must keep its exact authored block
-	 * state and carry this site's id. A site with no anchors never counts as intact.
+	 * Stricter check used after initialization. Each anchor must keep its authored block and
+	 * carry this site's id. A site with no anchors never counts as intact.
 	 */
 	private static boolean hasIntactAnchors(ServerLevel level,
 			SpiritMineRenewalData.Site site) {
@@ -585,7 +585,7 @@ public final class SpiritMineRenewalService {
 			BlockState current = level.getBlockState(pos);
 			BlockEntity blockEntity = level.getBlockEntity(pos);
 			if (!isAllowedAnchorState(anchor.originalState())
-					|| !current.equals(anchor.originalState())
+					|| !current.is(anchor.originalState().getBlock())
 					|| !(blockEntity instanceof RandomizableContainerBlockEntity container)
 					|| !container.getPersistentData().getString(ANCHOR_SITE_TAG).orElse("")
 							.equals(site.siteId())) {
@@ -597,8 +597,7 @@ public final class SpiritMineRenewalService {
 
 	/**
 	 * Integrity check for before the site has stamped its anchors. An unmarked container is
-	 * accepted. One marked for another site, a changed block state or a missing block entity
-	 * fails.
+	 * accepted. One marked for another site, a changed block or a missing block entity fails.
 	 */
 	private static boolean hasRawAnchorBlocks(ServerLevel level,
 			SpiritMineRenewalData.Site site) {
@@ -607,7 +606,7 @@ public final class SpiritMineRenewalService {
 		}
 		for (SpiritMineRenewalData.ManagedAnchor anchor : site.anchors()) {
 			if (!isAllowedAnchorState(anchor.originalState())
-					|| !level.getBlockState(anchor.pos()).equals(anchor.originalState())) {
+					|| !level.getBlockState(anchor.pos()).is(anchor.originalState().getBlock())) {
 				return false;
 			}
 			if (level.getBlockEntity(anchor.pos()) instanceof RandomizableContainerBlockEntity container) {
