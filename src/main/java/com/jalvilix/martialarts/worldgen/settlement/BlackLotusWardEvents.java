@@ -134,11 +134,12 @@ public final class BlackLotusWardEvents {
         // When the move cannot be resolved, the piston will not move, so there is nothing to
         // protect.
         if (resolver == null || !resolver.resolve()) return;
-        // Pushed blocks are checked both where they stand and one step along the piston direction,
+        // Pushed blocks are checked both where they stand and one step along the move direction,
         // where they would land.
         boolean touchesEye = resolver.getToDestroy().stream().anyMatch(pos -> isWardEye(level, pos))
                 || resolver.getToPush().stream().anyMatch(pos -> isWardEye(level, pos)
-                        || isWardEye(level, pos.relative(event.getDirection())));
+                        || isWardEye(level, pos.relative(event.getPistonMoveType().isExtend
+                                ? event.getDirection() : event.getDirection().getOpposite())));
         if (touchesEye) event.setCanceled(true);
     }
 

@@ -198,7 +198,8 @@ public final class MarketWardEvents {
                 .anyMatch(pos -> isWardEye(level, pos))
                 || resolver.getToPush().stream()
                 .anyMatch(pos -> isWardEye(level, pos)
-                        || isWardEye(level, pos.relative(event.getDirection())));
+                        || isWardEye(level, pos.relative(event.getPistonMoveType().isExtend
+                                ? event.getDirection() : event.getDirection().getOpposite())));
         if (touchesEye) {
             event.setCanceled(true);
         }

@@ -22,6 +22,10 @@ public class PistonEvent extends BlockEvent implements ICancellableEvent {
         return direction;
     }
 
+    public PistonMoveType getPistonMoveType() {
+        return extending ? PistonMoveType.EXTEND : PistonMoveType.RETRACT;
+    }
+
     /** The block in front of the piston's face. */
     public BlockPos getFaceOffsetPos() {
         return getPos().relative(direction);
@@ -30,6 +34,17 @@ public class PistonEvent extends BlockEvent implements ICancellableEvent {
     /** The blocks this move would push or break. */
     public PistonStructureResolver getStructureHelper() {
         return new PistonStructureResolver(getLevel(), getPos(), direction, extending);
+    }
+
+    public enum PistonMoveType {
+        EXTEND(true),
+        RETRACT(false);
+
+        public final boolean isExtend;
+
+        PistonMoveType(boolean isExtend) {
+            this.isExtend = isExtend;
+        }
     }
 
     /** Before the move; cancelling stops it. */
