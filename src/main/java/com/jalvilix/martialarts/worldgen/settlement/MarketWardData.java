@@ -105,7 +105,7 @@ public final class MarketWardData extends SavedData {
 
     public boolean isWanted(UUID player, String siteId) {
         Access access = access(player);
-        return access != null && access.wanted();
+        return access != null && access.siteId().equals(siteId) && access.wanted();
     }
 
     /** Clearing bounty preserves observable offense count without restoring an active permit. */
