@@ -476,11 +476,11 @@ public final class SmallWorldData extends SavedData {
     public void setCooldowns(List<UUID> participants, SmallWorldType type, String sourceId, long readyAt) {
         long bounded = Math.max(0L, readyAt);
         for (UUID participant : participants) {
-            // At the cap, the loop stops at the first participant without an entry. Participants
-            // after that get no cooldown, even if they already have an entry.
+            // At the cap, participants without an entry are skipped. Participants that already
+            // have an entry are still updated.
             if (playerCooldowns.size() >= MAX_COOLDOWNS
                     && !playerCooldowns.containsKey(playerCooldownKey(participant, type))) {
-                break;
+                continue;
             }
             playerCooldowns.put(playerCooldownKey(participant, type), bounded);
         }
