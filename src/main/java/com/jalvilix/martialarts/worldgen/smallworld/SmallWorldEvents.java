@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -219,6 +220,8 @@ public final class SmallWorldEvents {
         // If the structure cannot be resolved, the piston moves nothing, so there is nothing more
         // to check.
         if (resolver == null || !resolver.resolve()) return;
+        Direction moveDirection = event.getPistonMoveType().isExtend
+                ? event.getDirection() : event.getDirection().getOpposite();
         // Blocks to destroy are checked where they are; pushed blocks are checked both where they
         // are and where they land, one step along the direction.
         boolean touchesShrine = resolver.getToDestroy().stream()
@@ -226,8 +229,8 @@ public final class SmallWorldEvents {
                 || SmallWorldService.isResourceNodePosition(level, pos))
                 || resolver.getToPush().stream().anyMatch(pos -> SmallWorldService.isProtectedPosition(level, pos)
                 || SmallWorldService.isResourceNodePosition(level, pos)
-                || SmallWorldService.isProtectedPosition(level, pos.relative(event.getDirection()))
-                || SmallWorldService.isResourceNodePosition(level, pos.relative(event.getDirection())));
+                || SmallWorldService.isProtectedPosition(level, pos.relative(moveDirection))
+                || SmallWorldService.isResourceNodePosition(level, pos.relative(moveDirection)));
         if (touchesShrine) event.setCanceled(true);
     }
 
