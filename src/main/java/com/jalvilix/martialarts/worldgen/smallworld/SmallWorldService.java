@@ -1504,7 +1504,7 @@ public final class SmallWorldService {
             double angle = Math.PI * 2.0D * index / Math.max(1, count);
             spawn.snapTo(center.getX() + 0.5D + Math.cos(angle) * 12.0D, center.getY(),
                     center.getZ() + 0.5D + Math.sin(angle) * 12.0D,
-                    (float) Math.toDegrees(angle + Math.PI), 0.0F);
+                    (float) Math.toDegrees(angle + Math.PI / 2.0D), 0.0F);
             // The tags let the sweep and the death hook find the echo and its session after a
             // reload.
             spawn.getPersistentData().putBoolean(TRIAL_ECHO_TAG, true);
@@ -1645,7 +1645,9 @@ public final class SmallWorldService {
             return;
         }
         Map<String, List<Mob>> loadedBySession = new HashMap<>();
-        for (Entity entity : level.getAllEntities()) {
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (!(entity instanceof Mob mob) || !isTrialEcho(mob)) {
                 continue;
             }
