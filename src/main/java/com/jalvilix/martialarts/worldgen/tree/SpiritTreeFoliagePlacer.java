@@ -6,7 +6,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
-import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.LevelSimulatedReader;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
 import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacerType;
@@ -46,7 +46,7 @@ public final class SpiritTreeFoliagePlacer extends FoliagePlacer {
     }
 
     @Override
-    protected void createFoliage(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    protected void createFoliage(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                  TreeConfiguration config, int treeHeight, FoliageAttachment foliageAttachment,
                                  int foliageHeight, int leafRadius, int offset) {
         // A shape with no case here places no leaves.
@@ -57,7 +57,7 @@ public final class SpiritTreeFoliagePlacer extends FoliagePlacer {
         }
     }
 
-    private void createGinkgoFan(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    private void createGinkgoFan(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                  TreeConfiguration config, FoliageAttachment attachment, int leafRadius, int offset) {
         // attachment.radiusOffset() selects a layout rather than widening the canopy. Rows sit at
         // y 0, -1 and -2 relative to the raised center.
@@ -83,7 +83,7 @@ public final class SpiritTreeFoliagePlacer extends FoliagePlacer {
         }
     }
 
-    private void createPineTier(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    private void createPineTier(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                 TreeConfiguration config, FoliageAttachment attachment, int offset) {
         BlockPos center = attachment.pos().above(offset);
         // Pine ignores leafRadius and clamps radiusOffset to 1..4. With 4, the lower row is 3 or 4
@@ -94,7 +94,7 @@ public final class SpiritTreeFoliagePlacer extends FoliagePlacer {
         placeLeavesRow(level, foliageSetter, random, config, center, variedRadius, -1, false);
     }
 
-    private void createIronwoodUmbrella(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    private void createIronwoodUmbrella(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                         TreeConfiguration config, FoliageAttachment attachment, int leafRadius, int offset) {
         BlockPos center = attachment.pos().above(offset);
         // radiusOffset 3 marks the narrow top cluster of an ironwood crown.

@@ -11,7 +11,7 @@ import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.LevelSimulatedReader;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
@@ -66,7 +66,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
     }
 
     @Override
-    public List<FoliagePlacer.FoliageAttachment> placeTrunk(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    public List<FoliagePlacer.FoliageAttachment> placeTrunk(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                                             RandomSource random, int treeHeight, BlockPos origin, TreeConfiguration config) {
         // Exhaustive switch over the shape enum; a new shape needs a case here and in
         // maximumLogCount.
@@ -84,7 +84,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * reach, short-stem drop, profile, doubled roots, or a single tall stem
      * beside a short one.
      */
-    private List<FoliagePlacer.FoliageAttachment> placeGinkgo(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    private List<FoliagePlacer.FoliageAttachment> placeGinkgo(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                                               RandomSource random, int treeHeight, BlockPos origin,
                                                               TreeConfiguration config) {
         placeBelowTrunkBlock(level, trunkSetter, random, origin.below(), config);
@@ -189,7 +189,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * Extends a horizontal branch whose last log rises one block, and
      * returns a sweep-tip foliage attachment just above that log.
      */
-    private FoliagePlacer.FoliageAttachment placeRisingSweep(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    private FoliagePlacer.FoliageAttachment placeRisingSweep(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                                              RandomSource random, TreeConfiguration config, BlockPos attach,
                                                              Direction direction, int length) {
         BlockPos tip = attach;
@@ -210,7 +210,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * Per-tree variation: bend heights and drift, spiral or alternating
      * bough directions, bough lengths, and tier spacing.
      */
-    private List<FoliagePlacer.FoliageAttachment> placePine(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    private List<FoliagePlacer.FoliageAttachment> placePine(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                                             RandomSource random, int treeHeight, BlockPos origin,
                                                             TreeConfiguration config) {
         placeBelowTrunkBlock(level, trunkSetter, random, origin.below(), config);
@@ -255,7 +255,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
         return attachments;
     }
 
-    private void placeCloudCurl(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    private void placeCloudCurl(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                 TreeConfiguration config, BlockPos attach, Direction first, int length) {
         // Straight horizontal bough capped by one upright log at its end.
         BlockPos tip = attach;
@@ -275,7 +275,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * antler turn direction, second antler and doubled prongs, profile,
      * and an optional central spike.
      */
-    private List<FoliagePlacer.FoliageAttachment> placeIronwood(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    private List<FoliagePlacer.FoliageAttachment> placeIronwood(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                                                RandomSource random, int treeHeight, BlockPos origin,
                                                                TreeConfiguration config) {
         // Ground block under each of the four base columns.
@@ -352,7 +352,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * Horizontal root logs along each side of the 2x2 base, with an extra
      * pair of tips on the west and east sides when clawTips is set.
      */
-    private void placeIronwoodClaws(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    private void placeIronwoodClaws(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                     RandomSource random, BlockPos origin, TreeConfiguration config,
                                     boolean clawTips) {
         for (int dz = 0; dz <= 1; dz++) {
@@ -377,7 +377,7 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
      * Diagonal fork rising one block per horizontal step; returns the
      * position of its last log.
      */
-    private BlockPos placeIronwoodFork(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    private BlockPos placeIronwoodFork(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                        TreeConfiguration config, BlockPos split, Direction direction, int length) {
         BlockPos tip = split;
         for (int step = 1; step <= length; step++) {
@@ -389,14 +389,14 @@ public final class SpiritTreeTrunkPlacer extends TrunkPlacer {
         return tip;
     }
 
-    private void placeAngularAntler(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    private void placeAngularAntler(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                     TreeConfiguration config, BlockPos tip, Direction side) {
         BlockPos prong = tip.relative(side);
         placeOrientedLog(level, trunkSetter, random, prong, config, side.getAxis());
         placeLog(level, trunkSetter, random, prong.above(), config);
     }
 
-    private boolean placeOrientedLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    private boolean placeOrientedLog(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                      BlockPos pos, TreeConfiguration config, Direction.Axis axis) {
         // trySetValue leaves the state unchanged when the configured block has no AXIS property.
         Function<BlockState, BlockState> orient =

@@ -3,7 +3,12 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockGetter, LevelSimulatedReader {
+    @Override
+    default boolean isStateAtPosition(BlockPos pos, java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> state) {
+        return state.test(getBlockState(pos));
+    }
+
     boolean canSeeSky(BlockPos pos);
 
     /**

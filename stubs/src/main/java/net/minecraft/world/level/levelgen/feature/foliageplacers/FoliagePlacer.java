@@ -9,7 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
-import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.LevelSimulatedReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 
@@ -38,13 +38,13 @@ public abstract class FoliagePlacer {
     protected abstract FoliagePlacerType<?> type();
 
     /** The foliage at one attachment, with the leaf radius and offset drawn from their providers. */
-    public void createFoliage(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random, TreeConfiguration config,
+    public void createFoliage(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random, TreeConfiguration config,
                               int treeHeight, FoliageAttachment foliageAttachment, int foliageHeight) {
         createFoliage(level, foliageSetter, random, config, treeHeight, foliageAttachment, foliageHeight,
                 radius.sample(random), offset.sample(random));
     }
 
-    protected abstract void createFoliage(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    protected abstract void createFoliage(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                           TreeConfiguration config, int treeHeight, FoliageAttachment foliageAttachment,
                                           int foliageHeight, int leafRadius, int offset);
 
@@ -55,12 +55,12 @@ public abstract class FoliagePlacer {
                                                   boolean doubleTrunk);
 
     /** Places one square row of leaves of the radius at height y above the center: the foliage provider's block, where there is air. */
-    protected void placeLeavesRow(WorldGenLevel level, FoliageSetter foliageSetter, RandomSource random,
+    protected void placeLeavesRow(LevelSimulatedReader level, FoliageSetter foliageSetter, RandomSource random,
                                   TreeConfiguration config, BlockPos center, int radius, int y, boolean doubleTrunk) {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 BlockPos pos = center.offset(dx, y, dz);
-                if (!shouldSkipLocation(random, Math.abs(dx), y, Math.abs(dz), radius, doubleTrunk) && level.getBlockState(pos).isAir()) {
+                if (!shouldSkipLocation(random, Math.abs(dx), y, Math.abs(dz), radius, doubleTrunk) && level.isStateAtPosition(pos, BlockState::isAir)) {
                     foliageSetter.set(pos, config.foliageProvider.getState(random, pos));
                 }
             }

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.LevelSimulatedReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
@@ -49,24 +49,24 @@ public abstract class TrunkPlacer {
     }
 
     /** Places the logs and returns where foliage goes. */
-    public abstract List<FoliagePlacer.FoliageAttachment> placeTrunk(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    public abstract List<FoliagePlacer.FoliageAttachment> placeTrunk(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
             RandomSource random, int treeHeight, BlockPos origin, TreeConfiguration config);
 
     /** True when a log was placed: the trunk provider's block, where there is air. */
-    protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    protected boolean placeLog(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                BlockPos pos, TreeConfiguration config) {
         return placeLog(level, trunkSetter, random, pos, config, Function.identity());
     }
 
-    protected boolean placeLog(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
+    protected boolean placeLog(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter, RandomSource random,
                                BlockPos pos, TreeConfiguration config, Function<BlockState, BlockState> propertySetter) {
-        if (!level.getBlockState(pos).isAir()) return false;
+        if (!level.isStateAtPosition(pos, BlockState::isAir)) return false;
         trunkSetter.accept(pos, propertySetter.apply(config.trunkProvider.getState(random, pos)));
         return true;
     }
 
     /** Puts the below-trunk provider's block under the trunk. */
-    protected void placeBelowTrunkBlock(WorldGenLevel level, BiConsumer<BlockPos, BlockState> trunkSetter,
+    protected void placeBelowTrunkBlock(LevelSimulatedReader level, BiConsumer<BlockPos, BlockState> trunkSetter,
                                         RandomSource random, BlockPos pos, TreeConfiguration config) {
         trunkSetter.accept(pos, config.belowTrunkProvider.getState(random, pos));
     }
