@@ -42,6 +42,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +65,26 @@ class FieldItemsTest {
         player.teleportTo(x + 0.5, 64, z + 2.5);
         player.setOnGround(true);
         return centre;
+    }
+
+    /** A spirit boar two blocks east of the floor's centre, bonded to the player. */
+    private static LivingEntity bondedBoar(BlockPos floor) {
+        ServerPlayer player = Host.player();
+        LivingEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, floor.getX() + 2.5, floor.getY() + 1, floor.getZ() + 0.5);
+        long now = Host.level().getGameTime();
+        UUID bond = UUID.randomUUID();
+        BeastBondLedgerData.get(Host.server()).add(player.getUUID(), boar.getUUID(), bond, BeastTamingProfiles.Species.SPIRIT_BOAR,
+                "Boar", Host.level().dimension().identifier().toString(), boar.blockPosition(), now, 0, 4);
+        boar.setData(ModAttachments.BEAST_BOND, BeastBondState.UNBOUND.bondedTo(bond, player.getUUID(), now));
+        return boar;
+    }
+
+    /** The beast tests bond beasts to the player; no bond outlives its test, so the others keep their bond capacity. */
+    @AfterEach
+    void dropThePlayersBonds() {
+        UUID player = Host.player().getUUID();
+        BeastBondLedgerData ledger = BeastBondLedgerData.get(Host.server());
+        for (BeastBondLedgerData.BondRecord record : ledger.recordsFor(player)) ledger.removeExact(player, record.beastUuid(), record.bondUuid());
     }
 
     @Test
@@ -219,6 +240,18 @@ class FieldItemsTest {
         Host.use(bag);
         assertTrue(BeastBagItemData.read(bag).slots().isEmpty(), "using the bag releases the selected beast");
         assertNotNull(Host.level().getEntity(boar.getUUID()));
+    }
+
+    @Test
+    void aBondedBeastGoesIntoTheBagAtOnceAndAgainRightAfterItsRelease() {
+        LivingEntity boar = bondedBoar(standOnFloor(4960, 480));
+        ItemStack bag = new ItemStack(ModItems.BEAST_BAG.get());
+        Host.interact(boar, bag);
+        assertTrue(boar.isRemoved(), "a beast never hurt is not in combat, however new");
+        Host.use(bag);
+        LivingEntity released = (LivingEntity) Host.level().getEntity(boar.getUUID());
+        Host.interact(released, bag);
+        assertTrue(released.isRemoved(), "the released beast goes back in at once");
     }
 
     @Test
