@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.beasttaming.BeastBagItemData;
+import com.jalvilix.martialarts.beasttaming.BeastBagStorageData;
 import com.jalvilix.martialarts.beasttaming.BeastBondLedgerData;
 import com.jalvilix.martialarts.beasttaming.BeastBondState;
 import com.jalvilix.martialarts.beasttaming.BeastTamingProfiles;
@@ -33,6 +34,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -252,6 +255,15 @@ class FieldItemsTest {
         LivingEntity released = (LivingEntity) Host.level().getEntity(boar.getUUID());
         Host.interact(released, bag);
         assertTrue(released.isRemoved(), "the released beast goes back in at once");
+    }
+
+    @Test
+    void aBeastNamedOutsideTheBasicPlaneStillLetsTheBagStorageSave() {
+        LivingEntity boar = bondedBoar(standOnFloor(4960, 520));
+        boar.setCustomName(Component.literal("\uD835\uDD05".repeat(40)));
+        Host.interact(boar, new ItemStack(ModItems.BEAST_BAG.get()));
+        assertTrue(boar.isRemoved());
+        BeastBagStorageData.CODEC.encodeStart(NbtOps.INSTANCE, BeastBagStorageData.get(Host.server())).getOrThrow();
     }
 
     @Test
