@@ -1,7 +1,9 @@
 package com.jalvilix.martialarts.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
@@ -89,6 +91,21 @@ class FormationItemsTest {
         assertEquals(FormationSymbol.EXPERIMENTAL, knowledge.brushMode(), "only learned symbols and the experiment are offered");
         Host.level().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         assertInstanceOf(InteractionResult.Fail.class, Host.useOn(brush, pos), "no sturdy floor to paint on");
+    }
+
+    @Test
+    void brushModeFlickedAwayAndBackBeforeItsMessageShowsNoStaleMode() {
+        ServerPlayer player = freshNear(stoneAt(4612, 0));
+        ItemStack brush = new ItemStack(ModItems.FORMATION_BRUSH.get());
+        Host.use(brush);
+        Host.run("tick 1");
+        FormationSymbol shown = FormationKnowledge.get(player).brushMode();
+        Host.use(brush);
+        assertNotEquals(shown, FormationKnowledge.get(player).brushMode());
+        Host.use(brush);
+        assertEquals(shown, FormationKnowledge.get(player).brushMode());
+        String out = Host.run("tick " + PlayerFeedback.GLOBAL_FLOOR_TICKS);
+        assertFalse(out.contains("message.martialarts.brush_mode"), out);
     }
 
     @Test
