@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.artifact.LegendaryArtifactService.AbilitySlot;
 import com.jalvilix.martialarts.artifact.LegendaryArtifactService.Failure;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -81,6 +84,18 @@ class LegendaryArtifactServiceTest {
         assertTrue(LegendaryArtifactService.validate(server(), gourd).canonical());
     }
 
+    @Test
+    void anInheritanceLedgerKeyingOnePlayerTwiceLoadsTheNewerRecord() {
+        UUID player = UUID.randomUUID();
+        CompoundTag active = new CompoundTag();
+        active.put(player.toString(), inheritance(0b001, 100L));
+        active.put(player.toString().toUpperCase(Locale.ROOT), inheritance(0b011, 200L));
+        CompoundTag saved = new CompoundTag();
+        saved.put("active", active);
+        LegendaryInheritanceData loaded = LegendaryInheritanceData.CODEC.parse(NbtOps.INSTANCE, saved).getOrThrow();
+        assertEquals(0b011, loaded.active(player).orElseThrow().bossProofMask());
+    }
+
     /** Other tests grant Dev artifacts too, so none of this class outlives its test. */
     @AfterEach
     void invalidateDevsArtifacts() {
@@ -93,6 +108,15 @@ class LegendaryArtifactServiceTest {
 
     private static Failure activate(ServerPlayer actor, ItemStack stack, AbilitySlot slot, double cost) {
         return LegendaryArtifactService.tryActivate(actor, stack, slot, 60_000L, cost, false).failure();
+    }
+
+    /** One player's stored inheritance record, as a save holds it. */
+    private static CompoundTag inheritance(int proofs, long updatedAtMillis) {
+        CompoundTag record = new CompoundTag();
+        record.putString("cycle_id", UUID.randomUUID().toString());
+        record.putInt("boss_proof_mask", proofs);
+        record.putLong("updated_at_ms", updatedAtMillis);
+        return record;
     }
 
     /** The player with an empty inventory and every artifact they own invalidated. */
