@@ -9,6 +9,9 @@ import com.jalvilix.martialarts.beasttaming.BeastBondLedgerData;
 import com.jalvilix.martialarts.core.ModAttachments;
 import com.jalvilix.martialarts.entity.ModEntities;
 import com.jalvilix.martialarts.item.ModItems;
+import com.jalvilix.martialarts.network.BeastTamingPackets;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,5 +58,20 @@ class BeastKeeperScreenTest {
         Host.run("click screen.martialarts.beast_keeper.confirm_release");
         assertTrue(ledger.record(boar.getUUID()).isEmpty());
         boar.discard();
+    }
+
+    @Test
+    void scrollingTheBondListDownShowsTheLastBond() {
+        List<BeastTamingPackets.BondRow> bonds = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            bonds.add(new BeastTamingPackets.BondRow("beast" + i, "Bond " + i, "spirit_boar", "follow",
+                    "minecraft:overworld", 0L, 1, 0, 50, 10L, 10L, 0, 0));
+        }
+        BeastKeeperScreen screen = new BeastKeeperScreen(
+                new BeastTamingPackets.OpenLedgerPayload("session", 0, 0, 0, 5, 8, 1, bonds));
+        Minecraft.getInstance().gui.setScreen(screen);
+        for (int i = 0; i < 5; i++) screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, -1);
+        assertTrue(Host.run("screen").contains("[screen button] Bond 4 at"));
+        Minecraft.getInstance().gui.setScreen(null);
     }
 }
