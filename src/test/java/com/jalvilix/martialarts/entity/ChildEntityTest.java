@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
+import com.jalvilix.martialarts.artifact.CloudPalaceCabinService;
 import com.jalvilix.martialarts.client.screen.ChildScreen;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class ChildEntityTest {
@@ -31,6 +35,21 @@ class ChildEntityTest {
         child.setOwner(UUID.randomUUID());
         out = Host.capture(() -> Host.interact(child, ItemStack.EMPTY));
         assertTrue(out.contains("dialog.martialarts.child_not_yours"), out);
+        child.discard();
+    }
+
+    @Test
+    void aFollowingChildStaysInItsLevelWhenTheParentLeavesIt() {
+        ServerPlayer parent = Host.otherPlayer("ChildParent");
+        parent.teleportTo(5100, 64, 5060);
+        ChildEntity child = Host.spawn(ModEntities.CHILD, 5110, 64, 5060);
+        child.setOwner(parent.getUUID());
+        child.setFollowing(true);
+        Host.run("tick 2");
+        parent.teleportTo(Host.server().getLevel(CloudPalaceCabinService.CABIN_LEVEL), 5200, 64, 5060, Set.of(), 0, 0, false);
+        Host.run("tick 20");
+        assertTrue(child.position().distanceTo(new Vec3(5200, 64, 5060)) > 24.0D, child.position().toString());
+        parent.teleportTo(Host.server().overworld(), 5100, 64, 5060, Set.of(), 0, 0, false);
         child.discard();
     }
 }
