@@ -1,11 +1,18 @@
 package com.jalvilix.martialarts.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.client.screen.QuestScreen;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
 class GuardEntityTest {
@@ -18,5 +25,24 @@ class GuardEntityTest {
         Host.interact(guard, ItemStack.EMPTY);
         assertInstanceOf(QuestScreen.class, Minecraft.getInstance().gui.screen());
         guard.discard();
+    }
+
+    @Test
+    void aGuardKeepsItsHealthWithItsVillagesBonusAcrossASaveAndLoad() {
+        GuardEntity guard = Host.spawn(ModEntities.GUARD, 5110, 64, 5080);
+        List<CivilianEntity> civilians = new ArrayList<>();
+        for (int i = 0; i < 6; i++) civilians.add(Host.spawn(ModEntities.CIVILIAN, 5105 + 2 * i, 64, 5090));
+        Host.run("tick 3");
+        float health = guard.getHealth();
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, Host.level().registryAccess());
+        guard.save(saved);
+        guard.discard();
+        GuardEntity loaded = (GuardEntity) EntityType.loadEntityRecursive(guard.getType(), saved.buildResult(), Host.level(),
+                EntitySpawnReason.LOAD, e -> e);
+        Host.level().addFreshEntity(loaded);
+        Host.run("tick 3");
+        assertEquals(health, loaded.getHealth(), 0.01F);
+        loaded.discard();
+        civilians.forEach(CivilianEntity::discard);
     }
 }
