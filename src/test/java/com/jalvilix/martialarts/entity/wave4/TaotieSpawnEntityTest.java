@@ -20,6 +20,7 @@ class TaotieSpawnEntityTest {
         CompoundTag grown = new CompoundTag();
         grown.putInt("Wave4DevouredItems", TaotieSpawnEntity.MAX_DEVOURED_ITEMS);
         taotie.load(TagValueInput.create(ProblemReporter.DISCARDING, Host.level().registryAccess(), grown));
+        assertEquals(taotie.getMaxHealth(), taotie.getHealth());
         taotie.hurtServer(Host.level(), Host.level().damageSources().playerAttack(Host.player()), 200.0F);
         float health = taotie.getHealth();
         TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, Host.level().registryAccess());
