@@ -86,6 +86,13 @@ class FoodItemsTest {
     }
 
     @Test
+    void eatingTheLastPillOfAStackCoolsDownTheOtherStacks() {
+        fresh();
+        eat(new ItemStack(ModItems.EARTHFIRE_TEMPERING_PILL.get()));
+        assertTrue(Host.player().getCooldowns().isOnCooldown(new ItemStack(ModItems.EARTHFIRE_TEMPERING_PILL.get(), 3)));
+    }
+
+    @Test
     void herbFeedsItsStat() {
         MartialData data = fresh();
         Item herb = ModItems.GINSENG_YOUNG.get();
