@@ -11,6 +11,7 @@ import com.jalvilix.martialarts.worldgen.reclaim.StructureReclaimData;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.neoforged.neoforge.common.NeoForge;
@@ -50,5 +51,25 @@ class MarketWardEventsTest {
         wards.clearWanted(player.getUUID(), Host.level().getGameTime());
         PlayerFeedback.clear(player);
         guard.discard();
+    }
+
+    @Test
+    void aPlayerWantedAtOneMarketIsNotPunishedAtAnother() {
+        BlockPos first = new BlockPos(6100, 64, 5600);
+        BlockPos second = new BlockPos(6100, 64, 5700);
+        putWardSite(StructureReclaimData.MARKET_WARD_STRUCTURE, "t5-jade-market-east", first);
+        putWardSite(StructureReclaimData.MARKET_WARD_STRUCTURE, "t5-jade-market-south", second);
+        ServerPlayer player = Host.player();
+        player.teleportTo(first.getX() + 10, first.getY(), first.getZ());
+        GuardEntity guard = Host.spawn(ModEntities.GUARD, first.getX() + 11, first.getY(), first.getZ());
+        guard.hurtServer(Host.level(), Host.level().damageSources().playerAttack(player), 1.0F);
+        player.teleportTo(second.getX() + 10, second.getY(), second.getZ());
+        // The ward's pulse runs every 10 ticks.
+        Host.run("tick 10");
+        assertFalse(player.hasEffect(MobEffects.SLOWNESS));
+        MarketWardData.get(Host.server()).clearWanted(player.getUUID(), Host.level().getGameTime());
+        PlayerFeedback.clear(player);
+        guard.discard();
+        player.teleportTo(first.getX() + 100, first.getY(), first.getZ());
     }
 }
