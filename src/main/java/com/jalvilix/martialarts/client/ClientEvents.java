@@ -342,7 +342,7 @@ public class ClientEvents {
         }
 
         // Aura off clears lock-on, qi sense and the inspection snapshot.
-        if (!((MartialData) mc.player.getData(ModAttachments.MARTIAL)).auraOn) {
+        if (!mc.player.getData(ModAttachments.MARTIAL).auraOn) {
             ClientLockOnState.clear();
             ClientQiSenseState.reset();
             ClientQiInspectionState.clearSnapshot();
@@ -395,7 +395,7 @@ public class ClientEvents {
 
         // AirStep: send the aim vector every tick while held and learned, and
         // one zero release packet on the transition.
-        boolean airStepLearned = ((MartialData) mc.player.getData(ModAttachments.MARTIAL)).airStep;
+        boolean airStepLearned = mc.player.getData(ModAttachments.MARTIAL).airStep;
         // Sent every tick while held. If airStep becomes unlearned mid-hold, the release packet
         // still goes out.
         if (Keybinds.AIR_STEP.isDown() && airStepLearned) {
