@@ -48,7 +48,7 @@ public final class Host {
     }
 
     public static ServerLevel level() {
-        return (ServerLevel) player().level();
+        return player().level();
     }
 
     /** A second online player with that name, logged in once (the launcher's "login NAME"). */

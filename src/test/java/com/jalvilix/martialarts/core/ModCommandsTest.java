@@ -23,7 +23,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
 class ModCommandsTest {
@@ -108,7 +107,7 @@ class ModCommandsTest {
         SmallWorldData.Cell cell = worlds.allocateCell("t1:grotto_node", SmallWorldType.EARTHVEIN_GROTTO, 1);
         BlockPos node = new BlockPos(1010, 20, 1010);
         worlds.updateCell(cell.initialized(node.above().asLong(), List.of(new SmallWorldData.ResourceNode(node.asLong(),
-                ((Block) ModBlocks.DEEPSLATE_SPATIAL_ORE.get()).defaultBlockState())), Long.MAX_VALUE));
+                ModBlocks.DEEPSLATE_SPATIAL_ORE.get().defaultBlockState())), Long.MAX_VALUE));
 
         String out = Host.run("/martialarts locate grotto_spatial_node");
         assertFalse(out.contains("command.martialarts.grotto_spatial_none"), out);

@@ -248,7 +248,7 @@ class SmallWorldServiceTest {
         ServerPlayer duelist = Host.otherPlayer("F3Duelist");
         BlockPos floor = swordRitualSite(duelist, 7260);
         raiseTallyAtMidnight(duelist, floor);
-        ServerLevel domain = (ServerLevel) duelist.level();
+        ServerLevel domain = duelist.level();
         for (int wave = 1; wave <= 3; wave++) {
             Host.run("tick 1");
             List<Mob> echoes = domain.getEntitiesOfClass(Mob.class, duelist.getBoundingBox().inflate(32.0D), SmallWorldService::isTrialEcho);
