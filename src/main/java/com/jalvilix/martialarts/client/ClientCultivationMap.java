@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 public final class ClientCultivationMap {
@@ -36,8 +35,7 @@ public final class ClientCultivationMap {
      */
     public static void request(boolean fullHistory) {
         if (Minecraft.getInstance().getConnection() != null) {
-            ClientPacketDistributor.sendToServer(new CultivationMapPackets.Request(fullHistory),
-                    new CustomPacketPayload[0]);
+            ClientPacketDistributor.sendToServer(new CultivationMapPackets.Request(fullHistory));
         }
     }
 
@@ -194,7 +192,7 @@ public final class ClientCultivationMap {
         if (payload == null || Minecraft.getInstance().getConnection() == null) {
             return false;
         }
-        ClientPacketDistributor.sendToServer(payload, new CustomPacketPayload[0]);
+        ClientPacketDistributor.sendToServer(payload);
         return true;
     }
 
@@ -293,7 +291,7 @@ public final class ClientCultivationMap {
                     action,
                     id == null ? "" : id,
                     visible
-            ), new CustomPacketPayload[0]);
+            ));
         }
     }
 

@@ -9,7 +9,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 public final class StarfoldScreen extends Screen {
@@ -96,7 +95,7 @@ public final class StarfoldScreen extends Screen {
                 sessionId,
                 entry.action(),
                 entry.target()
-        ), new CustomPacketPayload[0]);
+        ));
         // The screen closes after sending, so each opening sends at most one action.
         onClose();
     }
