@@ -722,9 +722,8 @@ public final class CultivationMapScreen extends Screen {
         } else {
             // One row beyond the visible count is drawn so a partly visible last row shows. The
             // scissor clips it.
-            int firstTrulyVisible = waypointScroll;
-            int firstDrawn = firstTrulyVisible;
-            int lastDrawn = Math.min(waypoints.size(), firstTrulyVisible + visibleRows + 1);
+            int firstDrawn = waypointScroll;
+            int lastDrawn = Math.min(waypoints.size(), firstDrawn + visibleRows + 1);
             for (int index = firstDrawn; index < lastDrawn; index++) {
                 CultivationMapPackets.Waypoint waypoint = waypoints.get(index);
                 int rowY = listTop + (index - waypointScroll) * WAYPOINT_ROW_HEIGHT;

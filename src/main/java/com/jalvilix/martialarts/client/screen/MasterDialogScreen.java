@@ -179,12 +179,11 @@ public class MasterDialogScreen extends Screen {
                     // on the techniques page.
                     if (!style.visibleFor(data)) continue;
                     if (!data.knowsStyle(style)) {
-                        FightingStyle fstyle = style;
                         choices.add(new Choice(Component.translatable(
                             "dialog.martialarts.learn_style",
                             Component.translatable(style.translationKey()),
                             Wallet.format(MentorPricing.stylePrice(style))),
-                            () -> send(0, fstyle.id()), true));
+                            () -> send(0, style.id()), true));
                     }
                 }
                 choices.add(new Choice(Component.translatable("dialog.martialarts.techniques"),
