@@ -58,18 +58,18 @@ public class CivilianRenderer extends HumanoidMobRenderer<CivilianEntity, Humano
     @Override
     public void extractRenderState(CivilianEntity entity, HumanoidRenderState state, float partialTicks) {
         super.extractRenderState(entity, state, partialTicks);
-        MartialNpcRenderState marnpc = (MartialNpcRenderState) state;
+        MartialNpcRenderState npc = (MartialNpcRenderState) state;
         // Clamps the variant into 0..7: negative values use the first texture, and values above 7
         // use the last.
         int idx = Math.max(0, Math.min(TEXTURES.length - 1, entity.getVariant()));
-        marnpc.skin = TEXTURES[idx];
-        marnpc.female = entity.isFemaleCivilian();
-        marnpc.pregnancyPercent = entity.getPregnancyPercent();
+        npc.skin = TEXTURES[idx];
+        npc.female = entity.isFemaleCivilian();
+        npc.pregnancyPercent = entity.getPregnancyPercent();
     }
 
     @Override
     public Identifier getTextureLocation(HumanoidRenderState state) {
         // Falls back to the first texture when no skin has been extracted.
-        return state instanceof MartialNpcRenderState marnpc && marnpc.skin != null ? marnpc.skin : TEXTURES[0];
+        return state instanceof MartialNpcRenderState npc && npc.skin != null ? npc.skin : TEXTURES[0];
     }
 }
