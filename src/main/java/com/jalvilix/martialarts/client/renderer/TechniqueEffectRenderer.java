@@ -129,7 +129,7 @@ public final class TechniqueEffectRenderer extends EntityRenderer<TechniqueEffec
         // 0.75 blocks ahead if the direction has unit length. Otherwise the strike is treated like
         // an occluding variant.
         boolean forwardAttackVisible = firstPersonForwardStrike(state.variant)
-                && effectFromCamera.lengthSqr() >= 0.75 * 0.75
+                && effectFromCamera.lengthSqr() >= FIRST_PERSON_FORWARD_CLEARANCE * FIRST_PERSON_FORWARD_CLEARANCE
                 && effectFromCamera.dot(entity.direction())
                 >= FIRST_PERSON_FORWARD_CLEARANCE;
         boolean occlusionRisk = firstPersonOcclusionRisk(state.variant)
