@@ -85,13 +85,13 @@ public final class Quests {
             return;
         }
         MartialData d = MartialData.get(p);
-        long dsy = day(p);
+        long today = day(p);
         // Requires all of these: not already held, fewer than three active, not completed today,
         // and on today's roster for this board.
         if (!d.hasQuest(def.name())
                 && d.activeQuests.size() < 3
-                && !d.isQuestCompleted(def.name(), dsy)
-                && offeredTo(p, def, dsy, boardKind)) {
+                && !d.isQuestCompleted(def.name(), today)
+                && offeredTo(p, def, today, boardKind)) {
             d.setQuestProgress(def.name(), 0);
             MartialData.sync(p);
             p.sendSystemMessage(Component.translatable("message.martialarts.quest_accepted",
@@ -189,11 +189,11 @@ public final class Quests {
             consumeItems(p, def, def.count());
         }
 
-        long dsy = day(p);
+        long today = day(p);
         // Marking the quest completed for today makes accept() refuse it until the day number
         // changes.
         d.removeQuest(def.name());
-        d.markQuestCompleted(def.name(), dsy);
+        d.markQuestCompleted(def.name(), today);
         Wallet.give(p, def.rewardCopper());
         // Stat effects are recalculated only when addXp returns a positive value.
         if (d.addXp(def.rewardStat(), def.rewardXp()) > 0) StatEffects.recalc(p);
