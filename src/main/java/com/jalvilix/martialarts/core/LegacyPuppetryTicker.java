@@ -20,7 +20,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.decoration.ArmorStand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -169,7 +168,7 @@ final class LegacyPuppetryTicker {
         stand.discard();
         CraftPathData.get(owner).unregisterPuppet(stand.getUUID());
         // 20 * 30 = 600 ticks, i.e. 30 seconds on the core item.
-        owner.getCooldowns().addCooldown(BuiltInRegistries.ITEM.getKey((Item) ModItems.TRAINING_PUPPET_CORE.get()), 20 * 30);
+        owner.getCooldowns().addCooldown(BuiltInRegistries.ITEM.getKey(ModItems.TRAINING_PUPPET_CORE.get()), 20 * 30);
         PlayerFeedback.transition(owner, PlayerFeedback.key("puppet", "collapsed"), owner.tickCount,
                 PlayerFeedback.Priority.WARNING, Component.translatable("message.martialarts.puppet_collapsed"));
     }

@@ -40,7 +40,6 @@ import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -167,7 +166,7 @@ public class BanditWarlordEntity extends Monster implements BossEntity, MartialN
             initialized = true;
             // The saber is equipped on the first server tick rather than in the constructor. A
             // drop chance of 0 means it never drops.
-            setItemSlot(EquipmentSlot.MAINHAND, new ItemStack((ItemLike) ModItems.WARLORDS_SABER.get()));
+            setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.WARLORDS_SABER.get()));
             setDropChance(EquipmentSlot.MAINHAND, 0.0F);
         }
 

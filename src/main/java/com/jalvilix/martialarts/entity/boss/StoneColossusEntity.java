@@ -217,7 +217,7 @@ public class StoneColossusEntity extends Monster implements BossEntity, Effectiv
         // once, so with two beasts nearby both cubs still spawn, making four.
         if (level.getEntitiesOfClass(SpiritBeastEntity.class, nearby, e -> true).size() >= 3) return;
         for (int i = 0; i < 2; i++) {
-            SpiritBeastEntity cub = (SpiritBeastEntity) ModEntities.STONE_BEAST.get()
+            SpiritBeastEntity cub = ModEntities.STONE_BEAST.get()
                     .create(level, EntitySpawnReason.TRIGGERED);
             if (cub != null) {
                 // Set before the cub enters the world.
