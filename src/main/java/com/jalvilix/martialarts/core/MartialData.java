@@ -854,9 +854,9 @@ public class MartialData {
         // BODY never gets the realm bonus. Comprehension always uses the trained cap, even with no
         // method.
         int realmBonus = stat == Stat.BODY ? 0 : 5 * realm;
-        if (stat == Stat.COMPREHENSION) return 50 + 25 * limitBreaks + realmBonus;
+        if (stat == Stat.COMPREHENSION) return CAP_TRAINED + 25 * limitBreaks + realmBonus;
         for (TrainingMethod m : methods) {
-            if (m.stat() == stat) return 50 + 25 * limitBreaks + realmBonus;
+            if (m.stat() == stat) return CAP_TRAINED + 25 * limitBreaks + realmBonus;
         }
         return style != FightingStyle.NONE ? CAP_STYLED : CAP_UNTRAINED;
     }
@@ -865,8 +865,8 @@ public class MartialData {
         // At 0 breaks every stat must reach 50, and at 1 break 75. No further break is offered
         // once MAX_LIMIT_BREAKS (2) is reached. Comprehension is not checked, and every training
         // method must be learned.
-        int lbCap = 50 + 25 * limitBreaks;
-        return limitBreaks < 2
+        int lbCap = CAP_TRAINED + 25 * limitBreaks;
+        return limitBreaks < MAX_LIMIT_BREAKS
                 && bodyLevel >= lbCap && chiLevel >= lbCap && enduranceLevel >= lbCap
                 && methods.size() == TrainingMethod.values().length;
     }

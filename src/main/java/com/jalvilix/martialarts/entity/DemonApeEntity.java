@@ -76,7 +76,7 @@ public final class DemonApeEntity extends Monster {
         if (!Monster.checkMonsterSpawnRules(type, level, reason, pos, random)) return false;
         if (reason == EntitySpawnReason.NATURAL) {
             // Natural spawns only go through one time in four.
-            if (random.nextInt(4) != 0) {
+            if (random.nextInt(FIRST_MEMBER_ROLL) != 0) {
                 return false;
             }
         }

@@ -247,7 +247,7 @@ public final class SpiritWaterBoundBehavior {
         // Positions whose headroom would reach the build height, or that lie below the minimum
         // height or outside the world border, never count.
         if (body.minY < level.getMinY()
-                || body.maxY + 1.0 > level.getMaxY()
+                || body.maxY + MIN_SURFACE_HEADROOM > level.getMaxY()
                 || !level.getWorldBorder().isWithinBounds(body)) {
             return false;
         }
@@ -255,7 +255,7 @@ public final class SpiritWaterBoundBehavior {
         int minX = Mth.floor(body.minX + BOX_EPSILON);
         int maxX = Mth.floor(body.maxX - BOX_EPSILON);
         int minY = Mth.floor(body.minY + BOX_EPSILON);
-        int maxY = Mth.floor(body.maxY + 1.0 - BOX_EPSILON);
+        int maxY = Mth.floor(body.maxY + MIN_SURFACE_HEADROOM - BOX_EPSILON);
         int minZ = Mth.floor(body.minZ + BOX_EPSILON);
         int maxZ = Mth.floor(body.maxZ - BOX_EPSILON);
 
@@ -303,7 +303,7 @@ public final class SpiritWaterBoundBehavior {
         private final float waterSpeedModifier;
 
         private NeutralSwimmingMoveControl(T mob, int maxPitch, int maxYaw, float waterSpeedModifier) {
-            super(mob, maxPitch, maxYaw, waterSpeedModifier, 0.25F, false);
+            super(mob, maxPitch, maxYaw, waterSpeedModifier, OUTSIDE_WATER_SPEED_MODIFIER, false);
             this.maxPitch = maxPitch;
             this.maxYaw = maxYaw;
             this.waterSpeedModifier = waterSpeedModifier;
@@ -457,8 +457,8 @@ public final class SpiritWaterBoundBehavior {
                 return false;
             }
             double horizontal = Math.hypot(difference.x, difference.z);
-            double step = Math.min(10.0, distance);
-            double horizontalStep = horizontal < 1.0E-5 ? 0.0 : Math.min(10.0, horizontal);
+            double step = Math.min(DIRECT_SWIM_STEP, distance);
+            double horizontalStep = horizontal < 1.0E-5 ? 0.0 : Math.min(DIRECT_SWIM_STEP, horizontal);
             double verticalStep = difference.y * (step / distance);
             double baseX = horizontal < 1.0E-5 ? 0.0 : difference.x / horizontal * horizontalStep;
             double baseZ = horizontal < 1.0E-5 ? 0.0 : difference.z / horizontal * horizontalStep;
