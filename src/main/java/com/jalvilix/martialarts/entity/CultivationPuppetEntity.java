@@ -1444,7 +1444,7 @@ public final class CultivationPuppetEntity extends PathfinderMob implements Effe
             if (!core.isFormed() || !core.acceptsConsumableFuel()) return;
             // Cores holding 36000 or more fuel ticks (30 minutes at 20 ticks per second) are left
             // alone.
-            if (core.fuelTicks() >= 36000) return;
+            if (core.fuelTicks() >= PuppetFormationCustodian.REFUEL_BELOW_TICKS) return;
             custodianTarget = candidate.immutable();
         }
 
@@ -1492,7 +1492,7 @@ public final class CultivationPuppetEntity extends PathfinderMob implements Effe
             custodianCooldown = 20;
             return;
         }
-        if (core.fuelTicks() >= 36000) {
+        if (core.fuelTicks() >= PuppetFormationCustodian.REFUEL_BELOW_TICKS) {
             custodianTarget = null;
             custodianCooldown = 20;
             return;
@@ -2238,11 +2238,11 @@ public final class CultivationPuppetEntity extends PathfinderMob implements Effe
         }
         // An upgrade costs 8 of the material plus one matching heartwood core in the off hand;
         // instabuild players pay neither.
-        if (!owner.getAbilities().instabuild && held.getCount() < 8) {
+        if (!owner.getAbilities().instabuild && held.getCount() < PuppetGrade.REFORGE_COST) {
             PlayerFeedback.status(owner, ACCESS_FEEDBACK, "grade_cost:" + next.id(),
                     PlayerFeedback.Priority.WARNING,
                     Component.translatable("message.martialarts.puppet_grade_cost",
-                            8,
+                            PuppetGrade.REFORGE_COST,
                             new ItemStack(next.material()).getHoverName(), held.getCount()));
             return true;
         }
@@ -2257,7 +2257,7 @@ public final class CultivationPuppetEntity extends PathfinderMob implements Effe
             return true;
         }
         if (!owner.getAbilities().instabuild) {
-            held.shrink(8);
+            held.shrink(PuppetGrade.REFORGE_COST);
             heartwood.shrink(1);
         }
         applyGrade(next, true);
@@ -2321,8 +2321,8 @@ public final class CultivationPuppetEntity extends PathfinderMob implements Effe
         nextRepairAt = now + REPAIR_COOLDOWN_TICKS;
         // One piece of material heals 20 percent of maximum health if the body is damaged and
         // restores 10 integrity. It then starts a 40-tick (2 second) cooldown.
-        if (bodyDamaged) heal(getMaxHealth() * 0.20F);
-        integrity = Math.min(current.maxIntegrity(), integrity + 10.0F);
+        if (bodyDamaged) heal(getMaxHealth() * PuppetGrade.REPAIR_BODY_FRACTION);
+        integrity = Math.min(current.maxIntegrity(), integrity + PuppetGrade.REPAIR_INTEGRITY);
         if (level() instanceof ServerLevel level) {
             level.sendParticles(ParticleTypes.WAX_ON, getX(), getY() + getBbHeight() * 0.55D,
                     getZ(), 16, 0.35D, 0.55D, 0.35D, 0.04D);
