@@ -234,18 +234,18 @@ public abstract class DivineBeastBossEntity extends Monster implements BossEntit
         // nothing.
         long players = level.getEntitiesOfClass(
                 ServerPlayer.class,
-                this.getBoundingBox().inflate(48.0D),
+                this.getBoundingBox().inflate(BeastThreatBalance.TEAM_PRESSURE_RADIUS),
                 player -> player.isAlive() && this.canAttack(player)
         ).stream()
-                .limit(3)
+                .limit(BeastThreatBalance.COORDINATED_TEAM_SIZE)
                 .count();
         // With no attackable player nearby there is no fight to pressure, so nothing heals.
         if (players <= 0L) {
             return;
         }
-        int missing = 3 - (int) players;
+        int missing = BeastThreatBalance.COORDINATED_TEAM_SIZE - (int) players;
         if (missing > 0 && this.getHealth() < this.getMaxHealth()) {
-            this.heal((float) (this.getMaxHealth() * 0.006D * missing));
+            this.heal((float) (this.getMaxHealth() * BeastThreatBalance.TEAM_PRESSURE_HEAL_FRACTION * missing));
             level.sendParticles(ParticleTypes.SOUL, this.getX(),
                     this.getY() + this.getBbHeight() * 0.6D, this.getZ(),
                     4 * missing, this.getBbWidth() * 0.35D, 0.45D,
