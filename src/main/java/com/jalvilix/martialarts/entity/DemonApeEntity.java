@@ -82,11 +82,10 @@ public final class DemonApeEntity extends Monster {
         }
         // The cap applies to every spawn reason. Only the one-in-four roll is limited to natural
         // spawns.
-        int cap = LOCAL_CAP;
         // A one-block box inflated by 48 horizontally and 24 vertically, about 97 by 49 by 97
         // blocks.
         AABB density = new AABB(pos).inflate(DENSITY_RADIUS, 24.0D, DENSITY_RADIUS);
-        if (level.getEntitiesOfClass(DemonApeEntity.class, density, Entity::isAlive).size() >= cap) {
+        if (level.getEntitiesOfClass(DemonApeEntity.class, density, Entity::isAlive).size() >= LOCAL_CAP) {
             return false;
         }
         // The wilderness check needs a ServerLevel. Other accessors pass this step.
