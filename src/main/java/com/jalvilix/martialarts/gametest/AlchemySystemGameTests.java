@@ -1,8 +1,6 @@
 package com.jalvilix.martialarts.gametest;
 
-import com.jalvilix.martialarts.block.HerbCropBlock;
 import com.jalvilix.martialarts.block.ModBlocks;
-import com.jalvilix.martialarts.block.PillFurnaceBlock;
 import com.jalvilix.martialarts.block.SpiritualFlameTemperament;
 import com.jalvilix.martialarts.block.WildSpiritualFlameBlock;
 import com.jalvilix.martialarts.block.entity.PillFurnaceBlockEntity;
@@ -91,9 +89,9 @@ public final class AlchemySystemGameTests {
                         java.util.List.of(FormationType.SPIRIT_GATHERING)),
                 "Earth-Fire must branch from Spirit Gathering instead of an appended ordinal");
 
-        SpiritualFlameItem calm = (SpiritualFlameItem) ModItems.STILLWATER_MOON_FLAME.get();
-        SpiritualFlameItem balanced = (SpiritualFlameItem) ModItems.EARTHHEART_FLAME.get();
-        SpiritualFlameItem violent = (SpiritualFlameItem) ModItems.VERMILION_TRIBULATION_FLAME.get();
+        SpiritualFlameItem calm = ModItems.STILLWATER_MOON_FLAME.get();
+        SpiritualFlameItem balanced = ModItems.EARTHHEART_FLAME.get();
+        SpiritualFlameItem violent = ModItems.VERMILION_TRIBULATION_FLAME.get();
         // Each temperament's alchemy and forging powers sum to 2000: 1250+750 calm, 1000+1000
         // balanced, 750+1250 violent. Changing one side alone breaks the tradeoff.
         helper.assertTrue(
@@ -102,7 +100,7 @@ public final class AlchemySystemGameTests {
                         && violent.alchemyPower() == 750 && violent.forgingPower() == 1250,
                 "spiritual-flame temperament lost its calm/balanced/violent tradeoff");
         helper.assertValueEqual(
-                ((WildSpiritualFlameBlock) ModBlocks.WILD_SPIRITUAL_FLAME.get())
+                ModBlocks.WILD_SPIRITUAL_FLAME.get()
                         .defaultBlockState().getValue(WildSpiritualFlameBlock.TEMPERAMENT),
                 SpiritualFlameTemperament.CALM,
                 "wild spiritual flames need a stable calm default state");
@@ -132,7 +130,7 @@ public final class AlchemySystemGameTests {
         // acceptance are queried, so no world state is needed.
         PillFurnaceBlockEntity furnace = new PillFurnaceBlockEntity(
                 helper.absolutePos(BlockPos.ZERO),
-                ((PillFurnaceBlock) ModBlocks.PILL_FURNACE.get()).defaultBlockState());
+                ModBlocks.PILL_FURNACE.get().defaultBlockState());
         helper.assertValueEqual(furnace.getContainerSize(), 6, "pill furnace slot count");
         // Slot 2 is the heat slot. It must reject coal and accept a bound flame item.
         helper.assertTrue(
@@ -143,9 +141,9 @@ public final class AlchemySystemGameTests {
 
         // Expected tiers: moondew orchid 1, emberheart bloom 1, starvein fern 2.
         helper.assertTrue(
-                PuppetGardening.tier(((HerbCropBlock) ModBlocks.MOONDEW_ORCHID.get()).defaultBlockState()) == 1
-                        && PuppetGardening.tier(((HerbCropBlock) ModBlocks.EMBERHEART_BLOOM.get()).defaultBlockState()) == 1
-                        && PuppetGardening.tier(((HerbCropBlock) ModBlocks.STARVEIN_FERN.get()).defaultBlockState()) == 2,
+                PuppetGardening.tier(ModBlocks.MOONDEW_ORCHID.get().defaultBlockState()) == 1
+                        && PuppetGardening.tier(ModBlocks.EMBERHEART_BLOOM.get().defaultBlockState()) == 1
+                        && PuppetGardening.tier(ModBlocks.STARVEIN_FERN.get().defaultBlockState()) == 2,
                 "Five-Grain Stewards lost the new herb progression tiers");
         // Merchant wares keep their relative order, and FORMATION_MANUAL must stay the last
         // constant. New wares therefore fail here until this check is updated.

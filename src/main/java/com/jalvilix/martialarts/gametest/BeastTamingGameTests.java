@@ -9,10 +9,8 @@ import com.jalvilix.martialarts.beasttaming.BeastLivestockService;
 import com.jalvilix.martialarts.beasttaming.BeastTamingData;
 import com.jalvilix.martialarts.beasttaming.BeastTamingProfiles;
 import com.jalvilix.martialarts.beasttaming.BeastTamingService;
-import com.jalvilix.martialarts.block.HerbCropBlock;
 import com.jalvilix.martialarts.block.ModBlocks;
 import com.jalvilix.martialarts.block.QiHerbGrowth;
-import com.jalvilix.martialarts.block.SpiritCropBlock;
 import com.jalvilix.martialarts.core.MartialData;
 import com.jalvilix.martialarts.core.ModAttachments;
 import com.jalvilix.martialarts.core.OwnedCompanions;
@@ -177,10 +175,10 @@ public final class BeastTamingGameTests {
                 BeastLivestockService.growthBonusForWindow(6, 200), 200,
                 "dense Qi juvenile growth is not capped at 2x");
         helper.assertValueEqual(QiHerbGrowth.spiritCropWeight(
-                        ((SpiritCropBlock) ModBlocks.COMMON_RICE.get()).getStateForAge(0)), 1,
+                        ModBlocks.COMMON_RICE.get().getStateForAge(0)), 1,
                 "living spirit rice is absent from juvenile Qi nurturing");
         helper.assertValueEqual(QiHerbGrowth.spiritCropWeight(
-                        ((HerbCropBlock) ModBlocks.GINSENG.get()).getStateForAge(7)), 2,
+                        ModBlocks.GINSENG.get().getStateForAge(7)), 2,
                 "mature spirit herbs do not provide their higher nurturing score");
         // The asserted pairs 3→0, 4→1, 12→3 and 24→6 fit one tier per four crop points. A mature
         // herb weighs 2, so six mature crops make 12 points and twelve make 24.

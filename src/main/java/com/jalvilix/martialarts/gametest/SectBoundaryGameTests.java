@@ -21,7 +21,6 @@ import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ProblemReporter;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.bus.api.IEventBus;
@@ -174,7 +173,7 @@ public final class SectBoundaryGameTests {
         // Helper coordinates are relative to the test structure, so this position is inside the
         // dojo_tiger template.
         BlockPos corePos = new BlockPos(4, 2, 4);
-        helper.setBlock(corePos, (Block) ModBlocks.CULTIVATION_ARRAY.get());
+        helper.setBlock(corePos, ModBlocks.CULTIVATION_ARRAY.get());
         CultivationArrayBlockEntity core = helper.getBlockEntity(
                 corePos,
                 CultivationArrayBlockEntity.class);

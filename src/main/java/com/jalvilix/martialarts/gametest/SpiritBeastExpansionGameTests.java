@@ -32,7 +32,6 @@ import com.jalvilix.martialarts.entity.boss.JadeSerpentEntity;
 import com.jalvilix.martialarts.entity.boss.StoneColossusEntity;
 import com.jalvilix.martialarts.entity.boss.VermilionPhoenixEntity;
 import com.jalvilix.martialarts.item.BeastMeatItem;
-import com.jalvilix.martialarts.item.BossSummonItem;
 import com.jalvilix.martialarts.item.FourSymbolsChallengeSealItem;
 import com.jalvilix.martialarts.item.ModItems;
 
@@ -201,26 +200,26 @@ public final class SpiritBeastExpansionGameTests {
         helper.assertTrue(true,
                 "natural Divine encounter is no longer exceptionally rare");
 
-        Mob azure = (Mob) ModEntities.AZURE_DRAGON.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob phoenix = (Mob) ModEntities.VERMILION_PHOENIX.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob secondAzure = (Mob) ModEntities.AZURE_DRAGON.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob tortoise = (Mob) ModEntities.BLACK_TORTOISE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob crane = (Mob) ModEntities.SPIRIT_CRANE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob stag = (Mob) ModEntities.QI_STAG.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob ape = (Mob) ModEntities.DEMON_APE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob merchant = (Mob) ModEntities.MERCHANT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob rogue = (Mob) ModEntities.ROGUE_DISCIPLE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob colossus = (Mob) ModEntities.STONE_COLOSSUS.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        SpiritBeastEntity stoneBeast = (SpiritBeastEntity) ModEntities.STONE_BEAST.get()
+        Mob azure = ModEntities.AZURE_DRAGON.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob phoenix = ModEntities.VERMILION_PHOENIX.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob secondAzure = ModEntities.AZURE_DRAGON.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob tortoise = ModEntities.BLACK_TORTOISE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob crane = ModEntities.SPIRIT_CRANE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob stag = ModEntities.QI_STAG.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob ape = ModEntities.DEMON_APE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob merchant = ModEntities.MERCHANT.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob rogue = ModEntities.ROGUE_DISCIPLE.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob colossus = ModEntities.STONE_COLOSSUS.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        SpiritBeastEntity stoneBeast = ModEntities.STONE_BEAST.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        FloodDragonEntity floodDragon = (FloodDragonEntity) ModEntities.FLOOD_DRAGON.get()
+        FloodDragonEntity floodDragon = ModEntities.FLOOD_DRAGON.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        KunEntity kun = (KunEntity) ModEntities.KUN.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        InkKrakenEntity kraken = (InkKrakenEntity) ModEntities.INK_KRAKEN.get()
+        KunEntity kun = ModEntities.KUN.get().create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        InkKrakenEntity kraken = ModEntities.INK_KRAKEN.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        MoonJellyEntity jelly = (MoonJellyEntity) ModEntities.MOON_JELLY.get()
+        MoonJellyEntity jelly = ModEntities.MOON_JELLY.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        SpiritKoiEntity koi = (SpiritKoiEntity) ModEntities.SPIRIT_KOI.get()
+        SpiritKoiEntity koi = ModEntities.SPIRIT_KOI.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(azure != null && phoenix != null && secondAzure != null
                         && SpiritBeastEcology.canRival(azure, phoenix)
@@ -288,14 +287,14 @@ public final class SpiritBeastExpansionGameTests {
         // same-species peace.
         helper.assertTrue(SpiritBeastEcology.canRival(floodDragon, kraken)
                         && !SpiritBeastEcology.canRival(floodDragon,
-                                (net.minecraft.world.entity.LivingEntity) ModEntities.FLOOD_DRAGON.get()
+                                ModEntities.FLOOD_DRAGON.get()
                                         .create(helper.getLevel(), EntitySpawnReason.TRIGGERED)),
                 "Wave-3 different-species rivalry or same-species peace regressed");
-        SpiritBeastEntity firstBoar = (SpiritBeastEntity) ModEntities.SPIRIT_BOAR.get()
+        SpiritBeastEntity firstBoar = ModEntities.SPIRIT_BOAR.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        SpiritBeastEntity secondBoar = (SpiritBeastEntity) ModEntities.SPIRIT_BOAR.get()
+        SpiritBeastEntity secondBoar = ModEntities.SPIRIT_BOAR.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        SpiritBeastEntity wolf = (SpiritBeastEntity) ModEntities.DIRE_WOLF.get()
+        SpiritBeastEntity wolf = ModEntities.DIRE_WOLF.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(firstBoar != null && secondBoar != null && wolf != null,
                 "friendly-fire test beasts failed to instantiate");
@@ -354,7 +353,7 @@ public final class SpiritBeastExpansionGameTests {
                         && !SpiritBeastEcology.isAutomaticCombatThreat(jelly)
                         && !SpiritBeastEcology.isAutomaticCombatThreat(koi),
                 "authored sight-aggression or hostile-system matrix regressed");
-        CultivationPuppetEntity combatPuppet = (CultivationPuppetEntity) ModEntities.CULTIVATION_PUPPET.get()
+        CultivationPuppetEntity combatPuppet = ModEntities.CULTIVATION_PUPPET.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(combatPuppet != null,
                 "cultivation puppet failed to instantiate for beast targeting contract");
@@ -662,9 +661,9 @@ public final class SpiritBeastExpansionGameTests {
         }
         helper.setBlock(relative.below(), Blocks.STONE);
         BlockPos absolute = helper.absolutePos(relative);
-        net.minecraft.world.entity.Mob serpent = (net.minecraft.world.entity.Mob) ModEntities.JADE_SERPENT.get()
+        net.minecraft.world.entity.Mob serpent = ModEntities.JADE_SERPENT.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        net.minecraft.world.entity.Mob colossus = (net.minecraft.world.entity.Mob) ModEntities.STONE_COLOSSUS.get()
+        net.minecraft.world.entity.Mob colossus = ModEntities.STONE_COLOSSUS.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(serpent != null && colossus != null,
                 "relic-arrival test bosses failed to instantiate");
@@ -690,7 +689,7 @@ public final class SpiritBeastExpansionGameTests {
         // The finally clears feedback and advancement triggers even when an assertion fails, so
         // nothing registered for this throwaway player stays behind.
         try {
-            InteractionResult result = ((BossSummonItem) ModItems.JADE_IDOL.get()).useOn(context);
+            InteractionResult result = ModItems.JADE_IDOL.get().useOn(context);
             java.util.List<net.minecraft.world.entity.Mob> inserted = helper.getLevel().getEntitiesOfClass(
                     net.minecraft.world.entity.Mob.class, new net.minecraft.world.phys.AABB(absolute).inflate(6.0),
                     mob -> mob.getType() == ModEntities.JADE_SERPENT.get());
@@ -714,7 +713,7 @@ public final class SpiritBeastExpansionGameTests {
         BlockPos absolute = helper.absolutePos(center);
         net.minecraft.world.phys.AABB arena = new net.minecraft.world.phys.AABB(absolute)
                 .inflate(8.0, 4.0, 8.0);
-        StoneColossusEntity open = (StoneColossusEntity) ModEntities.STONE_COLOSSUS.get()
+        StoneColossusEntity open = ModEntities.STONE_COLOSSUS.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(open != null, "open-arena Colossus failed to instantiate");
         try {
@@ -747,7 +746,7 @@ public final class SpiritBeastExpansionGameTests {
                 for (int dy = 0; dy <= 2; dy++) helper.setBlock(center.offset(dx, dy, dz), Blocks.STONE);
             }
         }
-        StoneColossusEntity blocked = (StoneColossusEntity) ModEntities.STONE_COLOSSUS.get()
+        StoneColossusEntity blocked = ModEntities.STONE_COLOSSUS.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(blocked != null, "blocked-arena Colossus failed to instantiate");
         try {
@@ -876,7 +875,7 @@ public final class SpiritBeastExpansionGameTests {
         SpiritKoiEntity[] schoolMembers = new SpiritKoiEntity[8];
         BlockPos school = helper.absolutePos(new BlockPos(1, 2, 1));
         for (int i = 0; i < schoolMembers.length; i++) {
-            SpiritKoiEntity member = (SpiritKoiEntity) ModEntities.SPIRIT_KOI.get()
+            SpiritKoiEntity member = ModEntities.SPIRIT_KOI.get()
                     .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
             helper.assertTrue(member != null, "manual Spirit Koi school test failed to instantiate");
             // Four per row, one block apart, two rows. For example, i = 5 sits at +1.25 x and
@@ -933,7 +932,7 @@ public final class SpiritBeastExpansionGameTests {
         net.minecraft.world.entity.monster.zombie.Zombie rival =
                 (net.minecraft.world.entity.monster.zombie.Zombie) EntityTypes.ZOMBIE.create(
                         helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        KunEntity kun = (KunEntity) ModEntities.KUN.get().create(helper.getLevel(),
+        KunEntity kun = ModEntities.KUN.get().create(helper.getLevel(),
                 EntitySpawnReason.SPAWN_ITEM_USE);
         helper.assertTrue(rival != null && kun != null,
                 "aquatic runtime pursuit entities failed to instantiate");
@@ -961,9 +960,9 @@ public final class SpiritBeastExpansionGameTests {
         helper.assertTrue(kun.canAttack(rival),
                 "aquatic runtime zombie was not a legal Kun rival");
         kun.setTarget(rival);
-        SpiritKoiEntity leader = (SpiritKoiEntity) ModEntities.SPIRIT_KOI.get()
+        SpiritKoiEntity leader = ModEntities.SPIRIT_KOI.get()
                 .create(helper.getLevel(), EntitySpawnReason.SPAWN_ITEM_USE);
-        SpiritKoiEntity follower = (SpiritKoiEntity) ModEntities.SPIRIT_KOI.get()
+        SpiritKoiEntity follower = ModEntities.SPIRIT_KOI.get()
                 .create(helper.getLevel(), EntitySpawnReason.SPAWN_ITEM_USE);
         helper.assertTrue(leader != null && follower != null,
                 "aquatic runtime Koi failed to instantiate");
@@ -1138,9 +1137,9 @@ public final class SpiritBeastExpansionGameTests {
      * Strength rolls must stay within 1.0 to 1.5, depend only on the UUID, and apply only once.
      */
     private static void verifyIndividualStrength(GameTestHelper helper) {
-        SpiritBeastEntity stone = (SpiritBeastEntity) ModEntities.STONE_BEAST.get()
+        SpiritBeastEntity stone = ModEntities.STONE_BEAST.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        JadeSerpentEntity jade = (JadeSerpentEntity) ModEntities.JADE_SERPENT.get()
+        JadeSerpentEntity jade = ModEntities.JADE_SERPENT.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(stone != null && jade != null,
                 "individual-strength test beasts failed to instantiate");
@@ -1176,21 +1175,21 @@ public final class SpiritBeastExpansionGameTests {
     }
 
     private static void verifyEffectiveDurability(GameTestHelper helper) {
-        JadeSerpentEntity jade = (JadeSerpentEntity) ModEntities.JADE_SERPENT.get()
+        JadeSerpentEntity jade = ModEntities.JADE_SERPENT.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        StoneColossusEntity colossus = (StoneColossusEntity) ModEntities.STONE_COLOSSUS.get()
+        StoneColossusEntity colossus = ModEntities.STONE_COLOSSUS.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        FloodDragonEntity floodDragon = (FloodDragonEntity) ModEntities.FLOOD_DRAGON.get()
+        FloodDragonEntity floodDragon = ModEntities.FLOOD_DRAGON.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        KunEntity kun = (KunEntity) ModEntities.KUN.get().create(helper.getLevel(),
+        KunEntity kun = ModEntities.KUN.get().create(helper.getLevel(),
                 EntitySpawnReason.TRIGGERED);
-        DivineBeastBossEntity dragon = (DivineBeastBossEntity) ModEntities.AZURE_DRAGON.get()
+        DivineBeastBossEntity dragon = ModEntities.AZURE_DRAGON.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        DivineBeastBossEntity phoenix = (DivineBeastBossEntity) ModEntities.VERMILION_PHOENIX.get()
+        DivineBeastBossEntity phoenix = ModEntities.VERMILION_PHOENIX.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        DivineBeastBossEntity tiger = (DivineBeastBossEntity) ModEntities.WHITE_TIGER.get()
+        DivineBeastBossEntity tiger = ModEntities.WHITE_TIGER.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        DivineBeastBossEntity tortoise = (DivineBeastBossEntity) ModEntities.BLACK_TORTOISE.get()
+        DivineBeastBossEntity tortoise = ModEntities.BLACK_TORTOISE.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(jade != null && colossus != null && floodDragon != null && kun != null
                         && dragon != null && phoenix != null && tiger != null && tortoise != null,
@@ -1215,7 +1214,7 @@ public final class SpiritBeastExpansionGameTests {
                         && Math.abs(tortoise.effectiveMaxHealth() - 315_000.0) < 0.0001,
                 "boss effective-health identity drifted from its authored target");
 
-        VermilionPhoenixEntity rebirthPhoenix = (VermilionPhoenixEntity) ModEntities.VERMILION_PHOENIX.get()
+        VermilionPhoenixEntity rebirthPhoenix = ModEntities.VERMILION_PHOENIX.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(rebirthPhoenix != null,
                 "Phoenix rebirth ordering test boss failed to instantiate");
@@ -1230,7 +1229,7 @@ public final class SpiritBeastExpansionGameTests {
                         && Math.abs(rebirthPhoenix.getHealth() - 1.0F) < 0.01F,
                 "Phoenix did not convert ordinary damage before its lethal rebirth clamp");
 
-        DivineBeastBossEntity bypassDragon = (DivineBeastBossEntity) ModEntities.AZURE_DRAGON.get()
+        DivineBeastBossEntity bypassDragon = ModEntities.AZURE_DRAGON.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(bypassDragon != null, "bypass-damage test boss failed to instantiate");
         zeroArmor(bypassDragon);
@@ -1256,9 +1255,9 @@ public final class SpiritBeastExpansionGameTests {
         cultivator.realm = 4;
         cultivator.minorStage = MartialData.CultivationStage.EARLY.id();
         cultivator.comprehensionLevel = 1;
-        AzureDragonEntity dragon = (AzureDragonEntity) ModEntities.AZURE_DRAGON.get()
+        AzureDragonEntity dragon = ModEntities.AZURE_DRAGON.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        SpiritBeastEntity boar = (SpiritBeastEntity) ModEntities.SPIRIT_BOAR.get()
+        SpiritBeastEntity boar = ModEntities.SPIRIT_BOAR.get()
                 .create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         net.minecraft.world.entity.EntityType<?> zombieType = BuiltInRegistries.ENTITY_TYPE.getValue(
                 Identifier.withDefaultNamespace("zombie"));
