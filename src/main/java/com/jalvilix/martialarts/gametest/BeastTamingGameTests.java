@@ -646,9 +646,9 @@ public final class BeastTamingGameTests {
         companion.setData(ModAttachments.BEAST_BOND, follow);
         helper.getLevel().addFreshEntity(companion);
 
-        Mob nearest = (Mob) EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        Mob lockedFarther = (Mob) EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
-        LivingEntity passive = (LivingEntity) EntityTypes.COW.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob nearest = EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob lockedFarther = EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        LivingEntity passive = EntityTypes.COW.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(nearest != null && lockedFarther != null && passive != null,
                 "targeting candidates failed to instantiate");
         setCentered(nearest, helper.absolutePos(new BlockPos(5, 2, 8)));
@@ -701,7 +701,7 @@ public final class BeastTamingGameTests {
         nearest.discard();
         lockedFarther.discard();
 
-        Mob beyondRange = (Mob) EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
+        Mob beyondRange = EntityTypes.ZOMBIE.create(helper.getLevel(), EntitySpawnReason.TRIGGERED);
         helper.assertTrue(beyondRange != null, "out-of-range hostile failed to instantiate");
         // 33 blocks from the owner is one past the 32-block limit in the failure message. The
         // other hostiles were discarded just before this, so the null result cannot come from a

@@ -862,7 +862,7 @@ public final class SpiritBeastExpansionGameTests {
             }
         }
         net.minecraft.world.entity.monster.zombie.Zombie vanilla =
-                (net.minecraft.world.entity.monster.zombie.Zombie) EntityTypes.ZOMBIE.create(
+                EntityTypes.ZOMBIE.create(
                         helper.getLevel(), EntitySpawnReason.TRIGGERED);
         // A vanilla zombie must have no profile; findProfile returns null for non-beasts.
         helper.assertTrue(vanilla != null
@@ -930,7 +930,7 @@ public final class SpiritBeastExpansionGameTests {
     private static AquaticRuntimeProbe beginAquaticRuntimeProbe(GameTestHelper helper,
             net.minecraft.world.level.ChunkPos aquaticTicket) {
         net.minecraft.world.entity.monster.zombie.Zombie rival =
-                (net.minecraft.world.entity.monster.zombie.Zombie) EntityTypes.ZOMBIE.create(
+                EntityTypes.ZOMBIE.create(
                         helper.getLevel(), EntitySpawnReason.TRIGGERED);
         KunEntity kun = ModEntities.KUN.get().create(helper.getLevel(),
                 EntitySpawnReason.SPAWN_ITEM_USE);
