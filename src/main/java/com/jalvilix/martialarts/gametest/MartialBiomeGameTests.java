@@ -168,8 +168,8 @@ public final class MartialBiomeGameTests {
         // Width is measured in unquantized climate units. For example, -0.15 to 0.2 gives 0.35,
         // which passes the 0.34 minimum.
         for (MartialRegion.Profile profile : MartialRegion.Profile.values()) {
-            float width = (float) Climate.unquantizeCoord(profile.temperature().max())
-                    - (float) Climate.unquantizeCoord(profile.temperature().min());
+            float width = Climate.unquantizeCoord(profile.temperature().max())
+                    - Climate.unquantizeCoord(profile.temperature().min());
             helper.assertTrue(width >= 0.34F,
                     profile.biome().identifier()
                             + " temperature band is too narrow for a substantial discovery");
@@ -213,8 +213,8 @@ public final class MartialBiomeGameTests {
      */
     private static float temperatureGap(MartialRegion.Profile colder,
             MartialRegion.Profile warmer) {
-        return (float) Climate.unquantizeCoord(warmer.temperature().min())
-                - (float) Climate.unquantizeCoord(colder.temperature().max());
+        return Climate.unquantizeCoord(warmer.temperature().min())
+                - Climate.unquantizeCoord(colder.temperature().max());
     }
 
     /**
