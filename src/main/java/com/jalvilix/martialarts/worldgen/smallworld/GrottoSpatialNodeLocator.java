@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 /** Locates spatial ore nodes from recorded grotto cell data without scanning the world. */
@@ -31,7 +30,7 @@ public final class GrottoSpatialNodeLocator {
         return data.cellsSnapshot(SmallWorldType.EARTHVEIN_GROTTO).stream()
                 .filter(SmallWorldData.Cell::initialized)
                 .flatMap(cell -> cell.resourceNodes().stream()
-                        .filter(node -> node.originalState().is((Block) ModBlocks.DEEPSLATE_SPATIAL_ORE.get()))
+                        .filter(node -> node.originalState().is(ModBlocks.DEEPSLATE_SPATIAL_ORE.get()))
                         .map(node -> new LocatedNode(
                                 BlockPos.of(node.packedPos()), cell.cellIndex(), cell.tier())))
                 .distinct()
