@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import org.jspecify.annotations.Nullable;
 
@@ -46,7 +45,7 @@ public final class ArtifactRefinementService {
             // Residue count is 1 + ordinal / 2 with integer division: MORTAL and SPIRIT give 1,
             // EARTH and HEAVEN give 2.
             ItemStack residue = new ItemStack(
-                (ItemLike) ModItems.REFINEMENT_RESIDUE.get(),
+                ModItems.REFINEMENT_RESIDUE.get(),
                 1 + recipe.tier()
                     .ordinal() / 2
             );
@@ -80,7 +79,7 @@ public final class ArtifactRefinementService {
             : score < 85 ? ArtifactQuality.REFINED
                 : score < 125 ? ArtifactQuality.SUPERIOR
                     : ArtifactQuality.FLAWLESS;
-        ItemStack sword = new ItemStack((ItemLike) ModItems.FLYING_SWORD.get());
+        ItemStack sword = new ItemStack(ModItems.FLYING_SWORD.get());
         RefinedArtifactData.write(
             sword,
             recipe.tier(),

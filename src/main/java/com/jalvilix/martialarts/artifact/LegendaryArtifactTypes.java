@@ -22,7 +22,7 @@ public final class LegendaryArtifactTypes {
             1,
             "artifact.martialarts.gourd.absorb",
             "artifact.martialarts.gourd.release",
-            () -> (LegendaryArtifactItem) ModItems.SWALLOWING_HEAVEN_GOURD.get());
+            () -> ModItems.SWALLOWING_HEAVEN_GOURD.get());
 
     public static final LegendaryArtifactType MOUNTAIN_RIVER_IMPERIAL_SEAL = register(
             "mountain_river_imperial_seal",
@@ -30,7 +30,7 @@ public final class LegendaryArtifactTypes {
             1,
             "artifact.martialarts.seal.domain",
             null,
-            () -> (LegendaryArtifactItem) ModItems.MOUNTAIN_RIVER_IMPERIAL_SEAL.get());
+            () -> ModItems.MOUNTAIN_RIVER_IMPERIAL_SEAL.get());
 
     public static final LegendaryArtifactType SAMSARA_NIRVANA_LOTUS = register(
             "samsara_nirvana_lotus",
@@ -38,7 +38,7 @@ public final class LegendaryArtifactTypes {
             1,
             "artifact.martialarts.lotus.rebirth",
             null,
-            () -> (LegendaryArtifactItem) ModItems.SAMSARA_NIRVANA_LOTUS.get());
+            () -> ModItems.SAMSARA_NIRVANA_LOTUS.get());
 
     public static final LegendaryArtifactType MYRIAD_FORMATION_DISC = register(
             "myriad_formation_disc",
@@ -46,12 +46,12 @@ public final class LegendaryArtifactTypes {
             1,
             "artifact.martialarts.myriad_disc.project",
             "artifact.martialarts.myriad_disc.void",
-            () -> (LegendaryArtifactItem) ModItems.MYRIAD_FORMATION_DISC.get());
+            () -> ModItems.MYRIAD_FORMATION_DISC.get());
 
     /** Registered directly because, unlike the others, it is not flagged as enabled and has no action keys. */
     public static final LegendaryArtifactType STARFOLD_MOTHER_COMPASS = LegendaryArtifactType.register(
             Identifier.fromNamespaceAndPath("martialarts", "starfold_mother_compass"),
-            () -> (LegendaryArtifactItem) ModItems.STARFOLD_MOTHER_COMPASS.get(),
+            () -> ModItems.STARFOLD_MOTHER_COMPASS.get(),
             0.0,
             false,
             1,

@@ -2,7 +2,6 @@ package com.jalvilix.martialarts.artifact;
 
 import com.jalvilix.martialarts.formation.FormationType;
 import com.jalvilix.martialarts.item.ModItems;
-import com.jalvilix.martialarts.item.SpiritVesselItem;
 
 import java.util.List;
 import java.util.Locale;
@@ -128,10 +127,10 @@ public enum SpiritVesselTier {
     public String serializedName() { return name().toLowerCase(Locale.ROOT); }
     public Item item() {
         return switch (this) {
-            case GRAND_SWORD -> (SpiritVesselItem) ModItems.GRAND_FLYING_SWORD.get();
-            case SPIRIT_SKIFF -> (SpiritVesselItem) ModItems.SPIRIT_SKIFF_HULL.get();
-            case CLOUD_CUTTER -> (SpiritVesselItem) ModItems.CLOUD_CUTTER_HULL.get();
-            case HEAVENLY_BARGE -> (SpiritVesselItem) ModItems.HEAVENLY_BARGE_HULL.get();
+            case GRAND_SWORD -> ModItems.GRAND_FLYING_SWORD.get();
+            case SPIRIT_SKIFF -> ModItems.SPIRIT_SKIFF_HULL.get();
+            case CLOUD_CUTTER -> ModItems.CLOUD_CUTTER_HULL.get();
+            case HEAVENLY_BARGE -> ModItems.HEAVENLY_BARGE_HULL.get();
             // This hull is looked up by registry id and not through ModItems, so this path must
             // match the id the hull is registered under.
             case CLOUD_PALACE_ARK -> BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("martialarts", "cloud_palace_ark_hull"));
