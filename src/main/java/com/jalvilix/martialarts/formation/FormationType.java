@@ -14,7 +14,6 @@ import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public enum FormationType {
@@ -225,7 +224,7 @@ public enum FormationType {
             BlockState state = level.getBlockState(pos);
             // A rune must also pass canSurvive to count as correct. A null node facing accepts any
             // FACING value.
-            boolean matches = state.is((Block) ModBlocks.FORMATION_RUNE.get())
+            boolean matches = state.is(ModBlocks.FORMATION_RUNE.get())
                     && state.canSurvive(level, pos)
                     && state.getValue(FormationRuneBlock.SYMBOL) == node.symbol
                     && (node.facing == null || state.getValue(FormationRuneBlock.FACING) == node.facing);
@@ -256,7 +255,7 @@ public enum FormationType {
                     fullyLoaded = false;
                     continue;
                 }
-                if (level.getBlockState(pos).is((Block) ModBlocks.FORMATION_RUNE.get())) {
+                if (level.getBlockState(pos).is(ModBlocks.FORMATION_RUNE.get())) {
                     boolean required = false;
                     for (Node node : nodes) {
                         if (node.dx == dx && node.dz == dz) {
@@ -284,7 +283,7 @@ public enum FormationType {
             BlockPos pos = node.at(core);
             if (!level.hasChunkAt(pos)) continue;
             BlockState state = level.getBlockState(pos);
-            boolean correct = state.is((Block) ModBlocks.FORMATION_RUNE.get())
+            boolean correct = state.is(ModBlocks.FORMATION_RUNE.get())
                     && state.canSurvive(level, pos)
                     && state.getValue(FormationRuneBlock.SYMBOL) == node.symbol
                     && (node.facing == null || state.getValue(FormationRuneBlock.FACING) == node.facing);
@@ -351,7 +350,7 @@ public enum FormationType {
                     if (distance >= bestDistance) continue;
                     mutable.set(origin.getX() + dx, origin.getY() + dy, origin.getZ() + dz);
                     if (level.hasChunkAt(mutable)
-                            && level.getBlockState(mutable).is((Block) ModBlocks.CULTIVATION_ARRAY.get())) {
+                            && level.getBlockState(mutable).is(ModBlocks.CULTIVATION_ARRAY.get())) {
                         bestDistance = distance;
                         best = mutable.immutable();
                     }
@@ -399,7 +398,7 @@ public enum FormationType {
                     if (!level.hasChunkAt(mutable)) continue;
 
                     BlockState state = level.getBlockState(mutable);
-                    if (!state.is((Block) ModBlocks.FORMATION_RUNE.get())
+                    if (!state.is(ModBlocks.FORMATION_RUNE.get())
                             || state.getValue(FormationRuneBlock.SYMBOL) != FormationSymbol.FOCUS) {
                         continue;
                     }
