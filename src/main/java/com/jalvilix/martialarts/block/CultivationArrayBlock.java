@@ -70,7 +70,7 @@ public final class CultivationArrayBlock extends BaseEntityBlock {
     public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The ticker is installed only on the server. Clients get null and never tick the entity.
         return level instanceof ServerLevel ? createTickerHelper(type, ModBlockEntities.CULTIVATION_ARRAY.get(),
-                (tickLevel, tickPos, tickState, blockEntity) -> CultivationArrayBlockEntity.serverTick((ServerLevel) tickLevel, tickPos, tickState, (CultivationArrayBlockEntity) blockEntity)) : null;
+                (tickLevel, tickPos, tickState, blockEntity) -> CultivationArrayBlockEntity.serverTick((ServerLevel) tickLevel, tickPos, tickState, blockEntity)) : null;
     }
 
     @Override
