@@ -1345,7 +1345,7 @@ public final class StructureReclaimService {
       ServerLevel level,
       StructureReclaimData.SpawnSlot slot) {
     // Entity sections within 32 blocks of the slot must all be loaded.
-    int radius = (int) Math.ceil(32.0);
+    int radius = (int) Math.ceil(MANAGED_RESIDENT_MAX_DISTANCE);
     // Example: slot x 100.7 floors to 100, so chunks 4 to 8 are checked, at most 5 by 5 columns.
     int minChunkX = (Mth.floor(slot.x()) - radius) >> 4;
     int maxChunkX = (Mth.floor(slot.x()) + radius) >> 4;
