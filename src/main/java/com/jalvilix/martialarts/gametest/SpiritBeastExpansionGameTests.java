@@ -76,7 +76,7 @@ import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/** Boss/ecosystem invariants plus Wave-3 deep-ocean registry, behavior, and spawning contracts. */
+/** Boss/ecosystem invariants plus deep-ocean beast registry, behavior, and spawning contracts. */
 public final class SpiritBeastExpansionGameTests {
     /**
      * The test function is registered under martialarts so its key can be referenced from the test
