@@ -47,7 +47,7 @@ public class SpiritForgeBlockEntity extends BaseContainerBlockEntity implements 
 	/**
 	 * Same index as SLOT_HEAT, so the container has four slots in total.
 	 */
-	public static final int SLOT_FUEL = 2;
+	public static final int SLOT_FUEL = SLOT_HEAT;
 	/**
 	 * Must match the number of cases served by the data accessor below.
 	 */
