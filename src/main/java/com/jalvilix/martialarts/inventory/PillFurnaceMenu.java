@@ -30,7 +30,7 @@ public class PillFurnaceMenu extends AbstractContainerMenu {
      * menu index.
      */
     private static final int FURNACE_SLOTS = 6;
-    private static final int INV_START = 6;
+    private static final int INV_START = FURNACE_SLOTS;
     /**
      * Exclusive end, 6 + 27 + 9 = 42; the player slots occupy menu indices 6..41.
      */

@@ -187,7 +187,7 @@ public final class SectExchangeMenu extends AbstractContainerMenu {
                 return ItemStack.EMPTY;
             }
         } else if (!moveItemStackTo(source, 0, INV_START, false)) {
-            int mainEnd = 9 + 3 * 9;
+            int mainEnd = INV_START + 3 * 9;
             if (index < mainEnd) {
                 if (!moveItemStackTo(source, mainEnd, INV_END, false)) {
                     return ItemStack.EMPTY;
