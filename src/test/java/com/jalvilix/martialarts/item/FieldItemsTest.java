@@ -226,14 +226,8 @@ class FieldItemsTest {
 
     @Test
     void beastBagStoresABondedBeastAndReleasesItAgain() {
-        BlockPos floor = standOnFloor(4960, 320);
         ServerPlayer player = Host.player();
-        LivingEntity boar = Host.spawn(ModEntities.SPIRIT_BOAR, floor.getX() + 2.5, floor.getY() + 1, floor.getZ() + 0.5);
-        long now = Host.level().getGameTime();
-        UUID bond = UUID.randomUUID();
-        BeastBondLedgerData.get(Host.server()).add(player.getUUID(), boar.getUUID(), bond, BeastTamingProfiles.Species.SPIRIT_BOAR,
-                "Boar", Host.level().dimension().identifier().toString(), boar.blockPosition(), now, 0, 4);
-        boar.setData(ModAttachments.BEAST_BOND, BeastBondState.UNBOUND.bondedTo(bond, player.getUUID(), now));
+        LivingEntity boar = bondedBoar(standOnFloor(4960, 320));
         ItemStack bag = new ItemStack(ModItems.BEAST_BAG.get());
         player.setItemInHand(InteractionHand.MAIN_HAND, bag);
         ((BeastBagItem) bag.getItem()).bindOrGetOwner(player, bag);
