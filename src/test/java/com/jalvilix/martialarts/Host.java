@@ -10,13 +10,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.neoforged.fml.loading.StandInLauncher;
 
 /**
@@ -93,6 +96,15 @@ public final class Host {
     /** Summons an entity of the type at the position in the player's level (the launcher's "summon"). */
     public static <T extends Entity> T spawn(Supplier<EntityType<T>> type, double x, double y, double z) {
         return launcher().summon(level(), type.get(), x, y, z);
+    }
+
+    /** The entity saved, discarded and loaded back, as a chunk reload does; the copy is not yet in the level. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> T reloaded(T entity) {
+        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level().registryAccess());
+        entity.save(saved);
+        entity.discard();
+        return (T) EntityType.loadEntityRecursive(entity.getType(), saved.buildResult(), level(), EntitySpawnReason.LOAD, e -> e);
     }
 
     /** Puts the stack in the player's main hand and right-clicks the entity with it (the launcher's "interact"). */

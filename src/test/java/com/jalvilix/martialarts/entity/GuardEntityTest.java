@@ -8,11 +8,7 @@ import com.jalvilix.martialarts.client.screen.QuestScreen;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.util.ProblemReporter;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
 class GuardEntityTest {
@@ -34,11 +30,7 @@ class GuardEntityTest {
         for (int i = 0; i < 6; i++) civilians.add(Host.spawn(ModEntities.CIVILIAN, 5105 + 2 * i, 64, 5090));
         Host.run("tick 3");
         float health = guard.getHealth();
-        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, Host.level().registryAccess());
-        guard.save(saved);
-        guard.discard();
-        GuardEntity loaded = (GuardEntity) EntityType.loadEntityRecursive(guard.getType(), saved.buildResult(), Host.level(),
-                EntitySpawnReason.LOAD, e -> e);
+        GuardEntity loaded = Host.reloaded(guard);
         Host.level().addFreshEntity(loaded);
         Host.run("tick 3");
         assertEquals(health, loaded.getHealth(), 0.01F);

@@ -6,11 +6,8 @@ import com.jalvilix.martialarts.Host;
 import com.jalvilix.martialarts.entity.ModEntities;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
 class TaotieSpawnEntityTest {
@@ -23,11 +20,7 @@ class TaotieSpawnEntityTest {
         assertEquals(taotie.getMaxHealth(), taotie.getHealth());
         taotie.hurtServer(Host.level(), Host.level().damageSources().playerAttack(Host.player()), 200.0F);
         float health = taotie.getHealth();
-        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, Host.level().registryAccess());
-        taotie.save(saved);
-        taotie.discard();
-        LivingEntity loaded = (LivingEntity) EntityType.loadEntityRecursive(taotie.getType(), saved.buildResult(), Host.level(),
-                EntitySpawnReason.LOAD, e -> e);
+        LivingEntity loaded = Host.reloaded(taotie);
         assertEquals(health, loaded.getHealth(), 0.01F);
     }
 }
