@@ -27,7 +27,7 @@ public final class SectExchangeMenu extends AbstractContainerMenu {
     public static final int STOCK_X = 14;
     public static final int STOCK_Y = 23;
     public static final int LISTING_X_STEP = 72;
-    public static final int LISTING_Y_STEP = 34;
+    public static final int LISTING_Y_STEP = 24;
     public static final int INVENTORY_X = 35;
     public static final int INVENTORY_Y = 111;
     public static final int HOTBAR_Y = 169;

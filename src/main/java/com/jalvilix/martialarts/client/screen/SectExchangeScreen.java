@@ -36,7 +36,7 @@ public final class SectExchangeScreen extends AbstractContainerScreen<SectExchan
             int cellX = left + 14 + column * 72;
             // The one-pixel offset lines the 14-pixel buttons up with the price text drawn at row
             // y + 4.
-            int y = top + 23 + row * 34 + 1;
+            int y = top + 23 + row * 24 + 1;
             // Button ids: 0 + slot lowers the slot's price, 16 + slot raises it.
             Button minus = Button.builder(Component.literal("-"), ignored -> sendPriceButton(0 + target))
                     .bounds(cellX + 21, y, 12, 14)
@@ -69,7 +69,7 @@ public final class SectExchangeScreen extends AbstractContainerScreen<SectExchan
         for (int slot = 0; slot < 9; slot++) {
             int column = slot % 3;
             int row = slot / 3;
-            drawSlot(graphics, left + 14 + column * 72, top + 23 + row * 34, MartialUiTheme.JADE);
+            drawSlot(graphics, left + 14 + column * 72, top + 23 + row * 24, MartialUiTheme.JADE);
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -98,12 +98,12 @@ public final class SectExchangeScreen extends AbstractContainerScreen<SectExchan
             // Centres the price at cellX + 42, between the minus button (ends at cellX + 33) and
             // the plus button (starts at cellX + 52). A 12-pixel-wide price starts at cellX + 36.
             int x = 14 + column * 72 + 42 - font.width(price) / 2;
-            int y = 23 + row * 34 + 4;
+            int y = 23 + row * 24 + 4;
             graphics.text(font, price, x, y, menu.contribution() >= menu.price(slot) ? MartialUiTheme.GOOD : MartialUiTheme.BAD, false);
         }
         graphics.text(font,
                 Component.translatable(menu.isManager() ? "screen.martialarts.sect_exchange.manager_hint" : "screen.martialarts.sect_exchange.member_hint"),
-                12, 98, MartialUiTheme.TEXT_DIM, false);
+                12, 89, MartialUiTheme.TEXT_DIM, false);
     }
 
     private void updateButtons() {
