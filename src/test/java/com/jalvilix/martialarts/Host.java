@@ -1,5 +1,6 @@
 package com.jalvilix.martialarts;
 
+import com.jalvilix.martialarts.beasttaming.BeastBondLedgerData;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +106,12 @@ public final class Host {
         entity.save(saved);
         entity.discard();
         return (T) EntityType.loadEntityRecursive(entity.getType(), saved.buildResult(), level(), EntitySpawnReason.LOAD, e -> e);
+    }
+
+    /** Drops every bond the player holds in the beast ledger, so the other tests keep their bond capacity. */
+    public static void dropBonds(ServerPlayer player) {
+        BeastBondLedgerData ledger = BeastBondLedgerData.get(server());
+        for (BeastBondLedgerData.BondRecord record : ledger.recordsFor(player.getUUID())) ledger.removeExact(player.getUUID(), record.beastUuid(), record.bondUuid());
     }
 
     /** Puts the stack in the player's main hand and right-clicks the entity with it (the launcher's "interact"). */

@@ -151,7 +151,7 @@ class BeastTamingCommandsTest {
     /** Other tests tame with Dev too, so no bond or boar of this class outlives its test. */
     @AfterEach
     void dropBondsAndBoars() {
-        clearBonds();
+        Host.dropBonds(Host.player());
         spawned.forEach(LivingEntity::discard);
         spawned.clear();
     }
@@ -164,7 +164,7 @@ class BeastTamingCommandsTest {
     private static ServerPlayer freshKeeper() {
         ServerPlayer dev = Host.player();
         Host.run("/martialarts reset");
-        clearBonds();
+        Host.dropBonds(Host.player());
         dev.removeData(ModAttachments.BEAST_TAMING);
         dev.getInventory().clearContent();
         for (int dx = -8; dx <= 8; dx++) {
@@ -172,11 +172,6 @@ class BeastTamingCommandsTest {
         }
         dev.teleportTo(HOME.getX() + 0.5, HOME.getY(), HOME.getZ() + 0.5);
         return dev;
-    }
-
-    private static void clearBonds() {
-        UUID dev = Host.player().getUUID();
-        for (BeastBondLedgerData.BondRecord record : ledger().recordsFor(dev)) ledger().removeExact(dev, record.beastUuid(), record.bondUuid());
     }
 
     /** A spirit boar dx blocks east of HOME, worn down below its calm health. */

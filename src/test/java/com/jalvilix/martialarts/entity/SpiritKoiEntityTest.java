@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilix.martialarts.Host;
-import com.jalvilix.martialarts.beasttaming.BeastBondLedgerData;
 import com.jalvilix.martialarts.core.OwnedCompanions;
 import com.jalvilix.martialarts.item.ModItems;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,8 +32,7 @@ class SpiritKoiEntityTest {
         assertFalse(follower.isFollower());
         assertFalse(leader.hasFollowers());
 
-        BeastBondLedgerData ledger = BeastBondLedgerData.get(Host.server());
-        ledger.recordsFor(dev.getUUID()).forEach(r -> ledger.removeExact(dev.getUUID(), r.beastUuid(), r.bondUuid()));
+        Host.dropBonds(dev);
         leader.discard();
         follower.discard();
     }

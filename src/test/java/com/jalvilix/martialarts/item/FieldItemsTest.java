@@ -85,9 +85,7 @@ class FieldItemsTest {
     /** The beast tests bond beasts to the player; no bond outlives its test, so the others keep their bond capacity. */
     @AfterEach
     void dropThePlayersBonds() {
-        UUID player = Host.player().getUUID();
-        BeastBondLedgerData ledger = BeastBondLedgerData.get(Host.server());
-        for (BeastBondLedgerData.BondRecord record : ledger.recordsFor(player)) ledger.removeExact(player, record.beastUuid(), record.bondUuid());
+        Host.dropBonds(Host.player());
     }
 
     @Test

@@ -29,7 +29,7 @@ class BeastKeeperScreenTest {
         ServerPlayer dev = Host.player();
         Host.run("/martialarts reset");
         BeastBondLedgerData ledger = BeastBondLedgerData.get(Host.server());
-        ledger.recordsFor(dev.getUUID()).forEach(r -> ledger.removeExact(dev.getUUID(), r.beastUuid(), r.bondUuid()));
+        Host.dropBonds(dev);
         dev.removeData(ModAttachments.BEAST_TAMING);
         dev.getInventory().clearContent();
         for (int dx = -4; dx <= 4; dx++) {
